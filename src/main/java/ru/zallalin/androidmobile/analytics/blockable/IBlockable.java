@@ -1,0 +1,5 @@
+package ru.zallalin.androidmobile.analytics.blockable;
+
+public interface IBlockable {
+    public BlockElement getBlock();
+}

@@ -1,0 +1,5 @@
+package ru.zallalin.androidmobile.analytics.loggerable;
+
+public interface ILoggerable {
+    public LoggerableElement getElement();
+}

@@ -1,0 +1,36 @@
+package ru.zallalin.androidmobile.analytics.loggerable;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class LinearLayoutLoggerable extends LinearLayout  implements ILoggerable {
+    private LoggerableElement lElement;
+
+    public LinearLayoutLoggerable(Context context) {
+        super(context);
+    }
+
+    public LinearLayoutLoggerable(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        lElement = LoggerableElement.fromView(this, context, attrs);
+    }
+
+    public LinearLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public LinearLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void setOnClickListener(OnClickListener l) {
+        super.setOnClickListener(lElement.getOnClickListener(l));
+    }
+
+    @Override
+    public LoggerableElement getElement() {
+        return this.lElement;
+    }
+}

@@ -1,0 +1,61 @@
+package ru.zallalin.androidmobile.analytics.loggerable
+
+import android.content.Context
+import android.text.InputType
+import android.util.AttributeSet
+import android.view.View
+
+import fessmax.samples.textinputlayoutcustom.TextInputLayoutCustom
+
+import ru.zallalin.androidmobile.App
+import ru.zallalin.androidmobile.ui.validation.Validator
+
+class TextInputLoggerable : TextInputLayoutCustom {
+    private var validator: Validator<TextInputLoggerable>? = null
+    private lateinit var lElement: LoggerableElement
+
+    constructor(context: Context) : super(context){
+    }
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs){
+        lElement = LoggerableElement.fromView(this, context, attrs)
+        setOnFocusChangeListener (null) //this is needed for our override
+    }
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr){
+    }
+
+    override fun setOnFocusChangeListener(listener: OnFocusChangeListener?) {
+        super.setOnFocusChangeListener(object : OnFocusChangeListener{
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                val parentView = LoggerableUtils.getParentWithBlock(this@TextInputLoggerable)
+                if(hasFocus){
+                    App.repo.postStatInputStart(lElement, parentView, "manual", App.referer_screen_info)
+                } else {
+                    //if the type contains the e-mail or password flag, we just replace the text with a null to spare user's privacy
+                    val text = if (inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS > 0 || inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD > 0)
+                        null
+                    else
+                        getText()
+
+                    App.repo.postStatInputFinish(text, isValid(), lElement, parentView, App.referer_screen_info)
+                }
+
+                listener?.onFocusChange(v, hasFocus)
+            }
+        })
+    }
+
+    fun setValidator(validator: Validator<TextInputLoggerable>?){
+        this.validator = validator
+    }
+
+    fun isValid(): Boolean{
+        val result = validator?.validate(this)
+        return result == null || // null if no validator at all
+                (result and 1) > 0 // no errors in validation
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    fun validate(): Int{
+        return validator?.validate(this) ?: 1
+    }
+}

@@ -1,0 +1,5 @@
+package ru.zallalin.androidmobile.ui.activities
+
+interface IBackPressedListener {
+    fun onBackButtonPressed()
+}

@@ -1,0 +1,6 @@
+package ru.zallalin.androidmobile.ui.activities
+
+interface IBillingActivity {
+    fun openSignIn()
+    fun openCabinet(needToOpenFrRegister: Boolean)
+}

@@ -1,0 +1,152 @@
+package ru.zallalin.androidmobile.ui.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.crashlytics.android.Crashlytics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.zallalin.androidmobile.R;
+import ru.zallalin.androidmobile.analytics.BlockType;
+import ru.zallalin.androidmobile.analytics.loggerable.LinearLayoutLoggerable;
+import ru.zallalin.androidmobile.data.samples.Collection;
+import ru.zallalin.androidmobile.data.samples.ScreenInfo;
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
+
+public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
+
+    private JSONArray jsonArray;
+    private Context context;
+    private int sectionPosition;
+    private String sectionTitle;
+    private boolean isHeroes;
+    private boolean isCollection;
+    private boolean isChild;
+
+    private ScreenInfo screenInfo;
+
+    public RaMainCard(Context _context, JSONArray jsonArr, int sectionPos, String sctntitle, boolean isHero, boolean isCollection, boolean _isChild, ScreenInfo screenInfo) {
+        jsonArray = jsonArr;
+        context = _context;
+        sectionPosition = sectionPos;
+        sectionTitle = sctntitle;
+        isHeroes = isHero;
+        this.isCollection = isCollection;
+        this.isChild = _isChild;
+        this.screenInfo = screenInfo;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
+        View view = null;
+        int layout = isHeroes ? R.layout.rv_item_section_card_circle : R.layout.rv_item_section_card;
+        if (isCollection) {
+            layout = isChild ? R.layout.rv_item_section_card_collection_child : R.layout.rv_item_section_card_collection;
+        }
+        view = LayoutInflater.from(parent.getContext()).inflate(layout, null);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+
+        try {
+            final JSONObject jsonObj = jsonArray.getJSONObject(position);
+            holder.tvTitle.setText(jsonObj.getString("title"));
+
+            if (isHeroes) {
+                if (jsonObj.has("character") && !jsonObj.isNull("character") && !jsonObj.getJSONObject("character").isNull("photo_app_section")) {
+                    Glide.with(context).load("https://api.video-service.example" + jsonObj.getJSONObject("character").getString("photo_app_section")).placeholder(context.getResources().getDrawable(R.drawable.ic_temp)).error(context.getResources().getDrawable(R.drawable.ic_temp)).into(holder.img);
+
+                    String bgColor = jsonObj.getJSONObject("character").getString("back_light");
+
+                    if (bgColor.length() > 0) {
+                        int colorId = Color.parseColor("#" + bgColor);
+                        holder.vBg.setBackgroundColor(colorId);
+                    }
+                }
+            } else {
+                if (jsonObj.has("horizontal") && !jsonObj.getJSONObject("horizontal").isNull("image_15x"))
+                    Glide.with(context).load("https://api.video-service.example" + jsonObj.getJSONObject("horizontal").getString("image_15x")).placeholder(context.getResources().getDrawable(R.drawable.ic_temp)).error(context.getResources().getDrawable(R.drawable.ic_temp)).into(holder.img);
+            }
+
+            if (isCollection) {
+                Collection collection = new Collection(jsonArray.getJSONObject(holder.getAdapterPosition()));
+                holder.mainView.getElement().setParams(BlockType.COLLECTION.getNameString(), collection.alias, holder.getAdapterPosition(), null);
+                holder.mainView.setOnClickListener(view -> {
+                    int position1 = holder.getAdapterPosition();
+                    if (position1 != RecyclerView.NO_POSITION) {
+                        try {
+                            Collection selected = new Collection(jsonArray.getJSONObject(position1));
+                            if (context instanceof ActivityCabinet) {
+                                ((ActivityCabinet) context).openCollectionFragment(selected);
+                            }
+                        } catch (Exception e) {
+                            Crashlytics.logException(e);
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } else {
+                String alias = jsonObj.getString("alias");
+                holder.mainView.getElement().setParams(BlockType.PRODUCT.getNameString(), alias, holder.getAdapterPosition(), null);
+                holder.mainView.setOnClickListener(view -> {
+                    int position1 = holder.getAdapterPosition();
+                    if (position1 != RecyclerView.NO_POSITION) {
+                        try {
+                            JSONObject jsScetion = jsonArray.getJSONObject(position1);
+                            String url = jsScetion.getString("url");
+                            String _cls = jsScetion.getString("_cls");
+                            String _id = jsScetion.getString("_id");
+                            String strItemRaw = jsScetion.toString();
+                            String alias1 = jsScetion.getString("alias");
+                            String uid = jsScetion.getString("uid");
+
+                            if (context instanceof ActivityCabinet) {
+                                ((ActivityCabinet) context).openProductFragment(_id, uid, url, _cls, alias1, strItemRaw, false, null, null, null, null);
+                            }
+                        } catch (Exception e) {
+                            Crashlytics.logException(e);
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+
+        } catch (JSONException e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return jsonArray.length();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        private TextView tvTitle;
+        private ImageView img;
+        private LinearLayoutLoggerable mainView;
+        private View vBg;
+
+        public ViewHolder(View view) {
+            super(view);
+            mainView = view.findViewById(R.id.main_view);
+            tvTitle = view.findViewById(R.id.tvTitle);
+            img = view.findViewById(R.id.itemImage);
+            vBg = view.findViewById(R.id.vBg);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package ru.zallalin.androidmobile.ui.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.DialogFragment;
+
+import com.crashlytics.android.Crashlytics;
+
+import ru.zallalin.androidmobile.App;
+import ru.zallalin.androidmobile.R;
+import ru.zallalin.androidmobile.analytics.BlockAttribute;
+import ru.zallalin.androidmobile.analytics.BlockType;
+import ru.zallalin.androidmobile.analytics.ElementAttribute;
+import ru.zallalin.androidmobile.analytics.ElementType;
+import ru.zallalin.androidmobile.analytics.blockable.BlockElement;
+import ru.zallalin.androidmobile.analytics.blockable.SampleElement;
+
+public class DiGdprSubAbsentConfirm extends DialogFragment {
+
+    DiGdprSubAbsentConfirmListener diGdprSubAbsentConfirmListener;
+
+    public static DiGdprSubAbsentConfirm newInstance() {
+        return new DiGdprSubAbsentConfirm();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            diGdprSubAbsentConfirmListener = (DiGdprSubAbsentConfirm.DiGdprSubAbsentConfirmListener) activity;
+        } catch (ClassCastException e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
+            throw new ClassCastException(activity.toString() + " must implement interface");
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.red));
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.white));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // Stats
+        BlockElement blockStat = new BlockElement(BlockType.POPUP.getNameString(), BlockAttribute.GDPR_CONFIRM_SUB_ABSENT.getNameString(), null);
+        App.getRepo().postStatShowPopup(blockStat, App.getReferer_screen_info());
+
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.SF_BASE));
+        builder.setCancelable(true);
+        builder.setTitle(R.string.confirm_registration_title);
+        builder.setMessage(R.string.confirm_subscription_message);
+        builder.setPositiveButton(R.string.agree_button, (dialog, which) -> {
+            diGdprSubAbsentConfirmListener.onDiGdprSubAbsentOk();
+            getDialog().cancel();
+            App.getRepo().postStatClick(
+                    new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.AGREE.getNameString(), null, getString(R.string.agree_button)),
+                    blockStat,
+                    App.getReferer_screen_info()
+            );
+        });
+        builder.setNegativeButton(R.string.disagree_button, (dialog, which) -> {
+            diGdprSubAbsentConfirmListener.onDiGdprSubAbsentCancel();
+            getDialog().cancel();
+            App.getRepo().postStatClick(
+                    new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.DISAGREE.getNameString(), null, getString(R.string.disagree_button)),
+                    blockStat,
+                    App.getReferer_screen_info()
+            );
+        });
+
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
+                diGdprSubAbsentConfirmListener.onDiGdprSubAbsentCancel();
+                getDialog().cancel();
+                return true;
+            } else {
+                return false;
+            }
+        });
+
+        return builder.create();
+    }
+
+    // Container Activity must implement this interface
+    public interface DiGdprSubAbsentConfirmListener {
+        void onDiGdprSubAbsentOk();
+
+        void onDiGdprSubAbsentCancel();
+    }
+}

@@ -1,0 +1,89 @@
+package ru.zallalin.androidmobile.ui.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.DialogFragment;
+
+import ru.zallalin.androidmobile.App;
+import ru.zallalin.androidmobile.R;
+import ru.zallalin.androidmobile.analytics.ElementAttribute;
+import ru.zallalin.androidmobile.analytics.ElementType;
+import ru.zallalin.androidmobile.analytics.blockable.BlockElement;
+import ru.zallalin.androidmobile.analytics.blockable.SampleElement;
+import ru.zallalin.androidmobile.analytics.loggerable.LoggerableUtils;
+
+/**
+ * Успешное восстановления пароля
+ */
+public class DiRestorePassSuccess extends DialogFragment {
+    public DiRestorePassSuccess() {
+    }
+
+    public static DiRestorePassSuccess newInstance(String msg) {
+        DiRestorePassSuccess frag = new DiRestorePassSuccess();
+        Bundle args = new Bundle();
+        args.putString("msg", msg);
+        frag.setArguments(args);
+        return frag;
+    }
+
+    @Override
+    public void onStart() {
+
+        super.onStart();
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.txtDialogButtonColor, typedValue, true);
+        @ColorInt int color = typedValue.data;
+        ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setTextColor(color);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        String msg = getArguments().getString("msg");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.SF_BASE_DIALOG));
+
+// Get the layout inflater
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+
+// Inflate and set the layout for the dialog
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.di_restore_pass_success, null);
+
+        BlockElement block = LoggerableUtils.getElementBlock(view);
+        App.getRepo().postStatShowPopup(block, App.getReferer_screen_info());
+
+        TextView txtMsg = (TextView) view.findViewById(R.id.txtMsg);
+        txtMsg.setText(msg);
+
+        builder.setView(view);
+
+        builder
+                .setPositiveButton(R.string.ok_button, null);
+
+        final AlertDialog d = builder.create();
+        d.setOnShowListener(dialog -> {
+            Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
+            b.setOnClickListener(v -> {
+                App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.OK.getNameString(), null, b.getText().toString()), block, App.getReferer_screen_info());
+                d.dismiss();
+            });
+        });
+        d.show();
+
+
+        return d;
+    }
+
+}

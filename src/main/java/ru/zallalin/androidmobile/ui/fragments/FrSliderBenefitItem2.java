@@ -1,0 +1,43 @@
+package ru.zallalin.androidmobile.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ru.zallalin.androidmobile.App;
+import ru.zallalin.androidmobile.R;
+import ru.zallalin.androidmobile.analytics.EnumScreenAttribute;
+import ru.zallalin.androidmobile.data.EnumScreenType;
+import ru.zallalin.androidmobile.data.samples.ScreenInfo;
+import ru.zallalin.androidmobile.ui.elements.EnumFragmentTag;
+
+public class FrSliderBenefitItem2 extends FrBasic {
+
+    public static FrSliderBenefitItem2 newInstance() {
+        Bundle args = new Bundle();
+        FrSliderBenefitItem2 frTab = new FrSliderBenefitItem2();
+        frTab.updateScreenInfoFromOnResume = false;
+        frTab.screenInfo = new ScreenInfo(EnumScreenType.ONBOARDING, EnumScreenAttribute.ON_BOARDING3.getNameString(),
+                App.getReferer_screen_info());
+        frTab.setArguments(args);
+        return frTab;
+    }
+
+    @Override
+    public EnumFragmentTag getCurrentEnumFragmentTag() {
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_slider_benefit_item2, container, false);
+
+        TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        txtTitle.setText(getResources().getStringArray(R.array.onboarding_title_arrays)[2]);
+
+        return rootView;
+    }
+
+}
