@@ -1,0 +1,7 @@
+package ru.zallalin.androidmobile.data;
+
+/**
+ * Действие главной кнопки боковой навигации
+ */
+public enum EnumSideMainButtonAction {
+}

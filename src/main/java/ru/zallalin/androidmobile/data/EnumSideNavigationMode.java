@@ -1,0 +1,7 @@
+package ru.zallalin.androidmobile.data;
+
+/**
+ * Режим боковой навигации
+ */
+public enum EnumSideNavigationMode {
+}

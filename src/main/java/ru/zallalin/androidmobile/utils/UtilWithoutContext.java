@@ -1,0 +1,54 @@
+package ru.zallalin.androidmobile.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Pair;
+
+import androidx.annotation.Nullable;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
+
+/**
+ * Вспомогательные методы, которым не нужен контекст приложения
+ */
+public class UtilWithoutContext {
+
+    public static String MD5(String s) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    public static int tryParse(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static void startActivityCabinet(Activity activity, @Nullable Pair<String, String> extra) {
+        Intent intent = new Intent(activity, ActivityCabinet.class);
+        if (extra != null)
+            intent.putExtra(extra.first, extra.second);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Главный экран после онбординга: задача начинается заново с ActivityCabinet
+     */
+    public static void startAfterOnboarding(Activity activity) {
+        Intent intent = new Intent(activity, ActivityCabinet.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+}
