@@ -11,7 +11,13 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.room.Room;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
+import java.io.File;
 import java.util.UUID;
 
 import okhttp3.OkHttpClient;
@@ -26,6 +32,7 @@ import ru.zallalin.androidmobile.data.SharedPrefCustom;
 import ru.zallalin.androidmobile.data.samples.ScreenInfo;
 import ru.zallalin.androidmobile.experiments.ExperimentsHandler;
 import ru.zallalin.androidmobile.models.db_models.AppDatabase;
+import ru.zallalin.androidmobile.services.download.DownloadTracker;
 
 public class App extends Application {
     /**
@@ -41,6 +48,8 @@ public class App extends Application {
     public static ScreenInfo referer_screen_info;
     private static ExperimentsHandler expHandler;
     private static AppDatabase db;
+    private static DownloadManager downloadManager;
+    private static DownloadTracker downloadTracker;
 
     @Override
     public void onCreate() {
@@ -70,6 +79,14 @@ public class App extends Application {
                 .create(StartFilmApi.class);
         repo = new Repository(api, db.serverDao(), sp);
 
+        // Скачивания ExoPlayer: кэш в папке приложения на внешнем хранилище
+        ExoDatabaseProvider databaseProvider = new ExoDatabaseProvider(this);
+        SimpleCache downloadCache = new SimpleCache(new File(getExternalFilesDir(null), "downloads"),
+                new NoOpCacheEvictor(), databaseProvider);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        downloadManager = new DownloadManager(this, databaseProvider, downloadCache, httpDataSourceFactory, Runnable::run);
+        downloadTracker = new DownloadTracker(this, httpDataSourceFactory, downloadManager);
+
         createNotificationChannels();
         if (sp.getAccountId() != null)
             startTrackingAppsflyer();
@@ -93,6 +110,14 @@ public class App extends Application {
 
     public static AppDatabase getDb() {
         return db;
+    }
+
+    public static DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    public static DownloadTracker getDownloadTracker() {
+        return downloadTracker;
     }
 
     public static ScreenInfo getReferer_screen_info() {

@@ -54,7 +54,7 @@ class DownloadTracker(context: Context, private val dataSourceFactory: DataSourc
             }, 1000, 1000)
         }
 
-        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download) {
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
             downloads[download.request.id] = download
             callOnChanged(download.request.id)
         }
@@ -120,11 +120,10 @@ class DownloadTracker(context: Context, private val dataSourceFactory: DataSourc
     }
 
     fun startDownload(data: DownloadData) {
-        val id = data.getId() ?: throw NullPointerException()
+        val id = data.id ?: throw NullPointerException()
         val uri = data.getUri() ?: throw NullPointerException()
-        val request = DownloadRequest(id, "progressive", uri,
-            emptyList<StreamKey>(), null,
-            data.toByteArray())
+        val request = DownloadRequest.Builder(id, uri)
+            .setData(data.toByteArray()).build()
         DownloadService.sendAddDownload(context, DownloadMediaService::class.java, request,
             false /* foreground */
         )
@@ -169,10 +168,10 @@ class DownloadTracker(context: Context, private val dataSourceFactory: DataSourc
     private fun getDownloadHelper(uri: Uri, extension: String?, renderersFactory: RenderersFactory): DownloadHelper {
         val type = Util.inferContentType(uri, extension)
         when (type) {
-            C.TYPE_DASH -> return DownloadHelper.forDash(uri, dataSourceFactory, renderersFactory)
+            C.TYPE_DASH -> return DownloadHelper.forDash(context, uri, dataSourceFactory, renderersFactory)
             C.TYPE_SS -> return DownloadHelper.forSmoothStreaming(uri, dataSourceFactory, renderersFactory)
-            C.TYPE_HLS -> return DownloadHelper.forHls(uri, dataSourceFactory,renderersFactory)
-            C.TYPE_OTHER -> return DownloadHelper.forProgressive(uri)
+            C.TYPE_HLS -> return DownloadHelper.forHls(context, uri, dataSourceFactory,renderersFactory)
+            C.TYPE_OTHER -> return DownloadHelper.forProgressive(context, uri)
             else -> throw IllegalStateException("Unsupported type: $type")
         }
     }

@@ -1,0 +1,54 @@
+package ru.zallalin.androidmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.google.android.exoplayer2.offline.Download;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Map;
+
+import ru.zallalin.androidmobile.services.download.DownloadData;
+import ru.zallalin.androidmobile.services.download.DownloadMediaService;
+import ru.zallalin.androidmobile.utils.ParcelableUtil;
+
+public class DownloadTest extends ServerTestBase {
+
+    @Test
+    public void filmIsDownloadedAndListedByTheTracker() {
+        // the device's network is up and validated, as DownloadManager requires
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        stub.data.getAsJsonObject("media").addProperty("film.mp4", "ftyp isom film bytes");
+        DownloadData data = new DownloadData("film-1", "Product.Movie", "Фильм", "uid-1", stub.url() + "/media/film.mp4");
+
+        App.getDownloadTracker().startDownload(data);
+        // Android creates the service the tracker started
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DownloadMediaService.class, started).create().startCommand(0, 1);
+
+        Download download = waitFor(() -> {
+            Download d = App.getDownloadTracker().getDownload("film-1");
+            return d != null && d.state == Download.STATE_COMPLETED ? d : null;
+        });
+        assertTrue(App.getDownloadTracker().hasDownloads());
+        assertEquals(1, App.getDownloadTracker().getAllDownloads().size());
+        assertEquals(20, download.getBytesDownloaded());
+        assertEquals(data, ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR));
+        Map<String, String> e = waitFor(() -> events().stream().filter(x -> "download_finish".equals(x.get("action_id"))).findFirst().orElse(null));
+        assertEquals("film-1", e.get("product_id"));
+        assertEquals("uid-1", e.get("content_id"));
+    }
+}
