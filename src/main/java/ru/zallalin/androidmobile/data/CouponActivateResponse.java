@@ -31,6 +31,31 @@ public class CouponActivateResponse implements Parcelable {
             this.message = message;
         }
 
+        /**
+         * Ответ по имени ошибки сервера (как их различает DiPromocodeError)
+         */
+        public static Response fromServer(String error) {
+            if (error == null)
+                return UNKNOWN;
+            switch (error) {
+                case "CouponAlreadyUsed":
+                    return ALREADY_USED;
+                case "CouponError":
+                case "WrongPromotion":
+                case "PromotionDoesNotExist":
+                case "CouponDoesNotExist":
+                case "PromotionNotFound":
+                    return WRONG_OR_NOT_FOUND;
+                case "PromotionNotActive":
+                    return PROMO_NOT_ACTIVE;
+                case "EmailAlreadyRegistred":
+                case "FAIL_NEW":
+                    return NEED_CALL_TO_SUPPORT;
+                default:
+                    return UNKNOWN;
+            }
+        }
+
         public String getTitle(Context context) {
             return context.getString(title);
         }

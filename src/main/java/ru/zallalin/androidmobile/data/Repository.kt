@@ -2,6 +2,7 @@ package ru.zallalin.androidmobile.data
 
 import android.os.Build
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.android.exoplayer2.offline.Download
 import com.google.gson.JsonArray
@@ -24,12 +25,18 @@ import ru.zallalin.androidmobile.api.StartFilmApi
 import ru.zallalin.androidmobile.data.samples.ScreenInfo
 import ru.zallalin.androidmobile.experiments.ExperimentGroupTag
 import ru.zallalin.androidmobile.experiments.ExperimentsHandler
+import ru.zallalin.androidmobile.models.ChangeAccountModel
+import ru.zallalin.androidmobile.models.ChangeEmailModel
 import ru.zallalin.androidmobile.models.db_models.ServerDAO
+import ru.zallalin.androidmobile.models.db_models.ServerData
+import ru.zallalin.androidmobile.models.db_models.ServerDataProfile
+import ru.zallalin.androidmobile.models.db_models.ServerDataProfiles
 import ru.zallalin.androidmobile.models.db_models.ServerError
 import ru.zallalin.androidmobile.models.db_models.ServerUnauthorised
-import ru.zallalin.androidmobile.models.models_request.PostAccountTags
-import ru.zallalin.androidmobile.models.models_request.PostDeviceLogin
+import ru.zallalin.androidmobile.models.models_request.*
+import ru.zallalin.androidmobile.models.stream_model.StreamDataAndServerNext
 import ru.zallalin.androidmobile.services.download.DownloadData
+import ru.zallalin.androidmobile.utils.UtilWithoutContext
 import java.util.Locale
 import java.util.concurrent.Executors
 
@@ -66,6 +73,274 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
                 api.postAccountAddTags(token, PostAccountTags(groupTag.name)).enqueue(callback({ result.value = true }, { result.value = false }))
             }, { result.value = false }))
         }
+        return result
+    }
+
+    // профили
+
+    fun getCashedProfiles(): LiveData<String> {
+        val result = MediatorLiveData<String>()
+        refreshProfiles({ result.value = it }) { result.addSource(dao.loadProfiles()) { result.value = it ?: "[]" } }
+        return result
+    }
+
+    fun getProfiles(): LiveData<String> {
+        val result = MutableLiveData<String>()
+        refreshProfiles({ result.value = it }) { result.value = null }
+        return result
+    }
+
+    fun getProfile(): LiveData<String> = fetch({ api.getProfile(it) }) { saveProfile(it.asJsonObject) }
+
+    fun getProfileById(id: String): LiveData<String> = fetch({ api.getProfileById(id, it) })
+
+    fun postProfile(name: String, imageUrl: String, isKid: Boolean): LiveData<Boolean> =
+        success({ api.postProfile(it, PostProfile(name, imageUrl, isKid)) }) { refreshProfiles({}, {}) }
+
+    fun putProfile(name: String, imageUrl: String, isChild: Boolean, id: String): LiveData<Boolean> =
+        success({ api.putProfile(it, PutProfile(name, imageUrl, isChild, id)) }) {
+            if (id == sp.profileId) sp.setIsChild(isChild)
+            refreshProfiles({}, {})
+        }
+
+    fun deleteProfile(id: String) {
+        withToken { api.deleteProfile(id, it).enqueue(callback({ refreshProfiles({}, {}) }, {})) }
+    }
+
+    fun postProfileSelect(id: String) {
+        withToken { api.postProfileSelect(it, PostProfileSelect(id)).enqueue(callback({ saveProfile(it) }, {})) }
+    }
+
+    fun getAvatars(isKids: Boolean): LiveData<String> = fetch({ api.getAvatars(it, isKids) })
+
+    private fun refreshProfiles(onSuccess: (String) -> Unit, onFail: () -> Unit) = withToken { token ->
+        api.getProfileList(token).enqueue(callback({
+            val json = it.toString()
+            io.execute { dao.saveProfiles(ServerDataProfiles(UID, json)) }
+            onSuccess(json)
+        }, { onFail() }))
+    }
+
+    private fun saveProfile(profile: JsonObject) {
+        sp.profileId = profile.text("_id")
+        sp.setIsChild(profile.get("child").asBoolean)
+        val json = profile.toString()
+        io.execute { dao.saveProfile(ServerDataProfile(UID, json)) }
+    }
+
+    // каталог
+
+    fun getFeatured(): LiveData<String> {
+        val result = MutableLiveData<String>()
+        withToken { token ->
+            // баннеры читаются из настроек сразу после ответа featured
+            api.promoBanner.enqueue(callback({ sp.promoBanners = it.toString(); featured(token, result) }, { featured(token, result) }))
+        }
+        return result
+    }
+
+    private fun featured(token: String?, result: MutableLiveData<String>) =
+        api.getMobileFeatured(token, sp.isChild).enqueue(callback({ result.value = it.toString() }, { result.value = null }))
+
+    fun getMain(): LiveData<String> = fetch({ api.getMobileMain(it, sp.isChild) })
+
+    fun getMainWithPagination(offset: Int, limit: Int, genresLimit: Int, avatarsLimit: Int): LiveData<String> =
+        fetch({ api.getMobileMainWithPagination(it, sp.isChild, limit, offset, genresLimit, avatarsLimit) })
+
+    fun getCollections(): LiveData<String> = fetch({ api.getMobileCollections(it, sp.isChild) })
+
+    fun getCollectionData(alias: String): LiveData<String> = fetch({ api.getMobileCollectionData(alias, it) })
+
+    fun getGenres(): LiveData<String> = fetch({ api.getMobileGenres(it, sp.isChild) })
+
+    fun getGenre(genreUrl: String): LiveData<String> = fetch({ api.getMobileGenresByUrl(genreUrl, it) })
+
+    fun getPerson(personUrl: String): LiveData<String> = fetch({ api.getMobilePersonByUrl(personUrl, it) })
+
+    fun getPopularSearches(): LiveData<String> = fetch({ api.getPopularQueries(it, sp.isChild) })
+
+    fun postSearch(query: String, limit: Int, skip: Int): LiveData<String> =
+        fetch({ api.postMobileSearch(it, sp.isChild, query, limit, skip) })
+
+    fun getFavorites(): LiveData<String> = fetch({ api.getProfileFavorites(sp.profileId, it, DEVICE_TYPE) })
+
+    fun postProfileFavorite(profileId: String?, productId: String?): LiveData<Boolean> =
+        success({ api.postProfileFavorite(profileId, it, PostProfileFavorite(productId)) })
+
+    fun deleteProfileFavorite(profileId: String?, productId: String?): LiveData<Boolean> =
+        success({ api.deleteProfileFavorite(profileId, it, DeleteProfileFavorite(productId)) })
+
+    fun getMobileContinueWatching(): LiveData<String> = fetch({ api.getMobileContinueWatching(it, DEVICE_TYPE) })
+
+    // продукт, потоки и загрузки
+
+    fun getProductData(productUrl: String): LiveData<String> = fetch({ api.getProduct(productUrl, it) }) {
+        val json = it.toString()
+        sp.setProductCommon(UtilWithoutContext.MD5(productUrl), json)
+        io.execute { dao.save(ServerData(productUrl, json, System.currentTimeMillis())) }
+    }
+
+    fun getProductDataLight(productUrl: String): LiveData<String> = dao.load(productUrl)
+
+    fun getStreamData(playbackOptions: String, drmEnabled: Boolean): LiveData<StreamDataAndServerNext> {
+        val result = MutableLiveData<StreamDataAndServerNext>()
+        withToken { token ->
+            api.getStreamData(playbackOptions, token, sp.installationId, drmEnabled).enqueue(callback({ stream ->
+                val next = stream.text("play_next")
+                if (next == null) return@callback result.setValue(streamResult(stream, null))
+                api.getPlayNextData(next, token, sp.installationId).enqueue(callback({
+                    result.value = streamResult(stream, it.firstOrNull()?.asJsonObject)
+                }, { result.value = streamResult(stream, null) }))
+            }, { response ->
+                result.value = response?.let { StreamDataAndServerNext(it.code(), it.errorBody()?.string()) }
+            }, saveErrors = false))
+        }
+        return result
+    }
+
+    private fun streamResult(stream: JsonObject, next: JsonObject?) = StreamDataAndServerNext(stream.toString(),
+        next?.text("playback_options"), sp.partnerLogo, sp.partnerMsg, sp.partnerPhone, sp.partnerUrl,
+        next?.get("drm_encrypted")?.asBoolean ?: false)
+
+    fun getStreamDataForCast(playbackOptions: String): LiveData<String> =
+        fetch({ api.getStreamData(playbackOptions, it, sp.installationId, false) })
+
+    fun getDownloadOptions(productId: String): LiveData<String> = fetch({ api.getDownloadOptions(productId, sp.installationId, it) })
+
+    /** true: доступ проверен на сервере (подписки и дата доступа сохранены); false: проверить не удалось */
+    fun getOfflineAccessStatus(): LiveData<Boolean> {
+        val result = MutableLiveData<Boolean>()
+        withToken {
+            api.getAccountSubscriptions(it).enqueue(callback({ saveSubscriptions(it); result.value = true }, { result.value = false }))
+        }
+        return result
+    }
+
+    // оплата и промокоды
+
+    /** true: пользователю предлагается подписка (SKU сохранён в sp.gpIdOriginal) */
+    val sideButtonStatusData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>().also { renewSideButton(it) } }
+
+    private fun renewSideButton(status: MutableLiveData<Boolean>) = withToken { token ->
+        api.getBillingSubscriptions(token).enqueue(callback({ offers ->
+            val offer = offers.firstOrNull()?.asJsonObject ?: return@callback status.setValue(false)
+            sp.setGPidOriginal(offer.text("googleplay_id"))
+            sp.setTrialIsAvailable(offer.get("trial_available").asBoolean)
+            status.value = !offer.get("subscribed").asBoolean
+        }, { status.value = false }))
+    }
+
+    fun billingSignUp(si: ScreenInfo?, token: String, productId: String): LiveData<EnumBillingSignupDealStatus> {
+        val result = MutableLiveData<EnumBillingSignupDealStatus>()
+        withToken { auth ->
+            api.postBillingSignup(auth, PostBillingSignup(token, sp.installationId, sp.marketingAppsflyerId, null, productId))
+                .enqueue(callback({
+                    saveAccountFields(it)
+                    result.value = EnumBillingSignupDealStatus.SUCCESS
+                }, { result.value = EnumBillingSignupDealStatus.FAIL }))
+        }
+        return result
+    }
+
+    fun getPromocodeActivate(promocode: String): LiveData<CouponActivateResponse> {
+        val result = MutableLiveData<CouponActivateResponse>()
+        withToken {
+            api.postCouponActivate(it, PostPromoCouponActivate(promocode)).enqueue(callback({
+                saveAccountFields(it)
+                result.value = CouponActivateResponse(CouponActivateResponse.Response.SUCCESS)
+            }, { response ->
+                result.value = CouponActivateResponse(CouponActivateResponse.Response.fromServer(response?.let { errorMessage(it) }))
+            }, saveErrors = false))
+        }
+        return result
+    }
+
+    // вход и учётная запись
+
+    fun postAuthLogin(login: String, password: String, si: ScreenInfo?): LiveData<EnumServerResponse> = auth {
+        if (UtilWithoutContext.isEmail(login))
+            api.postAuthEmailLogin(it, PostEmailLogin(login, password, sp.installationId, DEVICE_TYPE, Build.MODEL, TRAFFIC_SOURCE))
+        else
+            api.postAuthPhoneLogin(it, PostPhoneLogin(login, password, sp.installationId, DEVICE_TYPE, Build.MODEL, TRAFFIC_SOURCE))
+    }
+
+    fun postAuthEmailRegister(email: String, password: String, statusGdpr: Boolean, notificationsOn: Boolean, si: ScreenInfo?): LiveData<EnumServerResponse> =
+        auth { api.postAuthEmailRegister(it, DEVICE_TYPE, Build.MODEL, PostEmailRegister(email, password, statusGdpr)) }
+
+    fun postAuthGoogle(authCode: String?, si: ScreenInfo?): LiveData<EnumServerResponse> = auth { api.postAuthGoogle(PostAuthGoogle(authCode)) }
+
+    fun postAuthFacebook(token: String?, si: ScreenInfo?): LiveData<EnumServerResponse> = auth { api.postAuthFacebook(PostAuthFacebook(token)) }
+
+    fun postAuthPassReset(email: String): LiveData<EnumServerResponse> = auth(save = false) { api.postAuthPassReset(it, PostPassReset(email)) }
+
+    private fun auth(save: Boolean = true, call: (String?) -> Call<JsonObject>): LiveData<EnumServerResponse> {
+        val result = MutableLiveData<EnumServerResponse>()
+        withToken {
+            call(it).enqueue(callback({
+                if (save) saveAccount(it)
+                result.value = EnumServerResponse.Valid
+            }, { response ->
+                result.value = response?.let { EnumServerResponse.getEnumByMessage(it.errorBody()) } ?: EnumServerResponse.Unknown
+            }, saveErrors = false))
+        }
+        return result
+    }
+
+    fun postAuthEmailChange(newEmail: String, password: String): LiveData<ChangeEmailModel> {
+        val result = MutableLiveData<ChangeEmailModel>()
+        withToken {
+            api.postAuthEmailChange(it, PostEmailChange(newEmail, password)).enqueue(callback({
+                saveAccountFields(it)
+                result.value = ChangeEmailModel(true, null, newEmail)
+            }, { response -> result.value = ChangeEmailModel(false, response?.let { errorMessage(it) }, null) }, saveErrors = false))
+        }
+        return result
+    }
+
+    fun getAccountPerson(): LiveData<Boolean> = success({ api.getAccountPerson(it) }) { saveAccountFields(it) }
+
+    fun postAccountPerson(name: String?, birthday: String?, gender: String?): LiveData<ChangeAccountModel> {
+        val result = MutableLiveData<ChangeAccountModel>()
+        withToken {
+            api.postAccountPerson(it, PostAccountPerson(name, birthday, gender)).enqueue(callback({
+                saveAccountFields(it)
+                result.value = ChangeAccountModel(true, null, sp.accountName, sp.accountGender, sp.accountBirthday)
+            }, { response -> result.value = ChangeAccountModel(false, response?.let { errorMessage(it) }, null, null, null) }, saveErrors = false))
+        }
+        return result
+    }
+
+    fun postAccountGdprUpdate(isConsent: Boolean): LiveData<Boolean> =
+        success({ api.postAccountGdprUpdate(it, PostAccountGdprUpdate(isConsent)) }) { sp.statusGdpr = if (isConsent) 1 else 0 }
+
+    fun getDevices(): LiveData<String> = fetch({ api.getAccountDevices(it) })
+
+    /** e-mail поддержки */
+    fun getEmail(): LiveData<String> = fetch({ api.getSupportEmail(it) }, nullOnFail = false)
+
+    /** телефон поддержки: {phone, comment} */
+    fun getPhone(): LiveData<String> = fetch({ api.getSupportPhone(it) })
+
+    fun postFcmToken() = withToken {
+        api.postSaveFcmToken(it, PostFcmToken(sp.installationId, sp.fcmToken)).enqueue(callback({}, {}))
+    }
+
+    // общие запросы: ответ строкой JSON (null без связи или при ошибке) и признак успеха
+
+    private fun <T> fetch(call: (String?) -> Call<T>, nullOnFail: Boolean = true, onSuccess: (T) -> Unit = {}): LiveData<String> {
+        val result = MutableLiveData<String>()
+        withToken {
+            call(it).enqueue(callback({
+                onSuccess(it)
+                result.value = it.toString()
+            }, { if (nullOnFail) result.value = null }))
+        }
+        return result
+    }
+
+    private fun <T> success(call: (String?) -> Call<T>, onSuccess: (T) -> Unit = {}): LiveData<Boolean> {
+        val result = MutableLiveData<Boolean>()
+        withToken { call(it).enqueue(callback({ onSuccess(it); result.value = true }, { result.value = false })) }
         return result
     }
 
@@ -183,18 +458,47 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
     }
 
     private fun saveAccount(json: JsonObject) {
-        val account = json.getAsJsonObject("account")
         sp.authenticationToken = json.get("auth_token").asString
         sp.authenticationTokenTimestamp = System.currentTimeMillis() / 1000
-        sp.accountType = account.get("type").asString
-        sp.setVirtual(sp.accountType == ACCOUNT_VIRTUAL)
-        sp.accountId = account.get("_id").asString
+        val account = json.getAsJsonObject("account")
+        saveAccountFields(account)
         App.getExpHandler().initExperiments(account.getAsJsonArray("tags"), true)
     }
 
+    /** Поля учётной записи из ответа сервера в SharedPrefCustom */
+    private fun saveAccountFields(account: JsonObject) {
+        sp.accountType = account.text("type")
+        sp.setVirtual(sp.accountType == ACCOUNT_VIRTUAL)
+        sp.email = account.text("email") ?: ""
+        sp.phone = account.text("phone") ?: ""
+        sp.accountName = account.text("name")
+        sp.accountBirthday = account.text("birthday")
+        sp.accountGender = account.text("gender")
+        sp.countryCode = account.text("country_code")
+        sp.currentCountryCode = account.text("current_country_code") ?: account.text("country_code")
+        account.get("date_created")?.let { sp.dateCreated = it.asLong }
+        account.get("status_gdpr")?.let { sp.statusGdpr = it.asInt }
+        account.getAsJsonObject("partner")?.let {
+            sp.partnerLogo = it.text("logo")
+            sp.partnerMsg = it.text("message")
+            sp.partnerPhone = it.text("phone")
+            sp.partnerUrl = it.text("url")
+        }
+        account.getAsJsonArray("subscriptions")?.let { saveSubscriptions(it) }
+        account.getAsJsonObject("profile")?.let { saveProfile(it) }
+        sp.accountId = account.text("_id")
+    }
+
+    private fun saveSubscriptions(subscriptions: JsonArray) {
+        sp.subscriptions = subscriptions.toString()
+        subscriptions.map { it.asJsonObject.get("access_date").asLong }.maxOrNull()?.let { sp.accessDate = it }
+    }
+
+    private fun JsonObject.text(key: String): String? = get(key)?.takeIf { !it.isJsonNull }?.asString
+
     // ответы сервера: 401 в ServerUnauthorised, прочие ошибки в ServerError, без связи null
 
-    private fun <T> callback(onSuccess: (T) -> Unit, onFail: () -> Unit, saveErrors: Boolean = true) = object : Callback<T> {
+    private fun <T> callback(onSuccess: (T) -> Unit, onFail: (Response<T>?) -> Unit, saveErrors: Boolean = true) = object : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) {
             val body = response.body()
             if (response.isSuccessful && body != null) return onSuccess(body)
@@ -203,12 +507,12 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
             } else if (saveErrors) {
                 saveError(errorMessage(response))
             }
-            onFail()
+            onFail(response)
         }
 
         override fun onFailure(call: Call<T>, t: Throwable) {
             if (saveErrors && t !is NoConnectivityException) saveError(t.message)
-            onFail()
+            onFail(null)
         }
     }
 

@@ -1,11 +1,14 @@
 package ru.zallalin.androidmobile.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
+import android.util.Patterns;
 
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -25,6 +28,21 @@ public class UtilWithoutContext {
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
+    }
+
+    public static String lastSegmentUrl(String url) {
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Загруженный файл контента в папке приложения
+     */
+    public static boolean isContentFileExists(Context context, String contentId) {
+        return new File(context.getExternalFilesDir(null), contentId).exists();
+    }
+
+    public static boolean isEmail(String s) {
+        return s != null && Patterns.EMAIL_ADDRESS.matcher(s).matches();
     }
 
     public static int tryParse(String s) {
