@@ -74,7 +74,7 @@ class GoogleBillingHelper(private val mActivity: AppCompatActivity) : IBillingHe
         })
     }
 
-    override fun onSkuDetailsResponse(billingResult: BillingResult?, skuDetailsList: MutableList<SkuDetails>?) {
+    override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
         val subscriptionLocal = if (billingResult == null || billingResult.responseCode != BillingClient.BillingResponseCode.OK) null else {
             if (skuDetailsList == null || skuDetailsList.size == 0) null else skuDetailsList[0]
         }
@@ -91,17 +91,17 @@ class GoogleBillingHelper(private val mActivity: AppCompatActivity) : IBillingHe
         }
     }
 
-    override fun onPurchasesUpdated(purchases: MutableList<out Purchase>?) {
+    override fun onPurchasesUpdated(purchases: List<Purchase>) {
         handlePurchases(purchases, false)
     }
 
-    override fun onPurchasesRestored(purchases: MutableList<out Purchase>?) {
+    override fun onPurchasesRestored(purchases: List<Purchase>?) {
         handlePurchases(purchases, true)
     }
 
     private var manualRestore = false
 
-    private fun handlePurchases(purchases: MutableList<out Purchase>?, fromRestore: Boolean) {
+    private fun handlePurchases(purchases: List<Purchase>?, fromRestore: Boolean) {
         when {
             purchases == null -> {
                 if (!fromRestore) {
@@ -117,7 +117,7 @@ class GoogleBillingHelper(private val mActivity: AppCompatActivity) : IBillingHe
                     }
 
                     val token: String = purchase.purchaseToken
-                    val productId: String = purchase.sku
+                    val productId: String = purchase.skus[0]
                     App.repo.billingSignUp(App.referer_screen_info, token, productId).observe(mActivity, Observer {
                         if (fromRestore) listener?.onRestoreSuccess(manualRestore) else listener?.onPurchaseSuccess()
                     })
@@ -127,7 +127,7 @@ class GoogleBillingHelper(private val mActivity: AppCompatActivity) : IBillingHe
         }
     }
 
-    override fun onPurchasesFailed(responseCode: Int, purchases: MutableList<out Purchase>?) {
+    override fun onPurchasesFailed(responseCode: Int, purchases: List<Purchase>?) {
         var message: String? = null
         val billingCode = when (responseCode) {
             BillingClient.BillingResponseCode.USER_CANCELED -> {
