@@ -44,6 +44,8 @@ public class StubServer {
     public JsonObject data;
     /** Logger events received (GET /logger/event), each as its query parameters. */
     public final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
+    /** Every request received, as "METHOD path". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** FCM tokens received, by device id. */
     public final Map<String, String> fcmTokens = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> accountsByToken = new ConcurrentHashMap<>();
@@ -130,6 +132,7 @@ public class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        requests.add(ex.getRequestMethod() + " " + path);
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         JsonObject body = readBody(ex);
         String[] failure = failures.remove(path);
@@ -165,6 +168,8 @@ public class StubServer {
                 return data.get("config");
             case "GET /account/tags/config":
                 return data.get("tags_config");
+            case "GET /remote_config":
+                return data.get("remote_config");
             case "GET /logger/event":
                 events.add(query);
                 return new JsonPrimitive(String.valueOf(events.size()));

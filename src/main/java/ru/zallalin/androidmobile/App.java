@@ -32,6 +32,7 @@ import ru.zallalin.androidmobile.data.SharedPrefCustom;
 import ru.zallalin.androidmobile.data.samples.ScreenInfo;
 import ru.zallalin.androidmobile.experiments.ExperimentsHandler;
 import ru.zallalin.androidmobile.models.db_models.AppDatabase;
+import ru.zallalin.androidmobile.utils.FirebaseRemoteConfigHelper;
 import ru.zallalin.androidmobile.services.download.DownloadTracker;
 
 public class App extends Application {
@@ -46,8 +47,11 @@ public class App extends Application {
     public static SharedPrefCustom sp;
     public static Repository repo;
     public static ScreenInfo referer_screen_info;
+    /** Пересчитать кнопку подписки в боковом меню (после входа) */
+    public static final MutableLiveData<Boolean> renewSideButton = new MutableLiveData<>();
     private static ExperimentsHandler expHandler;
     private static AppDatabase db;
+    private static FirebaseRemoteConfigHelper remoteConfig;
     private static DownloadManager downloadManager;
     private static DownloadTracker downloadTracker;
 
@@ -87,6 +91,7 @@ public class App extends Application {
         downloadManager = new DownloadManager(this, databaseProvider, downloadCache, httpDataSourceFactory, Runnable::run);
         downloadTracker = new DownloadTracker(this, httpDataSourceFactory, downloadManager);
 
+        remoteConfig = new FirebaseRemoteConfigHelper();
         createNotificationChannels();
         if (sp.getAccountId() != null)
             startTrackingAppsflyer();
@@ -118,6 +123,10 @@ public class App extends Application {
 
     public static DownloadTracker getDownloadTracker() {
         return downloadTracker;
+    }
+
+    public static FirebaseRemoteConfigHelper getRemoteConfig() {
+        return remoteConfig;
     }
 
     public static ScreenInfo getReferer_screen_info() {

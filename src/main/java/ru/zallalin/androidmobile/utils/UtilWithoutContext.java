@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 import android.util.Patterns;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -39,6 +40,15 @@ public class UtilWithoutContext {
      */
     public static boolean isContentFileExists(Context context, String contentId) {
         return new File(context.getExternalFilesDir(null), contentId).exists();
+    }
+
+    public static void hideKeyboard(Context context) {
+        if (context instanceof Activity)
+            new UtilWithContext(context).hideKeyboard();
+    }
+
+    public static void showAppToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 
     public static boolean isEmail(String s) {

@@ -40,6 +40,7 @@ public class ActivityOnBoarding extends ActivityBasic implements IBillingActivit
 
     @Override
     public void openSignIn() {
+        startActivity(ActivityEnter.newIntent(this, true, true, false, true));
     }
 
     @Override
