@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -207,17 +208,14 @@ public class StubServer {
                 if (accountByEmail(str(body, "email_new")) != null)
                     throw new HttpError(400, "User has already been registered");
                 account.addProperty("email", str(body, "email_new"));
-                return accountView(account);
+                return withMessage(accountView(account), "E-mail изменён на " + str(body, "email_new"));
             case "POST /account/tags/add":
             case "DELETE /account/tags/remove":
                 return changeTags(account, body.getAsJsonArray("tags"), method.equals("POST"));
             case "GET /account/person":
                 return accountView(account);
             case "POST /account/person":
-                for (String field : new String[]{"name", "birthday", "gender"})
-                    if (body.has(field))
-                        account.add(field, body.get(field));
-                return accountView(account);
+                return changePerson(account, body);
             case "POST /account/gdpr/update":
                 account.addProperty("status_gdpr", body.get("status_gdpr").getAsBoolean() ? 1 : 0);
                 return new JsonPrimitive(account.get("status_gdpr").toString());
@@ -379,6 +377,34 @@ public class StubServer {
         view.remove("profiles");
         view.add("profile", profileView(profile(account)));
         return view;
+    }
+
+    /** Name, gender (male/female) and birthday (dd-MM-yyyy, kept as yyyy-MM-ddT00:00:00); the answer names what changed. */
+    private JsonObject changePerson(JsonObject account, JsonObject body) {
+        List<String> changed = new ArrayList<>();
+        if (str(body, "gender") != null && !str(body, "gender").matches("male|female"))
+            throw new HttpError(400, "Gender has wrong format");
+        if (str(body, "birthday") != null) {
+            String[] date = str(body, "birthday").split("-");
+            if (!str(body, "birthday").matches("\\d{2}-\\d{2}-\\d{4}"))
+                throw new HttpError(400, "Birthday has wrong format");
+            account.addProperty("birthday", date[2] + "-" + date[1] + "-" + date[0] + "T00:00:00");
+            changed.add("дата рождения");
+        }
+        if (str(body, "name") != null) {
+            account.addProperty("name", str(body, "name"));
+            changed.add("имя");
+        }
+        if (str(body, "gender") != null) {
+            account.addProperty("gender", str(body, "gender"));
+            changed.add("пол");
+        }
+        return withMessage(accountView(account), "Сохранено: " + String.join(", ", changed));
+    }
+
+    private static JsonObject withMessage(JsonObject answer, String text) {
+        answer.addProperty("message", text);
+        return answer;
     }
 
     private JsonArray changeTags(JsonObject account, JsonArray tags, boolean add) {

@@ -7,7 +7,7 @@ import ru.zallalin.androidmobile.R
 enum class ElementAttribute(@StringRes private val resId: Int) {
     OK(R.string.custom_element_attribute_ok),
     GENDER(R.string.custom_element_attribute_gender),
-    MALE(R.string.custom_element_attribute_female),
+    MALE(R.string.custom_element_attribute_male),
     FEMALE(R.string.custom_element_attribute_female),
     CANCEL(R.string.custom_element_attribute_cancel),
     BACK(R.string.custom_element_attribute_back),

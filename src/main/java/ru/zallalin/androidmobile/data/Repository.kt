@@ -291,7 +291,7 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
         withToken {
             api.postAuthEmailChange(it, PostEmailChange(newEmail, password)).enqueue(callback({
                 saveAccountFields(it)
-                result.value = ChangeEmailModel(true, null, newEmail)
+                result.value = ChangeEmailModel(true, it.text("message"), newEmail)
             }, { response -> result.value = ChangeEmailModel(false, response?.let { errorMessage(it) }, null) }, saveErrors = false))
         }
         return result
@@ -304,7 +304,7 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
         withToken {
             api.postAccountPerson(it, PostAccountPerson(name, birthday, gender)).enqueue(callback({
                 saveAccountFields(it)
-                result.value = ChangeAccountModel(true, null, sp.accountName, sp.accountGender, sp.accountBirthday)
+                result.value = ChangeAccountModel(true, it.text("message"), sp.accountName, sp.accountGender, sp.accountBirthday)
             }, { response -> result.value = ChangeAccountModel(false, response?.let { errorMessage(it) }, null, null, null) }, saveErrors = false))
         }
         return result

@@ -3,6 +3,9 @@ package ru.zallalin.androidmobile.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.StatFs;
 import android.util.Pair;
 import android.util.Patterns;
 import android.widget.Toast;
@@ -14,6 +17,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
 
@@ -49,6 +53,42 @@ public class UtilWithoutContext {
 
     public static void showAppToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
+    public static boolean isValidEmail(String s) {
+        return isEmail(s);
+    }
+
+    public static void callEmailToSupport(Context context, String email) {
+        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
+    }
+
+    public static void callPhoneToSupport(Context context, String phone) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+    }
+
+    public static long dirSize(File dir) {
+        long size = 0;
+        File[] files = dir.listFiles();
+        if (files != null)
+            for (File file : files)
+                size += file.isDirectory() ? dirSize(file) : file.length();
+        return size;
+    }
+
+    public static long getAvailableExternalMemorySize() {
+        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+    }
+
+    public static String getHumanReadableSize(long bytes) {
+        String[] units = {"Б", "КБ", "МБ", "ГБ", "ТБ"};
+        double size = bytes;
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return String.format(Locale.getDefault(), unit == 0 ? "%.0f %s" : "%.1f %s", size, units[unit]);
     }
 
     public static boolean isEmail(String s) {
