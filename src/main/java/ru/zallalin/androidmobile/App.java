@@ -49,6 +49,9 @@ public class App extends Application {
     public static ScreenInfo referer_screen_info;
     /** Пересчитать кнопку подписки в боковом меню (после входа) */
     public static final MutableLiveData<Boolean> renewSideButton = new MutableLiveData<>();
+    /** Позиция, на которой закрыт плеер */
+    public static long currentPosition;
+    public static boolean isPlayerJustClosed;
     private static ExperimentsHandler expHandler;
     private static AppDatabase db;
     private static FirebaseRemoteConfigHelper remoteConfig;
@@ -127,6 +130,10 @@ public class App extends Application {
 
     public static FirebaseRemoteConfigHelper getRemoteConfig() {
         return remoteConfig;
+    }
+
+    public static String getCurrentProfileId() {
+        return sp.getProfileId();
     }
 
     public static ScreenInfo getReferer_screen_info() {

@@ -202,6 +202,11 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
         next?.text("playback_options"), sp.partnerLogo, sp.partnerMsg, sp.partnerPhone, sp.partnerUrl,
         next?.get("drm_encrypted")?.asBoolean ?: false)
 
+    /** Позиция просмотра в истории профиля (продолжить просмотр) */
+    fun postProfileHistoryPlayback(profileId: String?, contentId: String?, position: Long, delta: Long) = withToken {
+        api.postProfileHistoryPlayback(it, PostProfileHistoryPlayback(profileId, contentId, position, delta)).enqueue(callback({}, {}))
+    }
+
     fun getStreamDataForCast(playbackOptions: String): LiveData<String> =
         fetch({ api.getStreamData(playbackOptions, it, sp.installationId, false) })
 
@@ -220,6 +225,8 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
 
     /** true: пользователю предлагается подписка (SKU сохранён в sp.gpIdOriginal) */
     val sideButtonStatusData: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>().also { renewSideButton(it) } }
+
+    fun renewSideButton() = renewSideButton(sideButtonStatusData)
 
     private fun renewSideButton(status: MutableLiveData<Boolean>) = withToken { token ->
         api.getBillingSubscriptions(token).enqueue(callback({ offers ->

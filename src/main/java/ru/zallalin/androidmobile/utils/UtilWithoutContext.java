@@ -3,14 +3,29 @@ package ru.zallalin.androidmobile.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.util.Log;
 import android.util.Pair;
 import android.util.Patterns;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.exoplayer2.offline.Download;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -19,7 +34,16 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import me.relex.circleindicator.CircleIndicator;
+import ru.zallalin.androidmobile.App;
+import ru.zallalin.androidmobile.R;
+import ru.zallalin.androidmobile.data.samples.Genre;
+import ru.zallalin.androidmobile.data.samples.Person;
+import ru.zallalin.androidmobile.services.download.DownloadTracker;
 import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
+import ru.zallalin.androidmobile.ui.activities.ActivityUtilsKt;
+import ru.zallalin.androidmobile.ui.fragments.FrGenrePoduct;
+import ru.zallalin.androidmobile.ui.fragments.FrPerson;
 
 /**
  * Вспомогательные методы, которым не нужен контекст приложения
@@ -118,5 +142,79 @@ public class UtilWithoutContext {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
+    }
+
+    /**
+     * Контент скачан: загрузка ExoPlayer завершена или файл лежит в папке приложения
+     */
+    public static boolean isDownloadExists(Context context, String contentId) {
+        if (TextUtils.isEmpty(contentId))
+            return false;
+        DownloadTracker tracker = App.getDownloadTracker();
+        Download download = tracker != null ? tracker.getDownload(contentId) : null;
+        if (download != null && download.state == Download.STATE_COMPLETED)
+            return true;
+        return context != null && isContentFileExists(context, contentId);
+    }
+
+    /**
+     * Ссылка на жанр в тексте: открывает подборку жанра
+     */
+    public static void makeLinkClickable(Activity activity, SpannableStringBuilder strBuilder, URLSpan span, @ColorInt int color, Genre genre) {
+        replaceLink(activity, strBuilder, span, color, genre != null ? () -> FrGenrePoduct.newInstance(genre) : null);
+    }
+
+    /**
+     * Ссылка на персону в тексте: открывает страницу персоны
+     */
+    public static void makeLinkClickable(Activity activity, SpannableStringBuilder strBuilder, URLSpan span, @ColorInt int color, Person person) {
+        replaceLink(activity, strBuilder, span, color, person != null ? () -> FrPerson.newInstance(person) : null);
+    }
+
+    private interface FragmentMaker {
+        Fragment make();
+    }
+
+    /**
+     * Заменяет URLSpan цветной ссылкой без подчёркивания, которая открывает фрагмент в главном экране
+     */
+    private static void replaceLink(Activity activity, SpannableStringBuilder strBuilder, URLSpan span, @ColorInt int color, @Nullable FragmentMaker maker) {
+        int start = strBuilder.getSpanStart(span);
+        int end = strBuilder.getSpanEnd(span);
+        if (start < 0 || end < 0)
+            return;
+        int flags = strBuilder.getSpanFlags(span);
+        ClickableSpan clickable = new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View widget) {
+                if (maker != null && activity instanceof AppCompatActivity && !activity.isFinishing())
+                    ActivityUtilsKt.addFragmentToBackStack((AppCompatActivity) activity, maker.make(), R.id.container);
+            }
+
+            @Override
+            public void updateDrawState(@NonNull TextPaint ds) {
+                ds.setColor(color);
+                ds.setUnderlineText(false);
+            }
+        };
+        strBuilder.removeSpan(span);
+        strBuilder.setSpan(clickable, start, end, flags);
+    }
+
+    /**
+     * Цвет точек индикатора слайдера; 0 - цвет по умолчанию
+     */
+    public static void colorizeCircleIndicator(CircleIndicator indicator, @ColorInt int color) {
+        if (indicator != null && color != 0)
+            indicator.tintIndicator(color);
+    }
+
+    public static void colorizeImageView(ImageView imageView, @ColorInt int color) {
+        if (imageView != null)
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    public static void myLog(String s) {
+        Log.d("myLog", String.valueOf(s));
     }
 }

@@ -13,6 +13,7 @@ import ru.zallalin.androidmobile.R
 import ru.zallalin.androidmobile.analytics.EnumScreenAttribute
 import ru.zallalin.androidmobile.data.EnumScreenType
 import ru.zallalin.androidmobile.data.samples.ScreenInfo
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet
 import ru.zallalin.androidmobile.ui.activities.ActivityOnBoarding
 import ru.zallalin.androidmobile.ui.activities.IBillingActivity
 import ru.zallalin.androidmobile.ui.elements.EnumFragmentTag
@@ -42,7 +43,7 @@ class FrTrialNew : FrBasic() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val billingHelper = (activity as ActivityOnBoarding).billingHelper
+        val billingHelper = (activity as? ActivityOnBoarding)?.billingHelper ?: (activity as ActivityCabinet).billingHelper
         val txtPrice = view.findViewById<TextView>(R.id.txtPrice)
         billingHelper.getSubscriptionInfoData().observe(viewLifecycleOwner, Observer { info ->
             txtPrice.visibility = if (info == null) View.GONE else View.VISIBLE

@@ -1,0 +1,83 @@
+package ru.zallalin.androidmobile.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import ru.zallalin.androidmobile.App;
+import ru.zallalin.androidmobile.R;
+
+/**
+ * Плеер: поток HLS/DASH, трейлер или загруженный файл (EX_STREAM_URL) с позиции EX_RESUME_POSITION.
+ * При закрытии позиция уходит в историю просмотра профиля; досмотренный загруженный эпизод возвращает 1002
+ */
+public class ActivityPlayer extends AppCompatActivity {
+    public static final int RESULT_PLAY_NEXT = 1002;
+
+    private SimpleExoPlayer player;
+    private long resumePosition;
+    private boolean ended;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player);
+        Intent intent = getIntent();
+        resumePosition = intent.getLongExtra("EX_RESUME_POSITION", 0);
+        ((TextView) findViewById(R.id.txtTitle)).setText(intent.getStringExtra("EX_PRODUCT_TITLE"));
+        findViewById(R.id.btnClose).setOnClickListener(v -> close());
+
+        MediaItem.Builder media = new MediaItem.Builder().setUri(intent.getStringExtra("EX_STREAM_URL"));
+        String drm = intent.getStringExtra("EX_STREAM_DRM");
+        if (drm != null)
+            media.setDrmUuid(C.WIDEVINE_UUID).setDrmLicenseUri(drm);
+        player = new SimpleExoPlayer.Builder(this).build();
+        ((PlayerView) findViewById(R.id.playerView)).setPlayer(player);
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_ENDED) {
+                    ended = true;
+                    close();
+                }
+            }
+        });
+        player.setMediaItem(media.build(), resumePosition);
+        player.prepare();
+        player.setPlayWhenReady(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        close();
+    }
+
+    private void close() {
+        Intent intent = getIntent();
+        long position = player.getCurrentPosition();
+        long watched = Math.max(0, position - resumePosition);
+        App.currentPosition = position;
+        App.getSp().upRateTimeViewed(watched);
+        App.getSp().setRateLastMovieViewedTime(watched);
+        if (!intent.getBooleanExtra("EX_PRODUCT_TRAILER", false))
+            App.getRepo().postProfileHistoryPlayback(intent.getStringExtra("EX_PROFILE_ID"), intent.getStringExtra("EX_CONTENT_ID"), position, watched);
+        boolean playNext = ended && intent.getBooleanExtra("EX_PLAYER_FROM_DOWNLOADS", false);
+        setResult(playNext ? RESULT_PLAY_NEXT : RESULT_OK, new Intent().putExtra("EX_CONTENT_ID", intent.getStringExtra("EX_CONTENT_ID")));
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+}
