@@ -9,12 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import ru.zallalin.androidmobile.services.download.DownloadData;
@@ -23,8 +25,8 @@ import ru.zallalin.androidmobile.utils.ParcelableUtil;
 
 public class DownloadTest extends ServerTestBase {
 
-    @Test
-    public void filmIsDownloadedAndListedByTheTracker() {
+    /** Downloads through the tracker and the service, as the app does, until completed. */
+    static Download download(DownloadData data) {
         // the device's network is up and validated, as DownloadManager requires
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
@@ -32,17 +34,32 @@ public class DownloadTest extends ServerTestBase {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         stub.data.getAsJsonObject("media").addProperty("film.mp4", "ftyp isom film bytes");
-        DownloadData data = new DownloadData("film-1", "Product.Movie", "Фильм", "uid-1", stub.url() + "/media/film.mp4");
-
         App.getDownloadTracker().startDownload(data);
+        // a new process for each test: ExoPlayer keeps the service's DownloadManager in a static map
+        try {
+            Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
+            helpers.setAccessible(true);
+            ((Map<?, ?>) helpers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Android creates the service the tracker started
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!DownloadMediaService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(DownloadMediaService.class, started).create().startCommand(0, 1);
 
-        Download download = waitFor(() -> {
-            Download d = App.getDownloadTracker().getDownload("film-1");
+        return waitFor(() -> {
+            Download d = App.getDownloadTracker().getDownload(data.getId());
             return d != null && d.state == Download.STATE_COMPLETED ? d : null;
         });
+    }
+
+    @Test
+    public void filmIsDownloadedAndListedByTheTracker() {
+        DownloadData data = new DownloadData("film-1", "Product.Movie", "Фильм", "uid-1", stub.url() + "/media/film.mp4");
+
+        Download download = download(data);
         assertTrue(App.getDownloadTracker().hasDownloads());
         assertEquals(1, App.getDownloadTracker().getAllDownloads().size());
         assertEquals(20, download.getBytesDownloaded());

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zallalin.androidmobile.ui.activities.ActivityOnBoarding;
+
 /**
  * The README's start command (mvn -B -q test -Dtest=Start): the app against the stub server, from its launcher
  * as Android starts it, following the screens it opens; prints each screen's class and visible texts.
@@ -34,6 +36,11 @@ public class Start extends ServerTestBase {
                     .asSubclass(Activity.class), intent).setup().get();
             intent = null;
             for (long end = System.currentTimeMillis() + 5000; intent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                if (activity instanceof ActivityOnBoarding && System.currentTimeMillis() > end - 4000)
+                    activity.findViewById(R.id.btnContinue).performClick(); // as the user: on without a subscription
+                View avatar = activity.findViewById(R.id.imgAva);
+                if (avatar != null && avatar.isShown() && System.currentTimeMillis() > end - 4000)
+                    avatar.performClick(); // as the user: the first profile
                 shadowOf(Looper.getMainLooper()).idle();
                 intent = shadowOf(activity).getNextStartedActivity();
             }

@@ -110,7 +110,7 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
             currentProfile = profile == null ? "" : profile;
         });
         App.renewSideButton.observe(this, renew -> {
-            if (renew != null && renew)
+            if (renew != null && renew && !isFinishing())
                 App.getRepo().renewSideButton();
         });
 
