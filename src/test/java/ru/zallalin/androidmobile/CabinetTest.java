@@ -64,7 +64,7 @@ public class CabinetTest extends ServerTestBase {
         return texts;
     }
 
-    private static View viewWithText(View view, String text) {
+    static View viewWithText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
             return view;
         if (view instanceof ViewGroup)
@@ -76,7 +76,7 @@ public class CabinetTest extends ServerTestBase {
         return null;
     }
 
-    private static Fragment top(ActivityCabinet cabinet) {
+    static Fragment top(ActivityCabinet cabinet) {
         return cabinet.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
