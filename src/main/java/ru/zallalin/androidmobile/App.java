@@ -55,6 +55,7 @@ public class App extends Application {
     private static ExperimentsHandler expHandler;
     private static AppDatabase db;
     private static FirebaseRemoteConfigHelper remoteConfig;
+    private static SimpleCache downloadCache;
     private static DownloadManager downloadManager;
     private static DownloadTracker downloadTracker;
 
@@ -88,7 +89,7 @@ public class App extends Application {
 
         // Скачивания ExoPlayer: кэш в папке приложения на внешнем хранилище
         ExoDatabaseProvider databaseProvider = new ExoDatabaseProvider(this);
-        SimpleCache downloadCache = new SimpleCache(new File(getExternalFilesDir(null), "downloads"),
+        downloadCache = new SimpleCache(new File(getExternalFilesDir(null), "downloads"),
                 new NoOpCacheEvictor(), databaseProvider);
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
         downloadManager = new DownloadManager(this, databaseProvider, downloadCache, httpDataSourceFactory, Runnable::run);
@@ -118,6 +119,10 @@ public class App extends Application {
 
     public static AppDatabase getDb() {
         return db;
+    }
+
+    public static SimpleCache getDownloadCache() {
+        return downloadCache;
     }
 
     public static DownloadManager getDownloadManager() {

@@ -25,16 +25,26 @@ import ru.zallalin.androidmobile.utils.ParcelableUtil;
 
 public class DownloadTest extends ServerTestBase {
 
-    /** Downloads through the tracker and the service, as the app does, until completed. */
-    static Download download(DownloadData data) {
-        // the device's network is up and validated, as DownloadManager requires
+    /** The device's network is up and validated, as DownloadManager requires. */
+    static void networkValidated() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
-        stub.data.getAsJsonObject("media").addProperty("film.mp4", "ftyp isom film bytes");
-        App.getDownloadTracker().startDownload(data);
+    }
+
+    /** Android creates the download service the tracker started; it runs until the download is complete. */
+    static Download runDownloadService(String id) {
+        startDownloadService();
+        return waitFor(() -> {
+            Download d = App.getDownloadTracker().getDownload(id);
+            return d != null && d.state == Download.STATE_COMPLETED ? d : null;
+        });
+    }
+
+    /** Android creates the download service the tracker started (to add or remove a download). */
+    static void startDownloadService() {
         // a new process for each test: ExoPlayer keeps the service's DownloadManager in a static map
         try {
             Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
@@ -43,16 +53,17 @@ public class DownloadTest extends ServerTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // Android creates the service the tracker started
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         while (!DownloadMediaService.class.getName().equals(started.getComponent().getClassName()))
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(DownloadMediaService.class, started).create().startCommand(0, 1);
+    }
 
-        return waitFor(() -> {
-            Download d = App.getDownloadTracker().getDownload(data.getId());
-            return d != null && d.state == Download.STATE_COMPLETED ? d : null;
-        });
+    static Download download(DownloadData data) {
+        networkValidated();
+        stub.data.getAsJsonObject("media").addProperty("film.mp4", "ftyp isom film bytes");
+        App.getDownloadTracker().startDownload(data);
+        return runDownloadService(data.getId());
     }
 
     @Test

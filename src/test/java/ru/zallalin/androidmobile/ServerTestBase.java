@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -37,11 +38,11 @@ public abstract class ServerTestBase {
         stub.reset();
     }
 
-    /** Runs the main looper until the value is there (not null, not false), for at most 10 s. */
+    /** Runs the main looper (and its clock) until the value is there (not null, not false), for at most 10 s. */
     protected static <T> T waitFor(Supplier<T> value) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock goes on too
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v))
                 return v;

@@ -202,6 +202,13 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
         next?.text("playback_options"), sp.partnerLogo, sp.partnerMsg, sp.partnerPhone, sp.partnerUrl,
         next?.get("drm_encrypted")?.asBoolean ?: false)
 
+    /** Позиция, сохранённая в истории профиля для этого контента (0, если её нет) */
+    fun getProfileHistoryPlayback(profileId: String?, contentId: String?): LiveData<Int> {
+        val result = MutableLiveData<Int>()
+        withToken { api.getProfileHistoryPlayback(profileId, contentId, it).enqueue(callback({ result.value = it }, { result.value = 0 })) }
+        return result
+    }
+
     /** Позиция просмотра в истории профиля (продолжить просмотр) */
     fun postProfileHistoryPlayback(profileId: String?, contentId: String?, position: Long, delta: Long) = withToken {
         api.postProfileHistoryPlayback(it, PostProfileHistoryPlayback(profileId, contentId, position, delta)).enqueue(callback({}, {}))

@@ -11,13 +11,16 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import ru.zallalin.androidmobile.App;
 import ru.zallalin.androidmobile.R;
 
 /**
- * Плеер: поток HLS/DASH, трейлер или загруженный файл (EX_STREAM_URL) с позиции EX_RESUME_POSITION.
+ * Плеер: поток HLS/DASH, трейлер или загрузка с позиции EX_RESUME_POSITION (или из истории просмотра).
  * При закрытии позиция уходит в историю просмотра профиля; досмотренный загруженный эпизод возвращает 1002
  */
 public class ActivityPlayer extends AppCompatActivity {
@@ -36,11 +39,22 @@ public class ActivityPlayer extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtTitle)).setText(intent.getStringExtra("EX_PRODUCT_TITLE"));
         findViewById(R.id.btnClose).setOnClickListener(v -> close());
 
-        MediaItem.Builder media = new MediaItem.Builder().setUri(intent.getStringExtra("EX_STREAM_URL"));
-        String drm = intent.getStringExtra("EX_STREAM_DRM");
-        if (drm != null)
-            media.setDrmUuid(C.WIDEVINE_UUID).setDrmLicenseUri(drm);
-        player = new SimpleExoPlayer.Builder(this).build();
+        String contentId = intent.getStringExtra("EX_CONTENT_ID");
+        DownloadRequest download = contentId == null ? null : App.getDownloadTracker().getDownloadRequest(contentId);
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
+        MediaItem media;
+        if (intent.getIntExtra("EX_STREAM_TYPE", 1) == 3 && download != null) {
+            // загруженное читается из кэша загрузок, без сети
+            builder.setMediaSourceFactory(new DefaultMediaSourceFactory(new CacheDataSource.Factory().setCache(App.getDownloadCache())));
+            media = download.toMediaItem();
+        } else {
+            MediaItem.Builder stream = new MediaItem.Builder().setUri(intent.getStringExtra("EX_STREAM_URL"));
+            String drm = intent.getStringExtra("EX_STREAM_DRM");
+            if (drm != null)
+                stream.setDrmUuid(C.WIDEVINE_UUID).setDrmLicenseUri(drm);
+            media = stream.build();
+        }
+        player = builder.build();
         ((PlayerView) findViewById(R.id.playerView)).setPlayer(player);
         player.addListener(new Player.Listener() {
             @Override
@@ -51,9 +65,15 @@ public class ActivityPlayer extends AppCompatActivity {
                 }
             }
         });
-        player.setMediaItem(media.build(), resumePosition);
+        player.setMediaItem(media, resumePosition);
         player.prepare();
         player.setPlayWhenReady(true);
+        // продолжить с позиции из истории просмотра профиля
+        if (!intent.getBooleanExtra("EX_PRODUCT_TRAILER", false))
+            App.getRepo().getProfileHistoryPlayback(intent.getStringExtra("EX_PROFILE_ID"), contentId).observe(this, position -> {
+                if (position > player.getCurrentPosition())
+                    player.seekTo(position);
+            });
     }
 
     @Override

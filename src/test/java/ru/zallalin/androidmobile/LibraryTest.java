@@ -1,0 +1,162 @@
+package ru.zallalin.androidmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zallalin.androidmobile.CabinetTest.openProduct;
+import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
+import static ru.zallalin.androidmobile.CabinetTest.texts;
+import static ru.zallalin.androidmobile.CabinetTest.top;
+import static ru.zallalin.androidmobile.CabinetTest.viewWithText;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.zallalin.androidmobile.data.EnumBillingSignupDealStatus;
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
+import ru.zallalin.androidmobile.ui.activities.ActivityPlayer;
+import ru.zallalin.androidmobile.ui.dialogs.DiFileRemoveConfirm;
+import ru.zallalin.androidmobile.ui.dialogs.DiMobileInetConfirmDownload;
+import ru.zallalin.androidmobile.ui.dialogs.DiOfflineAccessClosed;
+import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
+import ru.zallalin.androidmobile.ui.fragments.FrSfDownloads;
+import ru.zallalin.androidmobile.ui.fragments.FrSfFavorites;
+import ru.zallalin.androidmobile.ui.fragments.FrSfUpdates;
+
+/** Favourites, continue watching and offline downloads, from the main screen. */
+public class LibraryTest extends ServerTestBase {
+    private static final String FILM = "Ледяной рейс";
+
+    private static void menu(ActivityCabinet cabinet, int entry) {
+        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        cabinet.findViewById(entry).performClick();
+    }
+
+    private static <T extends Fragment> T opened(ActivityCabinet cabinet, Class<T> type) {
+        return type.cast(waitFor(() -> type.isInstance(top(cabinet)) ? top(cabinet) : null));
+    }
+
+    private static void tap(View root, String text) {
+        View view = waitFor(() -> viewWithText(root, text));
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static <T extends DialogFragment> T dialog(ActivityCabinet cabinet, Class<T> type) {
+        return type.cast(waitFor(() -> cabinet.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null)));
+    }
+
+    /** The film downloaded from its product page, as a user does it (on Wi-Fi). */
+    private static FrMovieData downloaded(ActivityCabinet cabinet) {
+        FrMovieData product = openProduct(cabinet, FILM);
+        DownloadTest.networkValidated();
+        product.requireView().findViewById(R.id.btnDownload).performClick();
+        DownloadTest.runDownloadService("prod-ledyanoy-reys");
+        return product;
+    }
+
+    @Test
+    public void favouritesListTheProfilesFavourites() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        openProduct(cabinet, FILM).requireView().findViewById(R.id.btnFav).performClick();
+        waitFor(() -> cabinet.getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(cabinet, R.id.navFavorites);
+        tap(opened(cabinet, FrSfFavorites.class).requireView(), FILM);
+        opened(cabinet, FrMovieData.class);
+    }
+
+    @Test
+    public void continueWatchingPlaysFromTheStoredPosition() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        App.getSp().setIsMobileTrafficAvailable(true);
+        openProduct(cabinet, FILM).requireView().findViewById(R.id.imgPre).performClick();
+        Intent player = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
+        // watched to 30 s
+        Activity watched = Robolectric.buildActivity(ActivityPlayer.class, new Intent(player).putExtra("EX_RESUME_POSITION", 30_000L)).setup().get();
+        watched.onBackPressed();
+        waitFor(() -> stub.accountByEmail("anna@example.com").getAsJsonArray("profiles").get(0).getAsJsonObject().getAsJsonObject("history").size() > 0);
+        App.currentPosition = 0; // a later start of the app
+
+        menu(cabinet, R.id.navContinue);
+        tap(opened(cabinet, FrSfUpdates.class).requireView(), FILM);
+        Intent resumed = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
+        Activity playing = Robolectric.buildActivity(ActivityPlayer.class, resumed).setup().get();
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return RepositoryTest.first(App.getRepo().getProfileHistoryPlayback("prof-anna", resumed.getStringExtra("EX_CONTENT_ID"))) == 30_000;
+        });
+        playing.onBackPressed();
+        assertEquals(30_000L, App.currentPosition);
+    }
+
+    @Test
+    public void downloadedFilmIsListedAndRemoved() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        App.getSp().setIsMobileTrafficAvailable(true);
+        downloaded(cabinet);
+
+        menu(cabinet, R.id.navDownloads);
+        FrSfDownloads downloads = opened(cabinet, FrSfDownloads.class);
+        waitFor(() -> texts(downloads.requireView()).contains(FILM));
+        downloads.requireView().findViewById(R.id.imgDownload).performClick();
+        DiFileRemoveConfirm remove = dialog(cabinet, DiFileRemoveConfirm.class);
+        ((AlertDialog) remove.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloadTest.startDownloadService();
+        waitFor(() -> App.getDownloadTracker().getDownload("prod-ledyanoy-reys") == null);
+        waitFor(() -> !texts(downloads.requireView()).contains(FILM));
+    }
+
+    @Test
+    public void offlinePlayNeedsTheAccessDate() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        App.getSp().setIsMobileTrafficAvailable(true);
+        stub.registerPurchase("purchase-3", "startfilm_month");
+        assertEquals(EnumBillingSignupDealStatus.SUCCESS, RepositoryTest.first(App.getRepo().billingSignUp(null, "purchase-3", "startfilm_month")));
+        FrMovieData product = downloaded(cabinet);
+
+        product.requireView().findViewById(R.id.imgPre).performClick();
+        Intent offline = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
+        assertEquals(3, offline.getIntExtra("EX_STREAM_TYPE", 0));
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        App.getSp().setAccessDate(System.currentTimeMillis() / 1000 - 60);
+        product.requireView().findViewById(R.id.imgPre).performClick();
+        dialog(cabinet, DiOfflineAccessClosed.class);
+    }
+
+    @Test
+    public void mobileDataAsksBeforeDownloading() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        App.getSp().setIsMobileTrafficAvailable(false);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        openProduct(cabinet, FILM).requireView().findViewById(R.id.btnDownload).performClick();
+
+        dialog(cabinet, DiMobileInetConfirmDownload.class);
+        assertTrue(App.getDownloadTracker().getDownload("prod-ledyanoy-reys") == null);
+    }
+}
