@@ -94,10 +94,10 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
 
     fun getProfileById(id: String): LiveData<String> = fetch({ api.getProfileById(id, it) })
 
-    fun postProfile(name: String, imageUrl: String, isKid: Boolean): LiveData<Boolean> =
+    fun postProfile(name: String, imageUrl: String?, isKid: Boolean): LiveData<Boolean> =
         success({ api.postProfile(it, PostProfile(name, imageUrl, isKid)) }) { refreshProfiles({}, {}) }
 
-    fun putProfile(name: String, imageUrl: String, isChild: Boolean, id: String): LiveData<Boolean> =
+    fun putProfile(name: String, imageUrl: String?, isChild: Boolean, id: String): LiveData<Boolean> =
         success({ api.putProfile(it, PutProfile(name, imageUrl, isChild, id)) }) {
             if (id == sp.profileId) sp.setIsChild(isChild)
             refreshProfiles({}, {})

@@ -89,6 +89,8 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
         vmCabinet.enumOpenScreen.observe(this, screen -> {
             if (screen == EnumOpenScreen.FR_GENRE)
                 showFragment(new FrGenre());
+            else if (screen == EnumOpenScreen.ACT_PROFILE)
+                startActivity(new Intent(this, ActivityProfile.class).putExtra(ActivityProfile.EX_PROFILE_ID, vmCabinet.profile_id));
         });
         vmCabinet.needToPopBackStack.observe(this, pop -> {
             if (pop != null && pop) {
@@ -182,6 +184,10 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
             });
         });
 
+        findViewById(R.id.navAddProfile).setOnClickListener(v -> {
+            vmCabinet.profile_id = null;
+            vmCabinet.enumOpenScreen.setValue(EnumOpenScreen.ACT_PROFILE);
+        });
         findViewById(R.id.navMain).setOnClickListener(v -> {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             hideSideNavigation();

@@ -111,6 +111,7 @@ public class FrSliderFeatureItem extends Fragment {
             productId = getArguments().getString("EX_PRODUCT_ID");
             productUid = getArguments().getString("EX_PRODUCT_UID");
             isBanner = getArguments().getBoolean("EX_IS_BANNER");
+            profileId = isBanner ? imgUrl : null; // у баннера FeaturesSmallPagerAdapter передаёт первым аргументом id детского профиля
             bannerType = getArguments().getString("EX_BANNER_TYPE");
             bannerAction = getArguments().getString("EX_BANNER_ACTION");
             bannerAlias = getArguments().getString("EX_BANNER_ALIAS");

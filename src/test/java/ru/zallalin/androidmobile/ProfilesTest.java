@@ -1,0 +1,161 @@
+package ru.zallalin.androidmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
+import static ru.zallalin.androidmobile.CabinetTest.texts;
+import static ru.zallalin.androidmobile.CabinetTest.top;
+import static ru.zallalin.androidmobile.CabinetTest.viewWithText;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+import java.util.Objects;
+
+import ru.zallalin.androidmobile.data.EnumServerResponse;
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
+import ru.zallalin.androidmobile.ui.activities.ActivityProfile;
+import ru.zallalin.androidmobile.ui.dialogs.DiChangeProfileToChild;
+import ru.zallalin.androidmobile.ui.fragments.FrMenu;
+import ru.zallalin.androidmobile.ui.fragments.FrProfileSelector;
+import ru.zallalin.androidmobile.ui.fragments.FrSliderFeatureItem;
+
+/** Choosing, switching to a child's profile, and editing profiles. */
+public class ProfilesTest extends ServerTestBase {
+
+    private static JsonObject stubProfile(String name) {
+        for (JsonElement p : stub.accountByEmail("anna@example.com").getAsJsonArray("profiles"))
+            if (name.equals(p.getAsJsonObject().get("fullname").getAsString()))
+                return p.getAsJsonObject();
+        return null;
+    }
+
+    private static boolean kidsHome(ActivityCabinet cabinet) {
+        List<String> home = texts(cabinet.findViewById(R.id.rvMain));
+        return home.contains("Бобёр Борис и большая стройка") && !home.contains("Ночной патруль");
+    }
+
+    /** The side navigation's profile menu of this profile, then one of its items. */
+    private static void profileMenu(ActivityCabinet cabinet, String name, int item) {
+        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        View row = waitFor(() -> viewWithText(cabinet.findViewById(R.id.rvProfiles), name));
+        while (row.findViewById(R.id.imgMenu) == null)
+            row = (View) row.getParent();
+        row.findViewById(R.id.imgMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private static ActivityProfile editor(ActivityCabinet cabinet) {
+        Intent intent = waitFor(() -> shadowOf(cabinet).getNextStartedActivity());
+        return Robolectric.buildActivity(ActivityProfile.class, intent).setup().get();
+    }
+
+    private static void chooseAvatar(ActivityProfile editor, int index) {
+        RecyclerView avatars = editor.findViewById(R.id.rvAvatars);
+        waitFor(() -> avatars.getAdapter() != null && avatars.getChildCount() > index);
+        avatars.getChildAt(index).findViewById(R.id.imgAva).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void childProfileFromTheSelectorGetsTheKidsHome() {
+        assertEquals(EnumServerResponse.Valid, RepositoryTest.first(App.getRepo().postAuthLogin("anna@example.com", "kino2020", null)));
+        App.getSp().setNeedProfileSelectorShow(true); // as after the onboarding
+        ActivityCabinet cabinet = Robolectric.buildActivity(ActivityCabinet.class).setup().get();
+        Fragment selector = waitFor(() -> top(cabinet) instanceof FrProfileSelector ? top(cabinet) : null);
+
+        RecyclerView profiles = selector.requireView().findViewById(R.id.rv_profiles);
+        waitFor(() -> profiles.getChildCount() == 2);
+        profiles.getChildAt(1).findViewById(R.id.imgAva).performClick();
+
+        waitFor(() -> top(cabinet) instanceof FrMenu && App.getSp().isChild() && kidsHome(cabinet));
+        assertEquals("prof-masha", App.getSp().getProfileId());
+    }
+
+    @Test
+    public void editAProfilesNameAndAvatar() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        profileMenu(cabinet, "Маша", R.id.edit_profile);
+        ActivityProfile editor = editor(cabinet);
+        EditText name = editor.findViewById(R.id.edtName);
+        waitFor(() -> "Маша".contentEquals(name.getText()));
+
+        name.setText("Мария");
+        chooseAvatar(editor, 1);
+        editor.findViewById(R.id.btnSave).performClick();
+
+        waitFor(editor::isFinishing);
+        assertEquals("/avatars/kid2.png", stubProfile("Мария").get("avatar").getAsString());
+        waitFor(() -> viewWithText(cabinet.findViewById(R.id.rvProfiles), "Мария"));
+    }
+
+    @Test
+    public void createAChildProfile() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        cabinet.findViewById(R.id.navAddProfile).performClick();
+        ActivityProfile editor = editor(cabinet);
+
+        ((EditText) editor.findViewById(R.id.edtName)).setText("Петя");
+        ((CompoundButton) editor.findViewById(R.id.swChild)).setChecked(true);
+        chooseAvatar(editor, 0);
+        editor.findViewById(R.id.btnSave).performClick();
+
+        JsonObject petya = waitFor(() -> stubProfile("Петя"));
+        assertTrue(petya.get("child").getAsBoolean());
+        assertEquals("/avatars/kid1.png", petya.get("avatar").getAsString());
+    }
+
+    @Test
+    public void removeAProfile() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+
+        profileMenu(cabinet, "Маша", R.id.remove_profile);
+
+        waitFor(() -> stubProfile("Маша") == null);
+        waitFor(() -> viewWithText(cabinet.findViewById(R.id.rvProfiles), "Маша") == null);
+    }
+
+    @Test
+    public void featuredBannerSwitchesToTheChildProfile() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        ViewPager pager = cabinet.findViewById(R.id.pager);
+        FrSliderFeatureItem banner = null;
+        for (int i = 0; banner == null && i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            banner = (FrSliderFeatureItem) top(cabinet).getChildFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof FrSliderFeatureItem && "change_profile".equals(f.requireArguments().getString("EX_BANNER_ACTION")))
+                    .findFirst().orElse(null);
+        }
+
+        Objects.requireNonNull(banner).requireView().findViewById(R.id.imgVideo).performClick();
+        DiChangeProfileToChild dialog = (DiChangeProfileToChild) waitFor(() -> cabinet.getSupportFragmentManager().findFragmentByTag("FR_TAG_DI_CHANGE_PROFILE_TO_CHILD"));
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "prof-masha".equals(App.getSp().getProfileId()) && App.getSp().isChild() && kidsHome(cabinet));
+        assertFalse(texts(cabinet.findViewById(R.id.rvMain)).contains("Последний рубеж"));
+    }
+}
