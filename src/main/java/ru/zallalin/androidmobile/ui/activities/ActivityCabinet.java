@@ -196,6 +196,7 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
         findViewById(R.id.navFavorites).setOnClickListener(v -> showFragment(new FrSfFavorites()));
         findViewById(R.id.navContinue).setOnClickListener(v -> showFragment(new FrSfUpdates()));
         findViewById(R.id.navDownloads).setOnClickListener(v -> openSfDownloadsFragment());
+        findViewById(R.id.navPromocode).setOnClickListener(v -> startActivity(new Intent(this, ActivityPromocode.class)));
         findViewById(R.id.navSettings).setOnClickListener(v -> startActivityForResult(new Intent(this, ActivitySettings.class), REQUEST_SETTINGS));
         findViewById(R.id.navSignIn).setOnClickListener(v -> openSignIn());
     }

@@ -74,7 +74,7 @@ class FrEnterPromocode : FrBasic(), ColoredClickableUrlSpan.ISpanUrlClick, IVali
         license_agreement_checkbox.element.setElementText(mergeText_1)
         license_agreement_checkbox.setOnCheckedChangeListener { _, isChecked -> validateAgreement() }
 
-        tilc_promocode.validator = PromocodeValidator()
+        tilc_promocode.setValidator(PromocodeValidator())
         tilc_promocode.setOnFocusChangeListener { view, hasFocus -> if (!hasFocus) validatePromocode() }
     }
 
