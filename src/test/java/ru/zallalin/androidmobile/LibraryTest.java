@@ -23,6 +23,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,10 +102,8 @@ public class LibraryTest extends ServerTestBase {
         tap(opened(cabinet, FrSfUpdates.class).requireView(), FILM);
         Intent resumed = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
         Activity playing = Robolectric.buildActivity(ActivityPlayer.class, resumed).setup().get();
-        waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            return RepositoryTest.first(App.getRepo().getProfileHistoryPlayback("prof-anna", resumed.getStringExtra("EX_CONTENT_ID"))) == 30_000;
-        });
+        PlayerView view = playing.findViewById(R.id.playerView);
+        waitFor(() -> view.getPlayer().getCurrentPosition() == 30_000);
         playing.onBackPressed();
         assertEquals(30_000L, App.currentPosition);
     }
