@@ -22,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -38,6 +39,8 @@ import ru.zallalin.androidmobile.ui.dialogs.DiFileRemoveConfirm;
 import ru.zallalin.androidmobile.ui.dialogs.DiMobileInetConfirmDownload;
 import ru.zallalin.androidmobile.ui.dialogs.DiOfflineAccessClosed;
 import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
+import ru.zallalin.androidmobile.ui.fragments.FrMvSeasons;
+import ru.zallalin.androidmobile.ui.fragments.FrSfDownloadedSerial;
 import ru.zallalin.androidmobile.ui.fragments.FrSfDownloads;
 import ru.zallalin.androidmobile.ui.fragments.FrSfFavorites;
 import ru.zallalin.androidmobile.ui.fragments.FrSfUpdates;
@@ -123,6 +126,26 @@ public class LibraryTest extends ServerTestBase {
         DownloadTest.startDownloadService();
         waitFor(() -> App.getDownloadTracker().getDownload("prod-ledyanoy-reys") == null);
         waitFor(() -> !texts(downloads.requireView()).contains(FILM));
+    }
+
+    @Test
+    public void seriesEpisodesAreGroupedInTheDownloads() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        App.getSp().setIsMobileTrafficAvailable(true);
+        FrMovieData product = openProduct(cabinet, "Дом у озера");
+        RecyclerView seasons = waitFor(() -> product.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FrMvSeasons && f.getView() != null).findFirst()
+                .map(f -> (RecyclerView) f.requireView().findViewById(R.id.rvMvSeasons)).filter(rv -> rv.getChildCount() > 0).orElse(null));
+        seasons.getChildAt(0).performClick(); // the first season opens
+        View episode = waitFor(() -> seasons.getChildCount() > 2 ? seasons.getChildAt(1) : null);
+        DownloadTest.networkValidated();
+        episode.findViewById(R.id.imgDownload).performClick();
+        DownloadTest.runDownloadService("ep-dom-u-ozera-1-1");
+
+        menu(cabinet, R.id.navDownloads);
+        tap(opened(cabinet, FrSfDownloads.class).requireView(), "Дом у озера");
+        FrSfDownloadedSerial serial = opened(cabinet, FrSfDownloadedSerial.class);
+        waitFor(() -> texts(serial.requireView()).contains("Приезд"));
     }
 
     @Test
