@@ -72,9 +72,10 @@ public class ProfilesTest extends ServerTestBase {
         return Robolectric.buildActivity(ActivityProfile.class, intent).setup().get();
     }
 
-    private static void chooseAvatar(ActivityProfile editor, int index) {
+    /** Taps an avatar of the list for children (2 in the stub's data) or adults (3). */
+    private static void chooseAvatar(ActivityProfile editor, boolean kids, int index) {
         RecyclerView avatars = editor.findViewById(R.id.rvAvatars);
-        waitFor(() -> avatars.getAdapter() != null && avatars.getChildCount() > index);
+        waitFor(() -> avatars.getAdapter() != null && avatars.getAdapter().getItemCount() == (kids ? 2 : 3) && avatars.getChildCount() > index);
         avatars.getChildAt(index).findViewById(R.id.imgAva).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -103,7 +104,7 @@ public class ProfilesTest extends ServerTestBase {
         waitFor(() -> "Маша".contentEquals(name.getText()));
 
         name.setText("Мария");
-        chooseAvatar(editor, 1);
+        chooseAvatar(editor, true, 1);
         editor.findViewById(R.id.btnSave).performClick();
 
         waitFor(editor::isFinishing);
@@ -120,7 +121,7 @@ public class ProfilesTest extends ServerTestBase {
 
         ((EditText) editor.findViewById(R.id.edtName)).setText("Петя");
         ((CompoundButton) editor.findViewById(R.id.swChild)).setChecked(true);
-        chooseAvatar(editor, 0);
+        chooseAvatar(editor, true, 0);
         editor.findViewById(R.id.btnSave).performClick();
 
         JsonObject petya = waitFor(() -> stubProfile("Петя"));
