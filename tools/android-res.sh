@@ -88,11 +88,10 @@ asset_args=()
 pkgs+=(ru.zallalin.androidkids)
 extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
 
-# The app's sources as compiled: src/main/java less tools/pending-sources.txt, plus stubs/android.
+# The app's sources as compiled: src/main/java plus stubs/android.
 src="$build/app-src"
 rm -rf "$src" && mkdir -p "$src"
 cp -r "$base/src/main/java/." "$base/stubs/android/." "$src/"
-{ grep -v -e "^#" -e "^$" "$base/tools/pending-sources.txt" || true; } | sed "s|^|$src/ru/zallalin/androidmobile/|" | xargs -r rm -f
 
 rm -rf "$gen" && mkdir -p "$gen"
 set -x
