@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -80,13 +82,29 @@ public class CabinetTest extends ServerTestBase {
         return cabinet.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Taps the view with this text (its clickable row or card), once it is shown. */
+    static void tap(View root, String text) {
+        View view = waitFor(() -> viewWithText(root, text));
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The fragment of this type, once it is the main screen's top one. */
+    static <T extends Fragment> T opened(ActivityCabinet cabinet, Class<T> type) {
+        return type.cast(waitFor(() -> type.isInstance(top(cabinet)) ? top(cabinet) : null));
+    }
+
+    /** An entry of the side navigation, with the drawer opened as the user opens it. */
+    static void menu(ActivityCabinet cabinet, int entry) {
+        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        cabinet.findViewById(entry).performClick();
+    }
+
     /** Taps the home card with this title; the product page shows its title. */
     static FrMovieData openProduct(ActivityCabinet cabinet, String title) {
-        View card = waitFor(() -> viewWithText(cabinet.getWindow().getDecorView(), title));
-        while (!card.hasOnClickListeners())
-            card = (View) card.getParent();
-        card.performClick();
-        FrMovieData product = waitFor(() -> top(cabinet) instanceof FrMovieData ? (FrMovieData) top(cabinet) : null);
+        tap(cabinet.getWindow().getDecorView(), title);
+        FrMovieData product = opened(cabinet, FrMovieData.class);
         waitFor(() -> title.contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
         return product;
     }

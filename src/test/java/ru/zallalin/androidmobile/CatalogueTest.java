@@ -3,20 +3,18 @@ package ru.zallalin.androidmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.openProduct;
+import static ru.zallalin.androidmobile.CabinetTest.opened;
 import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
+import static ru.zallalin.androidmobile.CabinetTest.tap;
 import static ru.zallalin.androidmobile.CabinetTest.texts;
-import static ru.zallalin.androidmobile.CabinetTest.top;
-import static ru.zallalin.androidmobile.CabinetTest.viewWithText;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -33,17 +31,6 @@ import ru.zallalin.androidmobile.ui.fragments.FrPerson;
 import ru.zallalin.androidmobile.ui.fragments.FrSearch;
 
 public class CatalogueTest extends ServerTestBase {
-
-    private static void tap(View root, String text) {
-        View view = waitFor(() -> viewWithText(root, text));
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static <T extends Fragment> T opened(ActivityCabinet cabinet, Class<T> type) {
-        return type.cast(waitFor(() -> type.isInstance(top(cabinet)) ? top(cabinet) : null));
-    }
 
     private static List<String> shown(Fragment fragment, String text) {
         return waitFor(() -> {
@@ -62,8 +49,7 @@ public class CatalogueTest extends ServerTestBase {
     @Test
     public void genreListToGenrePageToProduct() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
-        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
-        cabinet.findViewById(R.id.navCatalog).performClick();
+        menu(cabinet, R.id.navCatalog);
         tap(cabinet.findViewById(R.id.rvGenres), "Триллер");
 
         FrGenre genre = opened(cabinet, FrGenre.class);

@@ -3,11 +3,12 @@ package ru.zallalin.androidmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.openProduct;
+import static ru.zallalin.androidmobile.CabinetTest.opened;
 import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
+import static ru.zallalin.androidmobile.CabinetTest.tap;
 import static ru.zallalin.androidmobile.CabinetTest.texts;
-import static ru.zallalin.androidmobile.CabinetTest.top;
-import static ru.zallalin.androidmobile.CabinetTest.viewWithText;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,10 +19,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -48,22 +46,6 @@ import ru.zallalin.androidmobile.ui.fragments.FrSfUpdates;
 /** Favourites, continue watching and offline downloads, from the main screen. */
 public class LibraryTest extends ServerTestBase {
     private static final String FILM = "Ледяной рейс";
-
-    private static void menu(ActivityCabinet cabinet, int entry) {
-        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
-        cabinet.findViewById(entry).performClick();
-    }
-
-    private static <T extends Fragment> T opened(ActivityCabinet cabinet, Class<T> type) {
-        return type.cast(waitFor(() -> type.isInstance(top(cabinet)) ? top(cabinet) : null));
-    }
-
-    private static void tap(View root, String text) {
-        View view = waitFor(() -> viewWithText(root, text));
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-    }
 
     private static <T extends DialogFragment> T dialog(ActivityCabinet cabinet, Class<T> type) {
         return type.cast(waitFor(() -> cabinet.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null)));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
 import static ru.zallalin.androidmobile.CabinetTest.texts;
 import static ru.zallalin.androidmobile.CabinetTest.top;
@@ -115,8 +116,7 @@ public class ProfilesTest extends ServerTestBase {
     @Test
     public void createAChildProfile() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
-        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
-        cabinet.findViewById(R.id.navAddProfile).performClick();
+        menu(cabinet, R.id.navAddProfile);
         ActivityProfile editor = editor(cabinet);
 
         ((EditText) editor.findViewById(R.id.edtName)).setText("Петя");

@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
@@ -32,8 +30,7 @@ public class PromocodeTest extends ServerTestBase {
 
     private static ActivityPromocode promocodeScreen() {
         ActivityCabinet cabinet = CabinetTest.signedInHome("prof-anna");
-        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
-        cabinet.findViewById(R.id.navPromocode).performClick();
+        CabinetTest.menu(cabinet, R.id.navPromocode);
         Intent intent = shadowOf(cabinet).getNextStartedActivity();
         return Robolectric.buildActivity(ActivityPromocode.class, intent).setup().get();
     }
