@@ -29,7 +29,6 @@ class FirebaseRemoteConfigHelper {
                 .build()
         remoteConfig.setConfigSettingsAsync(configSettings)
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
-        startTimer()
         return remoteConfig
     }
 
