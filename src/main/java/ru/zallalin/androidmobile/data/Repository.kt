@@ -220,13 +220,7 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
     fun getDownloadOptions(productId: String): LiveData<String> = fetch({ api.getDownloadOptions(productId, sp.installationId, it) })
 
     /** true: доступ проверен на сервере (подписки и дата доступа сохранены); false: проверить не удалось */
-    fun getOfflineAccessStatus(): LiveData<Boolean> {
-        val result = MutableLiveData<Boolean>()
-        withToken {
-            api.getAccountSubscriptions(it).enqueue(callback({ saveSubscriptions(it); result.value = true }, { result.value = false }))
-        }
-        return result
-    }
+    fun getOfflineAccessStatus(): LiveData<Boolean> = success({ api.getAccountSubscriptions(it) }) { saveSubscriptions(it) }
 
     // оплата и промокоды
 

@@ -173,7 +173,11 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
         RecyclerView rvGenres = findViewById(R.id.rvGenres);
         rvGenres.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.navCatalog).setOnClickListener(v -> {
-            rvGenres.setVisibility(rvGenres.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            if (rvGenres.getVisibility() == View.VISIBLE) {
+                rvGenres.setVisibility(View.GONE);
+                return;
+            }
+            rvGenres.setVisibility(View.VISIBLE);
             vmCabinet.getGenres().observe(this, genres -> {
                 try {
                     if (genres != null)

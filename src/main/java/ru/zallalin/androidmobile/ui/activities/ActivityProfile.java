@@ -55,9 +55,12 @@ public class ActivityProfile extends ActivityWithAlarm {
                 try {
                     JSONObject json = new JSONObject(profile);
                     edtName.setText(json.getString("fullname"));
-                    swChild.setChecked(json.getBoolean("child"));
                     vmProfile.imgUrlNew.setValue(json.getString("avatar"));
-                    showAvatars(swChild.isChecked());
+                    // изменённый переключатель сам показывает аватары через свой слушатель
+                    if (swChild.isChecked() == json.getBoolean("child"))
+                        showAvatars(swChild.isChecked());
+                    else
+                        swChild.setChecked(json.getBoolean("child"));
                 } catch (JSONException | NullPointerException e) {
                     Crashlytics.logException(e);
                 }
