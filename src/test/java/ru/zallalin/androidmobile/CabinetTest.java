@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
@@ -173,7 +174,8 @@ public class CabinetTest extends ServerTestBase {
         assertTrue(player.getStringExtra("EX_STREAM_URL"), player.getStringExtra("EX_STREAM_URL").contains("/stream/"));
 
         // the user watched to 42 s and closed the player
-        Activity playing = Robolectric.buildActivity(ActivityPlayer.class, new Intent(player).putExtra("EX_RESUME_POSITION", 42_000L)).setup().get();
+        Activity playing = Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
+        ((PlayerView) playing.findViewById(R.id.playerView)).getPlayer().seekTo(42_000);
         playing.onBackPressed();
         String contentId = player.getStringExtra("EX_CONTENT_ID");
         assertEquals(42_000L, waitFor(() -> stub.accountByEmail("anna@example.com").getAsJsonArray("profiles").get(0).getAsJsonObject()

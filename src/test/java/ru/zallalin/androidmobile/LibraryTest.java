@@ -22,7 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.SilenceMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +50,7 @@ import ru.zallalin.androidmobile.ui.fragments.FrSfUpdates;
 /** Favourites, continue watching and offline downloads, from the main screen. */
 public class LibraryTest extends ServerTestBase {
     private static final String FILM = "Ледяной рейс";
+    private static final String SERIES = "Дом у озера";
 
     private static <T extends DialogFragment> T dialog(ActivityCabinet cabinet, Class<T> type) {
         return type.cast(waitFor(() -> cabinet.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null)));
@@ -58,6 +63,34 @@ public class LibraryTest extends ServerTestBase {
         product.requireView().findViewById(R.id.btnDownload).performClick();
         DownloadTest.runDownloadService("prod-ledyanoy-reys");
         return product;
+    }
+
+    /** The player that the play button of this home card's product page opens. */
+    private static Activity play(ActivityCabinet cabinet, String title) {
+        FrMovieData product = openProduct(cabinet, title);
+        App.getSp().setIsMobileTrafficAvailable(true);
+        product.requireView().findViewById(R.id.imgPre).performClick();
+        Intent player = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
+        return Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
+    }
+
+    private static Player player(Activity playing) {
+        return ((PlayerView) playing.findViewById(R.id.playerView)).getPlayer();
+    }
+
+    /** The profile's playback history on the stub. */
+    private static JsonObject history() {
+        return stub.accountByEmail("anna@example.com").getAsJsonArray("profiles").get(0).getAsJsonObject().getAsJsonObject("history");
+    }
+
+    /** Plays the product, seeks to the position, closes the player once the history has it and goes back home. */
+    private static void watchTo(ActivityCabinet cabinet, String title, long position) {
+        Activity playing = play(cabinet, title);
+        player(playing).seekTo(position);
+        String before = history().toString();
+        playing.onBackPressed();
+        waitFor(() -> !history().toString().equals(before));
+        cabinet.getSupportFragmentManager().popBackStack();
     }
 
     @Test
@@ -74,23 +107,54 @@ public class LibraryTest extends ServerTestBase {
     @Test
     public void continueWatchingPlaysFromTheStoredPosition() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
-        App.getSp().setIsMobileTrafficAvailable(true);
-        openProduct(cabinet, FILM).requireView().findViewById(R.id.imgPre).performClick();
-        Intent player = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
-        // watched to 30 s
-        Activity watched = Robolectric.buildActivity(ActivityPlayer.class, new Intent(player).putExtra("EX_RESUME_POSITION", 30_000L)).setup().get();
-        watched.onBackPressed();
-        waitFor(() -> stub.accountByEmail("anna@example.com").getAsJsonArray("profiles").get(0).getAsJsonObject().getAsJsonObject("history").size() > 0);
-        App.currentPosition = 0; // a later start of the app
+        watchTo(cabinet, FILM, 30_000);
 
         menu(cabinet, R.id.navContinue);
         tap(opened(cabinet, FrSfUpdates.class).requireView(), FILM);
         Intent resumed = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
         Activity playing = Robolectric.buildActivity(ActivityPlayer.class, resumed).setup().get();
-        PlayerView view = playing.findViewById(R.id.playerView);
-        waitFor(() -> view.getPlayer().getCurrentPosition() == 30_000);
+        waitFor(() -> player(playing).getCurrentPosition() == 30_000);
         playing.onBackPressed();
         assertEquals(30_000L, App.currentPosition);
+    }
+
+    @Test
+    public void anotherContentStartsAtItsOwnPosition() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        watchTo(cabinet, FILM, 30_000);
+
+        Activity episode = play(cabinet, SERIES); // its first episode, never watched
+        assertEquals(0, player(episode).getCurrentPosition());
+        episode.onBackPressed();
+        assertEquals(0, waitFor(() -> history().getAsJsonObject("ep-dom-u-ozera-1-1")).get("position").getAsLong());
+    }
+
+    @Test
+    public void theJumpToTheStoredPositionIsNotViewingTime() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        watchTo(cabinet, FILM, 30_000);
+        watchTo(cabinet, SERIES, 0);
+
+        Activity resumed = play(cabinet, FILM);
+        waitFor(() -> player(resumed).getCurrentPosition() == 30_000);
+        resumed.onBackPressed();
+        assertEquals(0, App.getSp().getRateLastMovieViewedTime());
+    }
+
+    @Test
+    public void aStreamedEpisodePlayedToItsEndGoesOnToTheNext() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        Activity episode = play(cabinet, SERIES);
+
+        // the episode plays to its end (the stub's streams are not media)
+        SimpleExoPlayer exo = (SimpleExoPlayer) player(episode);
+        exo.setMediaSource(new SilenceMediaSource(1000));
+        exo.prepare();
+        waitFor(episode::isFinishing);
+        shadowOf(cabinet).receiveResult(episode.getIntent(), shadowOf(episode).getResultCode(), shadowOf(episode).getResultIntent());
+
+        Intent next = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
+        assertEquals("ep-dom-u-ozera-1-2", next.getStringExtra("EX_CONTENT_ID"));
     }
 
     @Test
@@ -114,7 +178,7 @@ public class LibraryTest extends ServerTestBase {
     public void seriesEpisodesAreGroupedInTheDownloads() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
         App.getSp().setIsMobileTrafficAvailable(true);
-        FrMovieData product = openProduct(cabinet, "Дом у озера");
+        FrMovieData product = openProduct(cabinet, SERIES);
         RecyclerView seasons = waitFor(() -> product.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FrMvSeasons && f.getView() != null).findFirst()
                 .map(f -> (RecyclerView) f.requireView().findViewById(R.id.rvMvSeasons)).filter(rv -> rv.getChildCount() > 0).orElse(null));

@@ -21,10 +21,13 @@ import ru.zallalin.androidmobile.R;
 
 /**
  * Плеер: поток HLS/DASH, трейлер или загрузка с позиции EX_RESUME_POSITION (или из истории просмотра).
- * При закрытии позиция уходит в историю просмотра профиля; досмотренный загруженный эпизод возвращает 1002
+ * При закрытии позиция уходит в историю просмотра профиля; досмотренный эпизод возвращает 1002
+ * (с EX_CONTENT_ID, если плеер открыт из загрузок)
  */
 public class ActivityPlayer extends AppCompatActivity {
     public static final int RESULT_PLAY_NEXT = 1002;
+    /** содержимое, с которого снята позиция App.currentPosition */
+    private static String currentPositionContentId;
 
     private SimpleExoPlayer player;
     private long resumePosition;
@@ -35,11 +38,12 @@ public class ActivityPlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         Intent intent = getIntent();
-        resumePosition = intent.getLongExtra("EX_RESUME_POSITION", 0);
+        String contentId = intent.getStringExtra("EX_CONTENT_ID");
+        // App.currentPosition (EX_RESUME_POSITION потока) продолжает только то содержимое, с которого снята
+        resumePosition = contentId != null && contentId.equals(currentPositionContentId) ? intent.getLongExtra("EX_RESUME_POSITION", 0) : 0;
         ((TextView) findViewById(R.id.txtTitle)).setText(intent.getStringExtra("EX_PRODUCT_TITLE"));
         findViewById(R.id.btnClose).setOnClickListener(v -> close());
 
-        String contentId = intent.getStringExtra("EX_CONTENT_ID");
         DownloadRequest download = contentId == null ? null : App.getDownloadTracker().getDownloadRequest(contentId);
         SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
         MediaItem media;
@@ -71,8 +75,10 @@ public class ActivityPlayer extends AppCompatActivity {
         // продолжить с позиции из истории просмотра профиля
         if (!intent.getBooleanExtra("EX_PRODUCT_TRAILER", false))
             App.getRepo().getProfileHistoryPlayback(intent.getStringExtra("EX_PROFILE_ID"), contentId).observe(this, position -> {
-                if (position > player.getCurrentPosition())
+                if (position > player.getCurrentPosition()) {
                     player.seekTo(position);
+                    resumePosition = position; // переход к позиции из истории не время просмотра
+                }
             });
     }
 
@@ -85,13 +91,18 @@ public class ActivityPlayer extends AppCompatActivity {
         Intent intent = getIntent();
         long position = player.getCurrentPosition();
         long watched = Math.max(0, position - resumePosition);
-        App.currentPosition = position;
+        String contentId = intent.getStringExtra("EX_CONTENT_ID");
         App.getSp().upRateTimeViewed(watched);
         App.getSp().setRateLastMovieViewedTime(watched);
-        if (!intent.getBooleanExtra("EX_PRODUCT_TRAILER", false))
-            App.getRepo().postProfileHistoryPlayback(intent.getStringExtra("EX_PROFILE_ID"), intent.getStringExtra("EX_CONTENT_ID"), position, watched);
-        boolean playNext = ended && intent.getBooleanExtra("EX_PLAYER_FROM_DOWNLOADS", false);
-        setResult(playNext ? RESULT_PLAY_NEXT : RESULT_OK, new Intent().putExtra("EX_CONTENT_ID", intent.getStringExtra("EX_CONTENT_ID")));
+        if (!intent.getBooleanExtra("EX_PRODUCT_TRAILER", false)) {
+            App.currentPosition = position;
+            currentPositionContentId = contentId;
+            App.getRepo().postProfileHistoryPlayback(intent.getStringExtra("EX_PROFILE_ID"), contentId, position, watched);
+        }
+        boolean fromDownloads = intent.getBooleanExtra("EX_PLAYER_FROM_DOWNLOADS", false);
+        // следующий эпизод: из загрузок после EX_CONTENT_ID, иначе play_next сервера
+        boolean playNext = ended && (fromDownloads || "Episode".equals(intent.getStringExtra("EX_CONTENT_TYPE")));
+        setResult(playNext ? RESULT_PLAY_NEXT : RESULT_OK, fromDownloads ? new Intent().putExtra("EX_CONTENT_ID", contentId) : new Intent());
         finish();
     }
 
