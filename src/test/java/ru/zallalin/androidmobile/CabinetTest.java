@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import ru.zallalin.androidmobile.data.EnumBillingSignupDealStatus;
@@ -43,6 +44,7 @@ import ru.zallalin.androidmobile.ui.dialogs.DiVPN;
 import ru.zallalin.androidmobile.ui.fragments.FrMenu;
 import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
 import ru.zallalin.androidmobile.ui.fragments.FrSfDownloads;
+import ru.zallalin.androidmobile.ui.fragments.FrSliderFeatureItem;
 import ru.zallalin.androidmobile.ui.fragments.FrTrialNew;
 
 public class CabinetTest extends ServerTestBase {
@@ -108,6 +110,20 @@ public class CabinetTest extends ServerTestBase {
         FrMovieData product = opened(cabinet, FrMovieData.class);
         waitFor(() -> title.contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
         return product;
+    }
+
+    /** The image of the featured slider's banner whose argument has this value, its page turned to as the user swipes. */
+    static View featuredBanner(ActivityCabinet cabinet, String argument, String value) {
+        ViewPager pager = cabinet.findViewById(R.id.pager);
+        Fragment banner = null;
+        for (int i = 0; banner == null && i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            banner = top(cabinet).getChildFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof FrSliderFeatureItem && value.equals(f.requireArguments().getString(argument)))
+                    .findFirst().orElse(null);
+        }
+        return Objects.requireNonNull(banner).requireView().findViewById(R.id.imgVideo);
     }
 
     private static void play(FrMovieData product) {

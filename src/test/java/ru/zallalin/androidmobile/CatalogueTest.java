@@ -3,6 +3,7 @@ package ru.zallalin.androidmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.zallalin.androidmobile.CabinetTest.featuredBanner;
 import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.openProduct;
 import static ru.zallalin.androidmobile.CabinetTest.opened;
@@ -58,6 +59,15 @@ public class CatalogueTest extends ServerTestBase {
         assertFalse(texts.contains("Дом у озера"));
         tap(genre.requireView(), "Ночной патруль");
         opened(cabinet, FrMovieData.class);
+    }
+
+    @Test
+    public void productBannerOpensItsProductOnAFreshStart() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        featuredBanner(cabinet, "EX_BANNER_ALIAS", "posledniy-rubezh").performClick();
+
+        FrMovieData product = opened(cabinet, FrMovieData.class);
+        waitFor(() -> "Последний рубеж".contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
     }
 
     @Test

@@ -7,8 +7,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+
+import java.util.Map;
 import org.robolectric.Robolectric;
 
+import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
 import ru.zallalin.androidmobile.ui.activities.ActivitySplash;
 
 public class ExperimentsTest extends ServerTestBase {
@@ -28,5 +31,17 @@ public class ExperimentsTest extends ServerTestBase {
         String group = tags.get(0).getAsString();
         assertTrue(group, group.equals("splash_a") || group.equals("splash_b"));
         assertEquals(1, waitFor(() -> events().stream().filter(e -> "experiment_distribution".equals(e.get("action_id"))).count()).intValue());
+    }
+
+    @Test
+    public void mainScreenEventsCarryTheDevicesGroup() {
+        Robolectric.buildActivity(ActivitySplash.class).setup();
+        waitFor(() -> App.getSp().getAuthenticationTagsConfig());
+
+        Robolectric.buildActivity(ActivityCabinet.class).setup(); // the main screen puts the device in a group
+        JsonArray tags = stub.accountByDevice(App.getSp().getInstallationId()).getAsJsonArray("tags");
+        String group = waitFor(() -> tags.size() == 1 ? tags.get(0).getAsString() : null);
+        Map<String, String> distribution = waitFor(() -> events().stream().filter(e -> "experiment_distribution".equals(e.get("action_id"))).findFirst().orElse(null));
+        assertEquals(group, distribution.get("screen_attributes_ab_tag"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zallalin.androidmobile.CabinetTest.featuredBanner;
 import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
 import static ru.zallalin.androidmobile.CabinetTest.texts;
@@ -22,7 +23,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
-import java.util.Objects;
 
 import ru.zallalin.androidmobile.data.EnumServerResponse;
 import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
@@ -40,7 +39,6 @@ import ru.zallalin.androidmobile.ui.activities.ActivityProfile;
 import ru.zallalin.androidmobile.ui.dialogs.DiChangeProfileToChild;
 import ru.zallalin.androidmobile.ui.fragments.FrMenu;
 import ru.zallalin.androidmobile.ui.fragments.FrProfileSelector;
-import ru.zallalin.androidmobile.ui.fragments.FrSliderFeatureItem;
 
 /** Choosing, switching to a child's profile, and editing profiles. */
 public class ProfilesTest extends ServerTestBase {
@@ -142,17 +140,7 @@ public class ProfilesTest extends ServerTestBase {
     @Test
     public void featuredBannerSwitchesToTheChildProfile() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
-        ViewPager pager = cabinet.findViewById(R.id.pager);
-        FrSliderFeatureItem banner = null;
-        for (int i = 0; banner == null && i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            banner = (FrSliderFeatureItem) top(cabinet).getChildFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof FrSliderFeatureItem && "change_profile".equals(f.requireArguments().getString("EX_BANNER_ACTION")))
-                    .findFirst().orElse(null);
-        }
-
-        Objects.requireNonNull(banner).requireView().findViewById(R.id.imgVideo).performClick();
+        featuredBanner(cabinet, "EX_BANNER_ACTION", "change_profile").performClick();
         DiChangeProfileToChild dialog = (DiChangeProfileToChild) waitFor(() -> cabinet.getSupportFragmentManager().findFragmentByTag("FR_TAG_DI_CHANGE_PROFILE_TO_CHILD"));
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,21 @@ public class SignInTest extends ServerTestBase {
         assertEquals("anna@example.com", App.getSp().getEmail());
         assertFalse(App.getSp().isVirtual());
         assertFalse(enter.findViewById(R.id.alarm_view).isShown());
+    }
+
+    @Test
+    public void aSubscriberWhoSignsInIsNotOfferedASubscription() {
+        JsonObject subscription = new JsonObject();
+        subscription.addProperty("googleplay_id", "startfilm_month");
+        subscription.addProperty("access_date", System.currentTimeMillis() / 1000 + 3600);
+        stub.accountByEmail("anna@example.com").getAsJsonArray("subscriptions").add(subscription);
+        ActivityEnter enter = openSignIn();
+        waitFor(() -> App.getRepo().getSideButtonStatusData().getValue()); // the device's virtual account is offered one
+
+        signIn(enter, "anna@example.com", "kino2020");
+        ActivityCabinet cabinet = Robolectric.buildActivity(ActivityCabinet.class, waitFor(() -> shadowOf(enter).getNextStartedActivity())).setup().get();
+
+        waitFor(() -> cabinet.findViewById(R.id.btnSideMain).getVisibility() == View.GONE);
     }
 
     @Test

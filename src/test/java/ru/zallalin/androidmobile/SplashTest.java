@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -19,6 +20,7 @@ import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
 import ru.zallalin.androidmobile.ui.activities.ActivityForceUpdate;
 import ru.zallalin.androidmobile.ui.activities.ActivityOnBoarding;
 import ru.zallalin.androidmobile.ui.activities.ActivitySplash;
+import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
 
 public class SplashTest extends ServerTestBase {
 
@@ -51,15 +53,18 @@ public class SplashTest extends ServerTestBase {
     }
 
     @Test
-    public void appLinkOpensCabinetWithItsPath() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://zallalin.ru/mobile/some-film"));
+    public void appLinkOpensItsProductPage() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://zallalin.ru/mobile/ledyanoy-reys"));
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(ActivitySplash.class.getName(), handler.activityInfo.name);
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, link).setup().get();
 
         Intent next = nextScreen(splash);
         assertEquals(ActivityCabinet.class.getName(), next.getComponent().getClassName());
-        assertEquals("/mobile/some-film", next.getStringExtra("EX_CABINET_ALIAS"));
+        assertEquals("/mobile/ledyanoy-reys", next.getStringExtra("EX_CABINET_ALIAS"));
+        ActivityCabinet cabinet = Robolectric.buildActivity(ActivityCabinet.class, next).setup().get();
+        FrMovieData product = CabinetTest.opened(cabinet, FrMovieData.class);
+        waitFor(() -> "Ледяной рейс".contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
     }
 
     @Test

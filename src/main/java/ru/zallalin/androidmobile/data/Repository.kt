@@ -140,9 +140,16 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
     }
 
     private fun featured(token: String?, result: MutableLiveData<String>) =
-        api.getMobileFeatured(token, sp.isChild).enqueue(callback({ result.value = it.toString() }, { result.value = null }))
+        api.getMobileFeatured(token, sp.isChild).enqueue(callback({ saveProducts(it); result.value = it.toString() }, { result.value = null }))
 
-    fun getMain(): LiveData<String> = fetch({ api.getMobileMain(it, sp.isChild) })
+    fun getMain(): LiveData<String> = fetch({ api.getMobileMain(it, sp.isChild) }) { rows ->
+        rows.forEach { row -> row.asJsonObject.getAsJsonArray("items")?.let { saveProducts(it) } }
+    }
+
+    /** Карточки продуктов по MD5 своего url, как их читают баннеры продукта */
+    private fun saveProducts(cards: JsonArray) = cards.forEach { card ->
+        card.asJsonObject.text("url")?.let { sp.setProductCommon(UtilWithoutContext.MD5(it), card.toString()) }
+    }
 
     fun getMainWithPagination(offset: Int, limit: Int, genresLimit: Int, avatarsLimit: Int): LiveData<String> =
         fetch({ api.getMobileMainWithPagination(it, sp.isChild, limit, offset, genresLimit, avatarsLimit) })
@@ -285,7 +292,10 @@ class Repository(private val api: StartFilmApi, private val dao: ServerDAO, priv
         val result = MutableLiveData<EnumServerResponse>()
         withToken {
             call(it).enqueue(callback({
-                if (save) saveAccount(it)
+                if (save) {
+                    saveAccount(it)
+                    App.renewSideButton.value = true // кнопка предложения подписки — по вошедшему аккаунту
+                }
                 result.value = EnumServerResponse.Valid
             }, { response ->
                 result.value = response?.let { EnumServerResponse.getEnumByMessage(it.errorBody()) } ?: EnumServerResponse.Unknown

@@ -33,7 +33,7 @@ class ScreenInfo(private val screenType: EnumScreenType, val screenAttributes: S
     val screenTypeNameWithExperiment : String get() =
     if (App.getExpHandler() != null)
     {
-        App.getExpHandler().getScreenNameByScreenType(screenType.name)
+        App.getExpHandler().getScreenNameByScreenType(screenType.getName())
     }
     else
         screenType.name
@@ -41,7 +41,7 @@ class ScreenInfo(private val screenType: EnumScreenType, val screenAttributes: S
     val experimentTagName : String? get() =
     (if (App.getExpHandler() != null)
     {
-        App.getExpHandler().getTagNameByScreenType(screenType.name)
+        App.getExpHandler().getTagNameByScreenType(screenType.getName())
     }
     else null)
 }

@@ -152,7 +152,16 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
         if (link == null)
             return;
         String path = Uri.parse(link).getPath();
-        openProductFragment(null, null, path, null, Uri.parse(path).getLastPathSegment(), null, false, null, null, null, null);
+        // тип, id и uid продукта из его ответа, как у карточки
+        App.getRepo().getProductData(path).observe(this, json -> {
+            try {
+                JSONObject product = new JSONObject(json);
+                openProductFragment(product.getString("_id"), product.getString("uid"), path, product.getString("_cls"),
+                        Uri.parse(path).getLastPathSegment(), null, false, null, null, null, null);
+            } catch (JSONException | NullPointerException e) {
+                Crashlytics.logException(e);
+            }
+        });
     }
 
     private void initSideNavigation() {
