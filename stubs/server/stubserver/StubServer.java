@@ -90,6 +90,11 @@ public class StubServer {
         failures.put(path, new String[]{String.valueOf(code), message});
     }
 
+    /** The next request to this path is answered with this HTTP error and a page that is not JSON (a proxy's). */
+    public void failNextWithPage(String path, int code, String page) {
+        failures.put(path, new String[]{String.valueOf(code), null, page});
+    }
+
     /** A Google Play purchase token the store would confirm, for this subscription. */
     public void registerPurchase(String token, String googleplayId) {
         purchases.put(token, googleplayId);
@@ -138,7 +143,7 @@ public class StubServer {
         JsonObject body = readBody(ex);
         String[] failure = failures.remove(path);
         if (failure != null) {
-            send(ex, Integer.parseInt(failure[0]), error(failure[1]));
+            send(ex, Integer.parseInt(failure[0]), failure.length > 2 ? new JsonPrimitive(failure[2]) : error(failure[1]));
             return;
         }
         if (path.startsWith("/media/") && data.getAsJsonObject("media").has(path.substring(7))) {

@@ -79,4 +79,23 @@ public class DownloadTest extends ServerTestBase {
         assertEquals("film-1", e.get("product_id"));
         assertEquals("uid-1", e.get("content_id"));
     }
+
+    @Test
+    public void cancellingOneDownloadKeepsTheOthers() {
+        // the network is not validated: both downloads wait in the queue
+        App.getDownloadTracker().startDownload(new DownloadData("film-1", "Product.Movie", "Фильм", "uid-1", stub.url() + "/media/film.mp4"));
+        App.getDownloadTracker().startDownload(new DownloadData("film-2", "Product.Movie", "Фильм 2", "uid-2", stub.url() + "/media/film.mp4"));
+        startDownloadService();
+        startDownloadService();
+        waitFor(() -> App.getDownloadTracker().getAllDownloads().size() == 2);
+
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadMediaService.class)
+                .setAction("CANCEL_DOWNLOAD").putExtra(DownloadService.KEY_CONTENT_ID, "film-1"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
+            startDownloadService();
+
+        waitFor(() -> App.getDownloadTracker().getDownload("film-1") == null);
+        Download other = App.getDownloadTracker().getDownload("film-2");
+        assertTrue(other != null && other.state != Download.STATE_REMOVING);
+    }
 }

@@ -74,6 +74,13 @@ public class LibraryTest extends ServerTestBase {
         return Robolectric.buildActivity(ActivityPlayer.class, player).setup().get();
     }
 
+    /** The seasons list of a series' product page, once shown. */
+    private static RecyclerView seasons(FrMovieData product) {
+        return waitFor(() -> product.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FrMvSeasons && f.getView() != null).findFirst()
+                .map(f -> (RecyclerView) f.requireView().findViewById(R.id.rvMvSeasons)).filter(rv -> rv.getChildCount() > 0).orElse(null));
+    }
+
     private static Player player(Activity playing) {
         return ((PlayerView) playing.findViewById(R.id.playerView)).getPlayer();
     }
@@ -179,9 +186,7 @@ public class LibraryTest extends ServerTestBase {
         ActivityCabinet cabinet = signedInHome("prof-anna");
         App.getSp().setIsMobileTrafficAvailable(true);
         FrMovieData product = openProduct(cabinet, SERIES);
-        RecyclerView seasons = waitFor(() -> product.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FrMvSeasons && f.getView() != null).findFirst()
-                .map(f -> (RecyclerView) f.requireView().findViewById(R.id.rvMvSeasons)).filter(rv -> rv.getChildCount() > 0).orElse(null));
+        RecyclerView seasons = seasons(product);
         seasons.getChildAt(0).performClick(); // the first season opens
         View episode = waitFor(() -> seasons.getChildCount() > 2 ? seasons.getChildAt(1) : null);
         DownloadTest.networkValidated();
@@ -192,6 +197,19 @@ public class LibraryTest extends ServerTestBase {
         tap(opened(cabinet, FrSfDownloads.class).requireView(), "Дом у озера");
         FrSfDownloadedSerial serial = opened(cabinet, FrSfDownloadedSerial.class);
         waitFor(() -> texts(serial.requireView()).contains("Приезд"));
+    }
+
+    @Test
+    public void anEpisodeTheAppCannotReadIsLeftOutOfItsSeason() {
+        for (com.google.gson.JsonElement p : stub.data.getAsJsonArray("products"))
+            if (p.getAsJsonObject().get("_id").getAsString().equals("prod-dom-u-ozera"))
+                p.getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().remove("description");
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        FrMovieData product = openProduct(cabinet, SERIES);
+        RecyclerView seasons = seasons(product);
+
+        seasons.getChildAt(0).performClick(); // the first season opens
+        waitFor(() -> texts(seasons).stream().anyMatch(t -> t.startsWith("Старые письма")));
     }
 
     @Test

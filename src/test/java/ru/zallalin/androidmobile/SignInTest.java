@@ -101,6 +101,16 @@ public class SignInTest extends ServerTestBase {
     }
 
     @Test
+    public void aServerErrorPageIsAnUnknownError() {
+        ActivityEnter enter = openSignIn();
+        stub.failNextWithPage("/auth/email/login", 502, "<html><body>502 Bad Gateway</body></html>");
+
+        signIn(enter, "anna@example.com", "kino2020");
+        TextInputLayoutCustom pass = enter.findViewById(R.id.tilc_pass);
+        assertEquals(enter.getString(R.string.error_unknown), waitFor(pass::getError));
+    }
+
+    @Test
     public void restorePasswordByEmail() {
         ActivityEnter enter = openSignIn();
         enter.findViewById(R.id.restore_pass_button).performClick();

@@ -23,8 +23,8 @@ public class NetworkUtil {
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfoWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo netInfoMob = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            mobileInetWorking = !netInfoWifi.isConnectedOrConnecting() &&
-                    netInfoMob.isConnectedOrConnecting();
+            mobileInetWorking = (netInfoWifi == null || !netInfoWifi.isConnectedOrConnecting()) &&
+                    netInfoMob != null && netInfoMob.isConnectedOrConnecting();
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             ex.printStackTrace();

@@ -1,6 +1,7 @@
 package ru.zallalin.androidmobile.data
 
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import ru.zallalin.androidmobile.R
 
@@ -29,7 +30,7 @@ enum class EnumServerResponse(val resId: Int) {
         fun getEnumByMessage(errorBody: ResponseBody?): EnumServerResponse {
             val jsonString = errorBody?.string()
             if (jsonString != null) {
-                val jObj = JSONObject(jsonString)
+                val jObj = try { JSONObject(jsonString) } catch (e: JSONException) { return Unknown }
                 val code = if (jObj.has("code")) jObj.getString("code") else ""
                 val message: String = if (jObj.has("message")) jObj.getString("message") else ""
                 val cleanMessage = message.replace("[^a-zA-Z0-9\\s]".toRegex(), "").replace("\\s+".toRegex(), "")

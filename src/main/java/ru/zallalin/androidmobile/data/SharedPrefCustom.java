@@ -299,7 +299,7 @@ public class SharedPrefCustom {
     }
 
     public boolean isReal() {
-        return !settingsCustom.getBoolean(IS_VIRTUAL, false);
+        return !settingsCustom.getBoolean(IS_VIRTUAL, true);
     }
 
     public void setProfileId(String profileId) {

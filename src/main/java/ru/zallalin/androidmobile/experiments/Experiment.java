@@ -37,6 +37,8 @@ public class Experiment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            group_tags.clear(); // с неполным списком групп эксперимент не запускается
+            group_tags_list.clear();
         }
     }
 

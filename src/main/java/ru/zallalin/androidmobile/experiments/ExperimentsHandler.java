@@ -34,6 +34,8 @@ public class ExperimentsHandler {
         try {
             JSONArray configJSONArray = new JSONArray(config);
             experiments = new HashMap<>();
+            groupTags = new HashMap<>();
+            activeExperimentList.clear();
             for (int i = 0; i < configJSONArray.length(); i++) {
                 JSONObject obj = configJSONArray.getJSONObject(i);
                 Experiment currentExperiment = new Experiment(obj);
@@ -53,7 +55,7 @@ public class ExperimentsHandler {
     private void initEmptyTagExperiments() {
         for (Experiment experiment : experiments.values()) {
             String currentTag = experiment.initialization_tag;
-            if (currentTag == null || currentTag.isEmpty()) {
+            if ((currentTag == null || currentTag.isEmpty()) && !activeExperimentList.contains(experiment)) {
                 activeExperimentList.add(experiment);
             }
         }

@@ -16,9 +16,10 @@ class FirebaseRemoteConfigHelper {
         private const val PERIOD = 10L * 60L // 10 минут
     }
 
+    @Volatile
     private var _timer: Timer? = null
     private val remoteConfig: FirebaseRemoteConfig = init()
-    // Таймер запускается из init() до инициализации списка, поэтому он может быть ещё null
+    // Таймер запускается из addListener(), когда список уже создан
     private val listeners: ArrayList<IAlarmListener>? = ArrayList()
     private var lastCheckTime = System.currentTimeMillis()
 

@@ -58,13 +58,13 @@ public class UtilWithContext {
     public int pxToDp(int px) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return Math.round(px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(px / metrics.density);
     }
 
     public int dpToPx(int dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * metrics.density);
     }
 
     public void changeRvVisibility(int itemsCount, RecyclerView recyclerView, View viewForEmptyListText) {
@@ -464,6 +464,7 @@ public class UtilWithContext {
                             } else if (statusDM == DownloadManager.STATUS_PAUSED || statusDM == DownloadManager.STATUS_PENDING || statusDM == DownloadManager.STATUS_RUNNING)
                                 status = EnumDMAndFSStatus.PROGRESS;
                         }
+                        cursor.close();
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);

@@ -10,6 +10,7 @@ public class ButtonLoggerable extends AppCompatButton  implements ILoggerable {
 
     public ButtonLoggerable(Context context) {
         super(context);
+        lElement = LoggerableElement.fromView(this, context, null);
     }
 
     public ButtonLoggerable(Context context, AttributeSet attrs) {
@@ -19,6 +20,7 @@ public class ButtonLoggerable extends AppCompatButton  implements ILoggerable {
 
     public ButtonLoggerable(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     @Override

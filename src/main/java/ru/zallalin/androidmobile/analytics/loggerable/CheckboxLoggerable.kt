@@ -12,12 +12,14 @@ class CheckboxLoggerable : AppCompatCheckBox, ILoggerable {
     private lateinit var lElement: LoggerableElement
 
     constructor(context: Context) : super(context){
+        lElement = LoggerableElement.fromView(this, context, null)
     }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         lElement = LoggerableElement.fromView(this, context, attrs)
         setOnCheckedChangeListener (null) //this is needed for our override
     }
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        lElement = LoggerableElement.fromView(this, context, attrs)
     }
 
     override fun setOnCheckedChangeListener(listener: OnCheckedChangeListener?) {

@@ -9,6 +9,7 @@ public class FrameLayoutLoggerable extends FrameLayout  implements ILoggerable {
 
     public FrameLayoutLoggerable(Context context) {
         super(context);
+        lElement = LoggerableElement.fromView(this, context, null);
     }
 
     public FrameLayoutLoggerable(Context context, AttributeSet attrs) {
@@ -18,10 +19,12 @@ public class FrameLayoutLoggerable extends FrameLayout  implements ILoggerable {
 
     public FrameLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     public FrameLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     @Override

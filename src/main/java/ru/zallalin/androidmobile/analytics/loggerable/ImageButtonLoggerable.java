@@ -9,6 +9,7 @@ public class ImageButtonLoggerable extends ImageButton  implements ILoggerable {
 
     public ImageButtonLoggerable(Context context) {
         super(context);
+        lElement = LoggerableElement.fromView(this, context, null);
     }
 
     public ImageButtonLoggerable(Context context, AttributeSet attrs) {
@@ -18,10 +19,12 @@ public class ImageButtonLoggerable extends ImageButton  implements ILoggerable {
 
     public ImageButtonLoggerable(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     public ImageButtonLoggerable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     @Override

@@ -9,6 +9,7 @@ public class LinearLayoutLoggerable extends LinearLayout  implements ILoggerable
 
     public LinearLayoutLoggerable(Context context) {
         super(context);
+        lElement = LoggerableElement.fromView(this, context, null);
     }
 
     public LinearLayoutLoggerable(Context context, AttributeSet attrs) {
@@ -18,10 +19,12 @@ public class LinearLayoutLoggerable extends LinearLayout  implements ILoggerable
 
     public LinearLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     public LinearLayoutLoggerable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        lElement = LoggerableElement.fromView(this, context, attrs);
     }
 
     @Override

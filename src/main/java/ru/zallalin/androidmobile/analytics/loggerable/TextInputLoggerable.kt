@@ -15,12 +15,14 @@ class TextInputLoggerable : TextInputLayoutCustom {
     private lateinit var lElement: LoggerableElement
 
     constructor(context: Context) : super(context){
+        lElement = LoggerableElement.fromView(this, context, null)
     }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs){
         lElement = LoggerableElement.fromView(this, context, attrs)
         setOnFocusChangeListener (null) //this is needed for our override
     }
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr){
+        lElement = LoggerableElement.fromView(this, context, attrs)
     }
 
     override fun setOnFocusChangeListener(listener: OnFocusChangeListener?) {
@@ -30,8 +32,11 @@ class TextInputLoggerable : TextInputLayoutCustom {
                 if(hasFocus){
                     App.repo.postStatInputStart(lElement, parentView, "manual", App.referer_screen_info)
                 } else {
-                    //if the type contains the e-mail or password flag, we just replace the text with a null to spare user's privacy
-                    val text = if (inputType and InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS > 0 || inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD > 0)
+                    //if the type is an e-mail or password variation, we just replace the text with a null to spare user's privacy
+                    val text = if ((inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) in intArrayOf(
+                                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+                                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
+                                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD))
                         null
                     else
                         getText()

@@ -38,10 +38,10 @@ public class Collection implements Parcelable {
             description = (result.has("description") ? result.getString("description") : "");
             alias = (result.has("alias") ? result.getString("alias") : "");
             id = result.has("_id") ? result.getString("_id") : "";
-            logo = result.has("logotype") && result.getJSONObject("logotype").has("image_15x") && !result.getJSONObject("logotype").isNull("image_15x") ? result.getJSONObject("logotype").getString("image_15x") : "";
-            background = result.has("background") && result.getJSONObject("background").has("image_15x") && !result.getJSONObject("background").isNull("image_15x") ? result.getJSONObject("background").getString("image_15x") : "";
+            logo = result.optJSONObject("logotype") != null && result.getJSONObject("logotype").has("image_15x") && !result.getJSONObject("logotype").isNull("image_15x") ? result.getJSONObject("logotype").getString("image_15x") : "";
+            background = result.optJSONObject("background") != null && result.getJSONObject("background").has("image_15x") && !result.getJSONObject("background").isNull("image_15x") ? result.getJSONObject("background").getString("image_15x") : "";
 
-            JSONObject colorObject = result.has("color") ? result.getJSONObject("color") : new JSONObject();
+            JSONObject colorObject = result.optJSONObject("color") != null ? result.getJSONObject("color") : new JSONObject();
             headerColor = colorObject.has("head_color_1") ? colorObject.getString("head_color_1") : "";
             fontColor = colorObject.has("font_color") ? colorObject.getString("font_color") : "";
             backColor = colorObject.has("back_color_2") ? colorObject.getString("back_color_2") : "";

@@ -30,7 +30,8 @@ public class Season extends ExpandableGroup<Seria> {
             JSONArray items = data.has("items") ? data.getJSONArray("items") : null;
             if (items != null) {
                 for (int i = 0; i < items.length(); i++) {
-                    seria.add(Seria.fromJSON(items.getJSONObject(i), downloadable, drmEncrypted));
+                    Seria episode = Seria.fromJSON(items.getJSONObject(i), downloadable, drmEncrypted);
+                    if (episode != null) seria.add(episode);
                 }
             }
             return new Season(title, seria, id, alias);

@@ -68,6 +68,8 @@ public class DownloadMediaService extends DownloadService {
 
             if (action != null) {
                 if (action.equals("CANCEL_DOWNLOAD")) {
+                    String contentId = intent.getStringExtra(KEY_CONTENT_ID);
+                    if (contentId == null || contentId.isEmpty()) // кнопка уведомления: отмена всех текущих скачиваний
                     for (Download download : getDownloadManager().getCurrentDownloads()) {
                         DownloadData downloadData = ParcelableUtil.unmarshall(
                                 download.request.data, DownloadData.CREATOR);
@@ -76,7 +78,7 @@ public class DownloadMediaService extends DownloadService {
                         sendRemoveDownload(this, DownloadMediaService.class, id, false);
                     }
                     // Отмена скачивания на основе ID, отправляемого из экрана
-                    sendRemoveDownload(this, DownloadMediaService.class, intent.getStringExtra(KEY_CONTENT_ID), false);
+                    sendRemoveDownload(this, DownloadMediaService.class, contentId, false);
                     return Service.START_STICKY;
                 }
             }
