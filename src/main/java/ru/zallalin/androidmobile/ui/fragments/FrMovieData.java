@@ -352,7 +352,8 @@ public class FrMovieData extends FrBasic {
 
         _productData.observe(getViewLifecycleOwner(), productJson -> {
             if (productJson == null) {
-                setCommonInfo(productCommon);
+                if (productCommon != null)
+                    setCommonInfo(productCommon);
 
                 if (showMovie && !isPreview) {
                     if(UtilWithoutContext.isDownloadExists(getContext(), _fileContentId))
