@@ -7,7 +7,7 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -541,7 +541,7 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int code, JsonElement answer) throws IOException {
         byte[] bytes = answer.isJsonPrimitive() && answer.getAsJsonPrimitive().isString()
-                ? answer.getAsString().getBytes(StandardCharsets.UTF_8) : new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+                ? answer.getAsString().getBytes(StandardCharsets.UTF_8) : new GsonBuilder().serializeNulls().create().toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -174,6 +174,14 @@ public class CabinetTest extends ServerTestBase {
     }
 
     @Test
+    public void productWithANullLogotypeShowsItsYearAndDescription() {
+        FrMovieData product = openProduct(signedInHome("prof-anna"), "Ночной патруль");
+
+        assertEquals("2020", ((TextView) product.requireView().findViewById(R.id.txtYear)).getText().toString());
+        assertTrue(((TextView) product.requireView().findViewById(R.id.txtDescription)).getText().toString().startsWith("Двое"));
+    }
+
+    @Test
     public void paidFilmOffersTheSubscriptionThenPlaysAndKeepsThePosition() {
         ActivityCabinet cabinet = signedInHome("prof-anna");
         play(openProduct(cabinet, "Последний рубеж"));

@@ -613,7 +613,7 @@ public class FrMovieData extends FrBasic {
             txtName.setText(title);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
-            logotype = jsonObject.has("logotype") && jsonObject.getJSONObject("logotype").has("image_15x") && !jsonObject.getJSONObject("logotype").isNull("image_15x") ? jsonObject.getJSONObject("logotype").getString("image_15x") : null;
+            logotype = jsonObject.has("logotype") && !jsonObject.isNull("logotype") && jsonObject.getJSONObject("logotype").has("image_15x") && !jsonObject.getJSONObject("logotype").isNull("image_15x") ? jsonObject.getJSONObject("logotype").getString("image_15x") : null;
 
             specialDivider.setVisibility(View.GONE);
             if (isSpecial && !sp.isChild()) {
