@@ -416,7 +416,7 @@ public class FrMovieData extends FrBasic {
                         startStreamDataListenerStarter(continueWatchingPlaybackWatching, continueWatchingPlaybackDrmEnabled);
                 }
 
-                _productData.removeObservers(this);
+                _productData.removeObservers(getViewLifecycleOwner());
             }
 
             if (progress != null)
@@ -1052,7 +1052,7 @@ public class FrMovieData extends FrBasic {
                     startPlayerOfflineLite(timestamp, id, uid, contentType, _fileTitle, playbackOptions, playerFromDownloads);
                 }
             }
-            checkUserOfflineAccess.removeObservers(this);
+            checkUserOfflineAccess.removeObservers(getViewLifecycleOwner());
         });
         showMovie = false;
     }

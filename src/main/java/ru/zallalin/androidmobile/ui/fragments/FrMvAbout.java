@@ -255,7 +255,7 @@ public class FrMvAbout extends Fragment {
                     Crashlytics.logException(e);
                     e.printStackTrace();
                 }
-                productLiveData.removeObservers(this);
+                productLiveData.removeObservers(getViewLifecycleOwner());
             }
         });
         return v;

@@ -90,7 +90,7 @@ public class FrMvSame extends Fragment {
                     Crashlytics.logException(e);
                     e.printStackTrace();
                 }
-                productLiveData.removeObservers(this);
+                productLiveData.removeObservers(getViewLifecycleOwner());
             }
         });
         return v;

@@ -163,7 +163,7 @@ public class FrMvSeasons extends Fragment {
                     Crashlytics.logException(e);
                     e.printStackTrace();
                 }
-                productLiveData.removeObservers(this);
+                productLiveData.removeObservers(getViewLifecycleOwner());
             }
         });
         return v;
