@@ -455,7 +455,6 @@ public class FrMovieData extends FrBasic {
             }
         });
 
-        imgPreExtra.getElement().setParams("product", special_video_title, null, null);
         imgPreExtra.setOnClickListener((v1) -> startTrailerPlayingExtra(special_video_src, "Additional"));
 
         btnTrailer.setOnClickListener(view -> {
@@ -700,6 +699,7 @@ public class FrMovieData extends FrBasic {
                             llExtra.setVisibility(View.VISIBLE);
 
                             txtTitleExtra.setText(special_video_title);
+                            imgPreExtra.getElement().setParams("product", special_video_title, null, null);
 
                             RequestBuilder<Drawable> requestBuilderExtra = Glide.with(getActivity()).load(API_DOMAIN + special_video_img).diskCacheStrategy(DiskCacheStrategy.DATA);
                             requestBuilderExtra.into(imgPreExtra);
