@@ -238,7 +238,7 @@ public class FrSliderFeatureItem extends Fragment {
 
     private void bindActionClick() {
 
-        imgVideo.getElement().setParams(ElementType.LINK.getNameString(), bannerAction, index, null);
+        imgVideo.getElement().setParams(ElementType.ACTION.getNameString(), bannerAction, index, null);
 
         imgVideo.setOnClickListener((View v) -> {
             if(bannerAction.equals("change_profile")) {
