@@ -114,7 +114,7 @@ class ProfilesObserver implements Observer<String> {
                         if (promoBanners1.length() > 0) {
                             for (int i1 = 0; i1 < promoBanners1.length(); i1++) {
                                 JSONObject banner = promoBanners1.getJSONObject(i1);
-                                if (banner.getString("display").equals("featured")) {
+                                if (banner.has("display") && banner.getString("display").equals("featured")) {
                                     try {
                                         String img = banner.getString("pic_3x_android");
                                         String bannerAlias = banner.getString("alias");
@@ -143,6 +143,8 @@ class ProfilesObserver implements Observer<String> {
                                                     }
                                                     feat22.put(featured.getJSONObject(j));
                                                 }
+                                                if (position >= featured.length())
+                                                    feat22.put(json);
                                                 featured = feat22;
                                             }
                                         }
@@ -169,13 +171,13 @@ class ProfilesObserver implements Observer<String> {
                                         if (promoBanners.length() > 0) {
                                             for (int i1 = 0; i1 < promoBanners.length(); i1++) {
                                                 JSONObject banner = promoBanners.getJSONObject(i1);
-                                                if (banner.getString("display").equals("main")) {
+                                                if (banner.has("display") && banner.getString("display").equals("main")) {
                                                     String bannerBlockName = banner.getString("name");
                                                     String img = banner.getString("pic_3x_android");
                                                     String bannerAlias = banner.getString("alias");
                                                     int position = banner.getInt("position");
-                                                    boolean bannerButton = banner.getBoolean("button");
-                                                    String bannerTextRus = banner.getString("text_rus");
+                                                    boolean bannerButton = banner.has("button") && banner.getBoolean("button");
+                                                    String bannerTextRus = banner.has("text_rus") ? banner.getString("text_rus") : "";
                                                     String type = banner.has("type") ? banner.getString("type") : "";
                                                     String action = banner.has("action") ? banner.getString("action") : "";
                                                     String url = banner.has("url") ? banner.getString("url") : "";
@@ -208,6 +210,8 @@ class ProfilesObserver implements Observer<String> {
                                                             }
                                                             feat22.put(mainJson1.getJSONObject(j));
                                                         }
+                                                        if (w <= position)
+                                                            feat22.put(json);
                                                         mainJson1 = feat22;
                                                     }
                                                 }
@@ -266,6 +270,8 @@ class ProfilesObserver implements Observer<String> {
                                                         }
                                                         collections.put(mainJson2.getJSONObject(j));
                                                     }
+                                                    if (w <= 3)
+                                                        collections.put(collectionsJson);
                                                 } else {
                                                     collections = mainJson2;
                                                 }
