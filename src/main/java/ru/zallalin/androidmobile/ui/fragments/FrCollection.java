@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +84,10 @@ public class FrCollection extends FrBasic {
         ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, null, true, true);
         progressDialog.setContentView(R.layout.elemento_progress_splash);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY)
+                progressDialog.dismiss();
+        });
         if (getArguments() != null) {
             data = getArguments().getParcelable(EXTRA_DATA);
         }
@@ -128,7 +134,7 @@ public class FrCollection extends FrBasic {
         rvCollection.setAdapter(new RaMvSame(new JSONArray(), getActivity(), null));
         rvCollection.addItemDecoration(new CollectionListDecoration((int) getContext().getResources().getDimension(R.dimen.collection_list_padding), data.isSpecial));
 
-        vmCabinet.getCollectionData(data.alias).observe(this, s -> {
+        vmCabinet.getCollectionData(data.alias).observe(getViewLifecycleOwner(), s -> {
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
             }
