@@ -53,7 +53,7 @@ public class FrOnboarding extends Fragment {
 
     private void initViewPager(View view) {
         vp = view.findViewById(R.id.pager);
-        BenefitsPagerAdapter adapter = new BenefitsPagerAdapter(getFragmentManager());
+        BenefitsPagerAdapter adapter = new BenefitsPagerAdapter(getChildFragmentManager());
         CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.indicator);
 
         vp.setAdapter(adapter);
