@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fessmax.samples.textinputlayoutcustom.TextInputLayoutCustom;
@@ -108,6 +110,16 @@ public class SignInTest extends ServerTestBase {
         signIn(enter, "anna@example.com", "kino2020");
         TextInputLayoutCustom pass = enter.findViewById(R.id.tilc_pass);
         assertEquals(enter.getString(R.string.error_unknown), waitFor(pass::getError));
+    }
+
+    @Test
+    public void theRegistrationSwitchIsShownWhereTheScreenAllowsIt() {
+        Intent intent = ActivityEnter.newIntent(RuntimeEnvironment.getApplication(), true, true, true, false);
+        ActivityEnter enter = Robolectric.buildActivity(ActivityEnter.class, intent).setup().get();
+
+        TextView registration = enter.findViewById(R.id.header_additional_button);
+        assertTrue(registration.isShown());
+        assertEquals(enter.getString(R.string.registration_login_header_button), registration.getText().toString());
     }
 
     @Test

@@ -226,7 +226,7 @@ class FrLogin : FrBasic(), IValidationServerResult<EnumServerResponse> {
 		}
 
 		requireView().findViewById<ButtonLoggerable>(R.id.header_additional_button).apply {
-			visibility = View.GONE
+			visibility = if (regAvailable) View.VISIBLE else View.GONE
 			setText(R.string.registration_login_header_button)
 			setOnClickListener { listener?.onSwitchToRegistration() }
 		}
