@@ -145,4 +145,10 @@ public class FrSfDownloadedSerial extends FrBasic {
         });
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progress.dismiss();
+    }
 }

@@ -128,4 +128,10 @@ public class FrSfDownloads extends FrBasic {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progress.dismiss();
+    }
+
 }
