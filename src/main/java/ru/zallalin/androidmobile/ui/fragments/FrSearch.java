@@ -10,6 +10,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,7 +126,7 @@ public class FrSearch extends FrBasic {
                 if (query.length() > 0) {
                     // post search query
                     vmCabinet.postSearch(query, 100, 0).observe(getViewLifecycleOwner(), s -> {
-                        if (s != null) {
+                        if (s != null && query.equals(currentQuerry)) {
                             try {
                                 llPopular.setVisibility(View.GONE);
                                 rvSearchResult.setVisibility(View.VISIBLE);
@@ -175,6 +177,13 @@ public class FrSearch extends FrBasic {
             private Timer timer = new Timer();
             private final long DELAY = 500; // milliseconds
 
+            {
+                getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY)
+                        timer.cancel();
+                });
+            }
+
             @Override
             public void afterTextChanged(final Editable s) {
                 String st = s.toString();
@@ -192,6 +201,9 @@ public class FrSearch extends FrBasic {
                             },
                             DELAY
                     );
+                } else {
+                    timer.cancel();
+                    vmCabinet.query.setValue("");
                 }
             }
 
@@ -207,6 +219,13 @@ public class FrSearch extends FrBasic {
         edtSearch.addTextChangedListener(new TextWatcher() {
             private Timer timer2 = new Timer();
             private final long DELAY2 = 3000; // milliseconds
+
+            {
+                getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY)
+                        timer2.cancel();
+                });
+            }
 
             @Override
             public void afterTextChanged(final Editable s) {
