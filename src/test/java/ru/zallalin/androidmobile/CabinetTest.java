@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
@@ -40,6 +41,7 @@ import ru.zallalin.androidmobile.services.download.DownloadData;
 import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
 import ru.zallalin.androidmobile.ui.activities.ActivityPlayer;
 import ru.zallalin.androidmobile.ui.activities.ActivityRestricted18;
+import ru.zallalin.androidmobile.ui.dialogs.DiPartner;
 import ru.zallalin.androidmobile.ui.dialogs.DiVPN;
 import ru.zallalin.androidmobile.ui.fragments.FrMenu;
 import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
@@ -209,6 +211,19 @@ public class CabinetTest extends ServerTestBase {
         play(product);
         Intent again = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult()).intent;
         assertEquals(42_000L, again.getLongExtra("EX_RESUME_POSITION", 0));
+    }
+
+    @Test
+    public void partnerOfferWithoutAPeriodIsShownAsItsText() {
+        JsonObject partner = new JsonObject();
+        partner.addProperty("message", "Кино в подарок клиентам банка");
+        partner.addProperty("url", "bank.example/kino");
+        stub.accountByEmail("anna@example.com").add("partner", partner);
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        play(openProduct(cabinet, "Последний рубеж"));
+
+        DiPartner offer = (DiPartner) waitFor(() -> cabinet.getSupportFragmentManager().findFragmentByTag("FR_TAG_DI_PARTNER"));
+        assertEquals("Кино в подарок клиентам банка", ((TextView) offer.requireDialog().findViewById(R.id.txtMessage)).getText().toString());
     }
 
     @Test

@@ -66,8 +66,8 @@ public class DiPartner extends DialogFragment {
         BlockElement block = new BlockElement(BlockType.POPUP.getNameString(), BlockAttribute.NEW_PARTNER.getNameString(), null);
         App.getRepo().postStatShowPopup(block, App.getReferer_screen_info());
 
-        // Заголовок до первой точки, остальное - текст сообщения
-        String title = message.substring(0, message.indexOf("."));
+        // Заголовок до первой точки, остальное - текст сообщения (без точки всё сообщение - текст)
+        String title = message.contains(".") ? message.substring(0, message.indexOf(".")) : "";
         String text = message.substring(message.indexOf(".") + 1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.SF_BASE));
