@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -68,6 +70,18 @@ public class CatalogueTest extends ServerTestBase {
 
         FrMovieData product = opened(cabinet, FrMovieData.class);
         waitFor(() -> "Последний рубеж".contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
+    }
+
+    @Test
+    public void featuredProductWithoutItsLargeBackgroundOpens() {
+        for (JsonElement p : stub.data.getAsJsonArray("products"))
+            if (p.getAsJsonObject().get("alias").getAsString().equals("dom-u-ozera"))
+                p.getAsJsonObject().getAsJsonObject("background").remove("image_15x");
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        featuredBanner(cabinet, "EX_PRODUCT_ALIAS", "dom-u-ozera").performClick();
+
+        FrMovieData product = opened(cabinet, FrMovieData.class);
+        waitFor(() -> "Дом у озера".contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
     }
 
     @Test

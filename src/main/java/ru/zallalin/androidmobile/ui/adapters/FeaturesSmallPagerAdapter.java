@@ -46,7 +46,7 @@ public class FeaturesSmallPagerAdapter extends FragmentStatePagerAdapter {
                 String url = "";
                 if (jsonObject.has("background")) {
                     if (jsonObject.getJSONObject("background").has("image_1x")) {
-                        imgUrl = jsonObject.getJSONObject("background").getString("image_15x");
+                        imgUrl = jsonObject.getJSONObject("background").optString("image_15x");
                         url = jsonObject.getString("url");
                     }
                 }
