@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.zallalin.androidmobile.CabinetTest.featuredBanner;
 import static ru.zallalin.androidmobile.CabinetTest.menu;
 import static ru.zallalin.androidmobile.CabinetTest.signedInHome;
+import static ru.zallalin.androidmobile.CabinetTest.tap;
 import static ru.zallalin.androidmobile.CabinetTest.texts;
 import static ru.zallalin.androidmobile.CabinetTest.top;
 import static ru.zallalin.androidmobile.CabinetTest.viewWithText;
@@ -26,12 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ru.zallalin.androidmobile.data.EnumServerResponse;
 import ru.zallalin.androidmobile.ui.activities.ActivityCabinet;
@@ -135,6 +138,24 @@ public class ProfilesTest extends ServerTestBase {
 
         waitFor(() -> stubProfile("Маша") == null);
         waitFor(() -> viewWithText(cabinet.findViewById(R.id.rvProfiles), "Маша") == null);
+    }
+
+    @Test
+    public void rowsStayShownAfterASwitchWhenTheKidsBannerIsHidden() {
+        stubProfile("Маша").addProperty("child", false); // no child's profile: the main screen's kids banner is hidden
+        stub.data.getAsJsonArray("promo_banners").add(JsonParser.parseString("{display: main, name: main_kids_profile, type: action,"
+                + " action: change_profile, alias: change-profile, position: 2, pic_3x_android: '/banners/kids-profile_3x.jpg',"
+                + " button: true, text_rus: 'Включить детский профиль', for_kids: false}"));
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        RecyclerView rows = cabinet.findViewById(R.id.rvMain);
+        View first = rows.getChildAt(0);
+
+        ((DrawerLayout) cabinet.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
+        tap(cabinet.findViewById(R.id.rvProfiles), "Маша");
+
+        waitFor(() -> rows.getChildAt(0) != first); // the main screen is bound again, its row views reused
+        assertEquals(List.of("НОВИНКИ", "СЕРИАЛЫ", "ДЛЯ ВСЕЙ СЕМЬИ", "ПОДБОРКИ", "МУЛЬТФИЛЬМЫ"),
+                texts(rows).stream().filter(t -> t.equals(t.toUpperCase())).collect(Collectors.toList()));
     }
 
     @Test

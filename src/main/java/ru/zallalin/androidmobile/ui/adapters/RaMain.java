@@ -243,6 +243,7 @@ public class RaMain extends RecyclerView.Adapter<RaMain.ViewHolder> {
 
     void bindProduct(@NonNull final RaMain.ViewHolder holder, @NonNull final JSONObject currentObject,
                      final int position) throws JSONException {
+        holder.setVisibility(true);
         holder.rlBanner.setVisibility(View.GONE);
         holder.itemTitle.setVisibility(View.VISIBLE);
         holder.rvSectionLine.setVisibility(View.VISIBLE);
