@@ -76,7 +76,7 @@ public class RaSfDownloadedSerial extends RecyclerView.Adapter<RaSfDownloadedSer
             }
 
             if (jsonObject.has("d_download_options")) {
-                jsonObject.getString("d_download_options");
+                holder.imgDownload.setTag(R.id.file_download_options, jsonObject.getString("d_download_options"));
             }
 
             holder.txtTitle.setText(titleSeria);
