@@ -112,6 +112,8 @@ class ActivityEnter : ActivityWithAlarm(), FrLogin.IFrLoginListener,
                     UtilWithoutContext.showAppToast(this, getString(R.string.pass_restore_success, email))
                     UtilWithoutContext.hideKeyboard(this@ActivityEnter)
                     onBackPressed()
+                } else {
+                    callback.onValidationResult(response)
                 }
         })
     }
