@@ -63,6 +63,8 @@ public class RaSearchResultCard extends RecyclerView.Adapter<RaSearchResultCard.
                         .placeholder(context.getResources().getDrawable(R.drawable.ic_temp))
                         .error(context.getResources().getDrawable(R.drawable.ic_temp))
                         .into(holder.img);
+            } else {
+                Glide.with(context).load(R.drawable.ic_temp).into(holder.img);
             }
 
             String alias = object.getString("alias");
