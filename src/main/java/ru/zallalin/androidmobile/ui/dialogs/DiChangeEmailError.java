@@ -65,7 +65,7 @@ public class DiChangeEmailError extends DialogFragment{
             Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setOnClickListener(view -> {
 
-                App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.CANCEL.getNameString(), null, b.getText().toString()), elementBlock, App.getReferer_screen_info());
+                App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.OK.getNameString(), null, b.getText().toString()), elementBlock, App.getReferer_screen_info());
                 dialog.dismiss();
             });
         });

@@ -96,7 +96,7 @@ public class DiTitleMsg extends DialogFragment {
         d.setOnShowListener(dialog -> {
             Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setOnClickListener(v -> {
-                App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.OK.getNameString(), null, b.getText().toString()), block, App.getReferer_screen_info());
+                App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.OK.getNameString(), null, b.getText().toString()), block_new, App.getReferer_screen_info());
                 d.dismiss();
             });
         });
