@@ -20,13 +20,14 @@ import ru.zallalin.androidmobile.analytics.blockable.BlockElement;
 import ru.zallalin.androidmobile.analytics.blockable.SampleElement;
 
 public class DiMobileInetConfirm extends DialogFragment {
-  public static DiMobileInetConfirm newInstance(String dashUrl, long progress, String id, String cls, String titleCommon, String productUrl, String drmId) {
+  public static DiMobileInetConfirm newInstance(String dashUrl, long progress, String id, String uid, String cls, String titleCommon, String productUrl, String drmId) {
     DiMobileInetConfirm diMobileInetConfirm = new DiMobileInetConfirm();
     Bundle args = new Bundle();
     args.putString("dashUrl", dashUrl);
     args.putString("productUrl", productUrl);
     args.putLong("progress", progress);
     args.putString("_id", id);
+    args.putString("uid", uid);
     args.putString("_cls", cls);
     args.putString("titleCommon", titleCommon);
     args.putString("drmId", drmId);

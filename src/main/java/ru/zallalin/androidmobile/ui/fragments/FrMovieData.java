@@ -1009,7 +1009,7 @@ public class FrMovieData extends FrBasic {
                             if (!App.getSp().isMobileTrafficAvailable() &&
                                     (new NetworkUtil()).isMobileInetWorking(getActivity())){
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                                DiMobileInetConfirm diMobileInetConfirm = DiMobileInetConfirm.newInstance(streamUrl, timestamp, _id, product_type, title, productUrl, drmSchemesResult);
+                                DiMobileInetConfirm diMobileInetConfirm = DiMobileInetConfirm.newInstance(streamUrl, timestamp, _id, productUId, product_type, title, productUrl, drmSchemesResult);
                                 diMobileInetConfirm.show(ft, "FR_TAG_DI_MOBILE_INET_CONFIRM");
                             }else {
                                 startPlayer(streamUrl, timestamp, _id, productUId, product_type, title, productUrl, drmSchemesResult);
