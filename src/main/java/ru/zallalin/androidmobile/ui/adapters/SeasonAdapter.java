@@ -192,7 +192,7 @@ public class SeasonAdapter extends ExpandableRecyclerViewAdapter<SeasonAdapter.S
             };
             itemView.post(updateDownloadButton);
 
-            imgDownload.setVisibility(seria.downloadOptions == null ? View.GONE : View.VISIBLE);
+            imgDownload.setVisibility(seria.announcement == 1 || seria.downloadOptions == null ? View.GONE : View.VISIBLE);
             imgDownload.setOnClickListener(v -> {
                 ((ActivityCabinet) context).startFileDownloderOnClick(seria.id, seria.downloadOptions, seria.title, productData, App.getReferer_screen_info());
                 App.getRepo().postStatClick(downloadButtonElement, blockElement, App.getReferer_screen_info());
