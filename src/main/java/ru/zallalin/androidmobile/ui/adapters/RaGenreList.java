@@ -75,7 +75,7 @@ public class RaGenreList extends RecyclerView.Adapter<RaGenreList.ViewHolder> {
             String urlImg = "";
             holder.txtSubtitle.setVisibility(View.GONE);
 
-            if (currentObject.has("horizontal") && !currentObject.getJSONObject("horizontal").isNull("image_15x")) {
+            if (!currentObject.isNull("horizontal") && !currentObject.getJSONObject("horizontal").isNull("image_15x")) {
                 JSONObject horizontalJso = currentObject.getJSONObject("horizontal");
                 urlImg = horizontalJso.getString("image_15x");
             }

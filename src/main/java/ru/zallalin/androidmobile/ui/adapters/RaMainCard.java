@@ -74,16 +74,17 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
                     if (bgColor.length() > 0) {
                         int colorId = Color.parseColor("#" + bgColor);
                         holder.vBg.setBackgroundColor(colorId);
-                    }
-                }
+                    } else holder.vBg.setBackground(null);
+                } else Glide.with(context).load(R.drawable.ic_temp).into(holder.img);
             } else {
-                if (jsonObj.has("horizontal") && !jsonObj.getJSONObject("horizontal").isNull("image_15x"))
+                if (!jsonObj.isNull("horizontal") && !jsonObj.getJSONObject("horizontal").isNull("image_15x"))
                     Glide.with(context).load("https://api.video-service.example" + jsonObj.getJSONObject("horizontal").getString("image_15x")).placeholder(context.getResources().getDrawable(R.drawable.ic_temp)).error(context.getResources().getDrawable(R.drawable.ic_temp)).into(holder.img);
+                else Glide.with(context).load(R.drawable.ic_temp).into(holder.img);
             }
 
             if (isCollection) {
-                Collection collection = new Collection(jsonArray.getJSONObject(holder.getAdapterPosition()));
-                holder.mainView.getElement().setParams(BlockType.COLLECTION.getNameString(), collection.alias, holder.getAdapterPosition(), null);
+                Collection collection = new Collection(jsonObj);
+                holder.mainView.getElement().setParams(BlockType.COLLECTION.getNameString(), collection.alias, position, null);
                 holder.mainView.setOnClickListener(view -> {
                     int position1 = holder.getAdapterPosition();
                     if (position1 != RecyclerView.NO_POSITION) {
@@ -100,7 +101,7 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
                 });
             } else {
                 String alias = jsonObj.getString("alias");
-                holder.mainView.getElement().setParams(BlockType.PRODUCT.getNameString(), alias, holder.getAdapterPosition(), null);
+                holder.mainView.getElement().setParams(BlockType.PRODUCT.getNameString(), alias, position, null);
                 holder.mainView.setOnClickListener(view -> {
                     int position1 = holder.getAdapterPosition();
                     if (position1 != RecyclerView.NO_POSITION) {

@@ -36,7 +36,7 @@ public class RaSearchResultCard extends RecyclerView.Adapter<RaSearchResultCard.
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_section_card, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_section_card, parent, false);
         return new ViewHolder(view);
     }
 
@@ -52,7 +52,7 @@ public class RaSearchResultCard extends RecyclerView.Adapter<RaSearchResultCard.
 
             String idImage = "";
 
-            if (object.has("horizontal")) {
+            if (!object.isNull("horizontal")) {
                 JSONObject horImg = object.getJSONObject("horizontal");
                 idImage = horImg.getString("image_15x");
             }

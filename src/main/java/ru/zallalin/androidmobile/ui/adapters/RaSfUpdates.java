@@ -65,9 +65,9 @@ public class RaSfUpdates extends RecyclerView.Adapter<RaSfUpdates.ViewHolder> {
 
             holder.txtSubtitle.setText(subtitle);
 
-            if (obj.has("horizontal") && !obj.getJSONObject("horizontal").isNull("image_15x")) {
+            if (!obj.isNull("horizontal") && !obj.getJSONObject("horizontal").isNull("image_15x")) {
                 Glide.with(context).load("https://api.media-service.example" + obj.getJSONObject("horizontal").getString("image_15x")).into(holder.img);
-            } else if (obj.has("thumbnail") && !obj.getJSONObject("thumbnail").isNull("image_15x")) {
+            } else if (!obj.isNull("thumbnail") && !obj.getJSONObject("thumbnail").isNull("image_15x")) {
                 Glide.with(context).load("https://api.media-service.example" + obj.getJSONObject("thumbnail").getString("image_15x")).into(holder.img);
             } else Glide.with(context).load(R.drawable.ic_temp).into(holder.img);
 
