@@ -110,6 +110,7 @@ public class RaSfDownloadedSerial extends RecyclerView.Adapter<RaSfDownloadedSer
             String buttonText = "" + holder.imgDownload.getTag(R.id.image_button_text);
             holder.imgDownload.getElement().setParams(ElementType.BUTTON.getNameString(), ElementAttribute.DOWNLOAD.getNameString(), holder.getAdapterPosition(), buttonText);
             holder.imgDownload.setOnClickListener((v) -> {
+                holder.imgDownload.getElement().setElementText("" + v.getTag(R.id.image_button_text)); // the state at the click
 
                 String file_content_id = "" + v.getTag(R.id.file_content_id);
                 String file_download_options = "" + v.getTag(R.id.file_download_options);
