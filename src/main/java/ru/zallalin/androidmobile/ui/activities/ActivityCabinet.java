@@ -330,7 +330,7 @@ public class ActivityCabinet extends ActivityWithAlarm implements ICheckFragment
     }
 
     public void showKeyboard() {
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
     }
 
     public void hideKeyboard() {
