@@ -3,6 +3,8 @@ package ru.zallalin.androidmobile.ui.fragments;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import ru.zallalin.androidmobile.App;
 import ru.zallalin.androidmobile.data.samples.ScreenInfo;
@@ -53,6 +55,14 @@ public abstract class FrBasic extends Fragment {
     }
 
     public abstract EnumFragmentTag getCurrentEnumFragmentTag();
+
+    /** Runs the action when the fragment's view is destroyed (a dialog or timer that must not outlive it). */
+    void onViewDestroyed(Runnable action) {
+        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY)
+                action.run();
+        });
+    }
 
 
 }

@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,10 +82,7 @@ public class FrCollection extends FrBasic {
         ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, null, true, true);
         progressDialog.setContentView(R.layout.elemento_progress_splash);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-            if (event == Lifecycle.Event.ON_DESTROY)
-                progressDialog.dismiss();
-        });
+        onViewDestroyed(progressDialog::dismiss);
         if (getArguments() != null) {
             data = getArguments().getParcelable(EXTRA_DATA);
         }

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,10 +64,7 @@ public class FrGenre extends FrBasic {
         ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, null, true, true);
         progressDialog.setContentView(R.layout.elemento_progress_splash);
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-            if (event == Lifecycle.Event.ON_DESTROY)
-                progressDialog.dismiss();
-        });
+        onViewDestroyed(progressDialog::dismiss);
 
         Genre genre = vmCabinet.genre;
         if(genre==null)

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,10 +78,7 @@ public class FrPerson extends FrBasic {
         ProgressDialog progress = ProgressDialog.show(getActivity(), null, null, true, true);
         progress.setContentView(R.layout.elemento_progress_splash);
         progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-            if (event == Lifecycle.Event.ON_DESTROY)
-                progress.dismiss();
-        });
+        onViewDestroyed(progress::dismiss);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(person.name);
 

@@ -10,8 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -178,10 +176,7 @@ public class FrSearch extends FrBasic {
             private final long DELAY = 500; // milliseconds
 
             {
-                getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-                    if (event == Lifecycle.Event.ON_DESTROY)
-                        timer.cancel();
-                });
+                onViewDestroyed(() -> timer.cancel());
             }
 
             @Override
@@ -221,10 +216,7 @@ public class FrSearch extends FrBasic {
             private final long DELAY2 = 3000; // milliseconds
 
             {
-                getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
-                    if (event == Lifecycle.Event.ON_DESTROY)
-                        timer2.cancel();
-                });
+                onViewDestroyed(() -> timer2.cancel());
             }
 
             @Override

@@ -101,6 +101,7 @@ public class FrSfDownloadedSerial extends FrBasic {
 
         progress = ProgressDialog.show(getActivity(), null, null, true, true);
         progress.setContentView(R.layout.elemento_progress_splash);
+        onViewDestroyed(progress::dismiss);
         Window window = progress.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -144,11 +145,5 @@ public class FrSfDownloadedSerial extends FrBasic {
             }
         });
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        progress.dismiss();
     }
 }

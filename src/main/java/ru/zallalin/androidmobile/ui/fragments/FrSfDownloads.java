@@ -83,6 +83,7 @@ public class FrSfDownloads extends FrBasic {
         setHasOptionsMenu(true);
         progress = ProgressDialog.show(getActivity(), null, null, true, true);
         progress.setContentView(R.layout.elemento_progress_splash);
+        onViewDestroyed(progress::dismiss);
         Window window = progress.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -126,12 +127,6 @@ public class FrSfDownloads extends FrBasic {
         itemMenuSearch.setOnClickListener(view1 -> ((ActivityCabinet) getActivity()).openSearchQueryScreen());
 
         return view;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        progress.dismiss();
     }
 
 }
