@@ -55,7 +55,7 @@ public class ExperimentsHandler {
     private void initEmptyTagExperiments() {
         for (Experiment experiment : experiments.values()) {
             String currentTag = experiment.initialization_tag;
-            if ((currentTag == null || currentTag.isEmpty()) && !activeExperimentList.contains(experiment)) {
+            if (currentTag == null || currentTag.isEmpty()) {
                 activeExperimentList.add(experiment);
             }
         }
