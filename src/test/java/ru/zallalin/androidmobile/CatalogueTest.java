@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
-
 import org.junit.Test;
 
 import java.util.List;
@@ -74,9 +72,7 @@ public class CatalogueTest extends ServerTestBase {
 
     @Test
     public void featuredProductWithoutItsLargeBackgroundOpens() {
-        for (JsonElement p : stub.data.getAsJsonArray("products"))
-            if (p.getAsJsonObject().get("alias").getAsString().equals("dom-u-ozera"))
-                p.getAsJsonObject().getAsJsonObject("background").remove("image_15x");
+        product("dom-u-ozera").getAsJsonObject("background").remove("image_15x");
         ActivityCabinet cabinet = signedInHome("prof-anna");
         featuredBanner(cabinet, "EX_PRODUCT_ALIAS", "dom-u-ozera").performClick();
 

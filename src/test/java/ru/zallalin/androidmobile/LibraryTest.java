@@ -201,9 +201,7 @@ public class LibraryTest extends ServerTestBase {
 
     @Test
     public void anEpisodeTheAppCannotReadIsLeftOutOfItsSeason() {
-        for (com.google.gson.JsonElement p : stub.data.getAsJsonArray("products"))
-            if (p.getAsJsonObject().get("_id").getAsString().equals("prod-dom-u-ozera"))
-                p.getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().remove("description");
+        product("dom-u-ozera").getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().remove("description");
         ActivityCabinet cabinet = signedInHome("prof-anna");
         FrMovieData product = openProduct(cabinet, SERIES);
         RecyclerView seasons = seasons(product);

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -53,6 +56,14 @@ public abstract class ServerTestBase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The stub's catalogue entry of this product, to change for one test. */
+    protected static JsonObject product(String alias) {
+        for (JsonElement p : stub.data.getAsJsonArray("products"))
+            if (alias.equals(p.getAsJsonObject().get("alias").getAsString()))
+                return p.getAsJsonObject();
+        throw new AssertionError("no product " + alias);
     }
 
     /** Logger events this installation sent to the stub. */
