@@ -67,7 +67,7 @@ public class DownloadMediaService extends DownloadService {
             String action = intent.getAction();
 
             if (action != null) {
-                if (action.equals("CANCEL_DOWNLOAD")) {
+                if (action.equals(DownloadNotificationHelper.ACTION_STOP_DOWNLOAD)) {
                     String contentId = intent.getStringExtra(KEY_CONTENT_ID);
                     if (contentId == null || contentId.isEmpty()) // кнопка уведомления: отмена всех текущих скачиваний
                     for (Download download : getDownloadManager().getCurrentDownloads()) {

@@ -7,6 +7,7 @@ import android.content.Intent
 
 import androidx.core.app.NotificationCompat
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.util.NotificationUtil
 
@@ -52,7 +53,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
         var totalPercentage = 0f
         var downloadsCount = 0
         var someDownloadStarted = false
-        var percentDowloadIsDefined = true
+        var allPercentagesUnknown = true
 
         var title: String = ""
 
@@ -66,11 +67,11 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
             {
                 filesDownloading = true
 
-                val percentDowload: Float = download.percentDownloaded
-                if (percentDowload != -1.0f)
+                val percentDownloaded: Float = download.percentDownloaded
+                if (percentDownloaded != C.PERCENTAGE_UNSET.toFloat())
                 {
-                    totalPercentage += percentDowload
-                    percentDowloadIsDefined = false
+                    totalPercentage += percentDownloaded
+                    allPercentagesUnknown = false
                 }
 
                 if (download.bytesDownloaded > 0)
@@ -80,7 +81,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
 
                 downloadsCount++
 
-                (ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR) as DownloadData).apply()
+                ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR).apply()
                 {
                     val name = this.title
                     title = "$title$name\r\n"
@@ -94,14 +95,12 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
         {
             // average over the active downloads only
             progress = (totalPercentage / downloadsCount).toInt()
-            indeterminate = percentDowloadIsDefined && someDownloadStarted
+            indeterminate = allPercentagesUnknown && someDownloadStarted
         }
-        val notification = buildNotification(null, R.drawable.notification_icon, null
-                                             , title, ""
-                                             , 100, progress, indeterminate, true, 0
-                                             , false, null, action)
-
-        return notification
+        return buildNotification(null, R.drawable.notification_icon, null
+                                 , title, ""
+                                 , 100, progress, indeterminate, true, 0
+                                 , false, null, action)
     }
 
     /**
@@ -113,7 +112,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
     fun buildDownloadCompletedNotification(download: Download, contentIntent: PendingIntent?): Notification
     {
         val notification = buildEndStateNotification(download, R.drawable.notification_icon, contentIntent)
-        (ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR) as DownloadData).apply()
+        ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR).apply()
         {
             val notificationId = getNotificationId(this.id ?: "")
             setNotification(context, notificationId, notification)
@@ -130,7 +129,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
     fun buildDownloadFailedNotification(download: Download, contentIntent: PendingIntent?): Notification
     {
         val notification = buildEndStateNotification(download, R.drawable.ic_close, contentIntent)
-        (ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR) as DownloadData).apply()
+        ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR).apply()
         {
             val notificationId = getNotificationId(this.id ?: "")
             setNotification(context, notificationId, notification)
@@ -139,12 +138,8 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
     }
 
     fun buildCancelNotification(download: Download): Notification? {
-        val downloadUID: String?
-        var downloadData = ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR) as DownloadData
-        downloadUID = if (downloadData.id != null)
-            downloadData.id
-        else
-            ""
+        val downloadData = ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR)
+        val downloadUID = downloadData.id ?: ""
 
         val notificationId = getNotificationId(downloadUID)
         notificationIds.remove(downloadUID)
@@ -156,7 +151,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
 
     private fun buildEndStateNotification(download: Download, smallIcon: Int, contentIntent: PendingIntent?): Notification
     {
-        val downloadData = ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR) as DownloadData
+        val downloadData = ParcelableUtil.unmarshall(download.request.data, DownloadData.CREATOR)
         var notificationTitle = downloadData.title
         val downloadUID = downloadData.id
 
@@ -187,8 +182,7 @@ class DownloadNotificationHelper(_context: Context, private val channelId: Strin
             builder.addAction(action)
         }
 
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
 
