@@ -326,16 +326,16 @@ public class SharedPrefCustom {
         return settingsCustom.getBoolean(IS_MOBILE_TRAFFIC_AVAILABLE, false);
     }
 
-    public void setIsOnboardingShown(boolean isOnbardingShown) {
-        settingsCustom.edit().putBoolean(IS_ONBOARDING_SHOWN, isOnbardingShown).apply();
+    public void setIsOnboardingShown(boolean isOnboardingShown) {
+        settingsCustom.edit().putBoolean(IS_ONBOARDING_SHOWN, isOnboardingShown).apply();
     }
 
     public boolean isOnboardingShown() {
         return settingsCustom.getBoolean(IS_ONBOARDING_SHOWN, false);
     }
 
-    public void setNeedProfileSelectorShow(boolean isProfileSelectorShown) {
-        settingsCustom.edit().putBoolean(NEED_PROFILE_SELECTOR_SHOW, isProfileSelectorShown).apply();
+    public void setNeedProfileSelectorShow(boolean needProfileSelectorShow) {
+        settingsCustom.edit().putBoolean(NEED_PROFILE_SELECTOR_SHOW, needProfileSelectorShow).apply();
     }
     public boolean getNeedProfileSelectorShow() {
         return settingsCustom.getBoolean(NEED_PROFILE_SELECTOR_SHOW, false);

@@ -322,7 +322,7 @@ public class UtilWithContext {
 
     public JSONArray getJsonArrayDownloadsForSerial(String p_response, String p_url) {
         JSONArray localDownloadsAllForSeries = new JSONArray();
-        String md5serialProductUrl = UtilWithoutContext.lastSegmentUrl(p_url);
+        String serialUrlSegment = UtilWithoutContext.lastSegmentUrl(p_url);
         try {
             JSONArray remoteDownloadsSeries = new JSONArray(p_response);
             JSONArray localDownloadsForSorting = new JSONArray();
@@ -344,7 +344,7 @@ public class UtilWithContext {
                 if (itemRemote.has("d_content_type"))
                     dContentType = itemRemote.getString("d_content_type");
 
-                if (UtilWithoutContext.lastSegmentUrl(dProductUrl).equals(md5serialProductUrl)) {
+                if (UtilWithoutContext.lastSegmentUrl(dProductUrl).equals(serialUrlSegment)) {
 
                     JSONArray remoteDownloadSeries = null;
                     if (itemRemote.has("items"))
