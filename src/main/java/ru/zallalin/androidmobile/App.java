@@ -34,13 +34,13 @@ import ru.zallalin.androidmobile.experiments.ExperimentsHandler;
 import ru.zallalin.androidmobile.models.db_models.AppDatabase;
 import ru.zallalin.androidmobile.utils.FirebaseRemoteConfigHelper;
 import ru.zallalin.androidmobile.services.download.DownloadTracker;
+import ru.zallalin.androidmobile.ui.fragments.FrMovieData;
 
 public class App extends Application {
     /**
      * Адрес API: системное свойство startfilm.api.url, иначе сервер продукта
      */
     public static final String API_URL_PROPERTY = "startfilm.api.url";
-    private static final String API_DOMAIN = "https://api.videoservice.example";
     public static final String PUSH_CHANNEL_ID = "push";
 
     public static App context;
@@ -78,7 +78,7 @@ public class App extends Application {
                 })
                 .build();
         StartFilmApi api = new Retrofit.Builder()
-                .baseUrl(System.getProperty(API_URL_PROPERTY, API_DOMAIN))
+                .baseUrl(System.getProperty(API_URL_PROPERTY, FrMovieData.API_DOMAIN))
                 .client(client)
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(ScalarsConverterFactory.create())

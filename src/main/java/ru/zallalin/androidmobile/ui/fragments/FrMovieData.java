@@ -177,7 +177,7 @@ public class FrMovieData extends FrBasic {
 
     private SharedPrefCustom sp;
 
-    private static final String API_DOMAIN = "https://api.videoservice.example";
+    public static final String API_DOMAIN = "https://api.videoservice.example";
 
 //<editor-fold desc="Коды экстра">
     private static final String EX_PRODUCT_ID = "EX_PRODUCT_ID";
