@@ -22,9 +22,9 @@ public class RecyclerViewBlock extends RecyclerView implements IBlockable {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LinearLayoutBlock, 0, 0);
 
         try {
-           String block_type = a.getString(2);
-           String block_attribute = a.getString(0);
-           Integer block_attribute_index = a.getInteger(1, -1);
+           String block_type = a.getString(R.styleable.LinearLayoutBlock_block_type);
+           String block_attribute = a.getString(R.styleable.LinearLayoutBlock_block_attribute);
+           Integer block_attribute_index = a.getInteger(R.styleable.LinearLayoutBlock_block_attribute_index, -1);
            if (block_attribute_index.intValue() == -1) block_attribute_index=null;
            this.setBlock(block_type, block_attribute, block_attribute_index);
         } finally {

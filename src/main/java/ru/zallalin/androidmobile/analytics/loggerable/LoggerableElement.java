@@ -31,11 +31,11 @@ public class LoggerableElement implements IBlockableElement {
     {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoggerableElement, 0, 0);
 
-        String elementType = a.getString(3);
-        String elementName = a.getString(0);
-        Integer elementIndex = a.getInteger(1, -1);
+        String elementType = a.getString(R.styleable.LoggerableElement_element_type);
+        String elementName = a.getString(R.styleable.LoggerableElement_element_attribute);
+        Integer elementIndex = a.getInteger(R.styleable.LoggerableElement_element_index, -1);
         if (elementIndex.intValue() == -1) elementIndex=null;
-        String elementText = a.getString(2);
+        String elementText = a.getString(R.styleable.LoggerableElement_element_text);
 
         return new LoggerableElement(view, elementType, elementName, elementIndex, elementText);
     }
