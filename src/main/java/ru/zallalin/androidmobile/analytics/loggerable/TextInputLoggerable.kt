@@ -8,6 +8,7 @@ import android.view.View
 import fessmax.samples.textinputlayoutcustom.TextInputLayoutCustom
 
 import ru.zallalin.androidmobile.App
+import ru.zallalin.androidmobile.ui.validation.ValidationResult
 import ru.zallalin.androidmobile.ui.validation.Validator
 
 class TextInputLoggerable : TextInputLayoutCustom {
@@ -56,11 +57,11 @@ class TextInputLoggerable : TextInputLayoutCustom {
     fun isValid(): Boolean{
         val result = validator?.validate(this)
         return result == null || // null if no validator at all
-                (result and 1) > 0 // no errors in validation
+                (result and ValidationResult.Valid) > 0 // no errors in validation
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun validate(): Int{
-        return validator?.validate(this) ?: 1
+        return validator?.validate(this) ?: ValidationResult.Valid
     }
 }
