@@ -31,9 +31,9 @@ class CheckboxLoggerable : AppCompatCheckBox, ILoggerable {
         })
     }
 
-    private fun sendToLogger(boolean: Boolean){
+    private fun sendToLogger(isChecked: Boolean){
         val parentView = LoggerableUtils.getParentWithBlock(this)
-        val value = if(boolean) "true" else "false"
+        val value = if(isChecked) "true" else "false"
 
         App.repo.postStatClick(value, lElement, parentView, App.referer_screen_info)
     }
