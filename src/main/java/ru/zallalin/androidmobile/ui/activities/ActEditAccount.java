@@ -83,7 +83,7 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
     }
 
     private void initialize() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -91,7 +91,7 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
 
         sp = App.getSp();
 
-        edtName = (EditText) findViewById(R.id.edtName);
+        edtName = findViewById(R.id.edtName);
         edtName.setOnFocusChangeListener((view, b) -> {
             String inputVal = edtName.getText().toString();
             String inputLabel = getString(R.string.account_edit_name_title);
@@ -121,17 +121,17 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
             }
         });
 
-        spnGender = (Spinner) findViewById(R.id.spnGender);
-        imgBirthday = (ImageButtonLoggerable) findViewById(R.id.imgBirthday);
-        llGenderDisabled = (LinearLayout) findViewById(R.id.llGenderDisabled);
-        llBirthday = (LinearLayout) findViewById(R.id.llBirthday);
-        txtLockedGender = (TextView) findViewById(R.id.txtLockedGender);
-        txtLockedBirthday = (TextView) findViewById(R.id.txtLockedBirthday);
-        txtAgreement = (TextView) findViewById(R.id.txtAgreement);
-        txtAgreementTitle = (TextView) findViewById(R.id.txtAgreementTitle);
-        imgLockedBirthday = (ImageView) findViewById(R.id.imgLockedBirthday);
-        btnSave = (ButtonLoggerable) findViewById(R.id.btnSave);
-        btnSaveDisabled = (ButtonLoggerable) findViewById(R.id.btnSaveDisabled);
+        spnGender = findViewById(R.id.spnGender);
+        imgBirthday = findViewById(R.id.imgBirthday);
+        llGenderDisabled = findViewById(R.id.llGenderDisabled);
+        llBirthday = findViewById(R.id.llBirthday);
+        txtLockedGender = findViewById(R.id.txtLockedGender);
+        txtLockedBirthday = findViewById(R.id.txtLockedBirthday);
+        txtAgreement = findViewById(R.id.txtAgreement);
+        txtAgreementTitle = findViewById(R.id.txtAgreementTitle);
+        imgLockedBirthday = findViewById(R.id.imgLockedBirthday);
+        btnSave = findViewById(R.id.btnSave);
+        btnSaveDisabled = findViewById(R.id.btnSaveDisabled);
         txtAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
         vmActivityEditAccount = ViewModelProviders.of(this).get(VmActivityEditAccount.class);
