@@ -92,10 +92,10 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
         sp = App.getSp();
 
         edtName = findViewById(R.id.edtName);
-        edtName.setOnFocusChangeListener((view, b) -> {
+        edtName.setOnFocusChangeListener((view, hasFocus) -> {
             String inputVal = edtName.getText().toString();
             String inputLabel = getString(R.string.account_edit_name_title);
-            if (b) {
+            if (hasFocus) {
                 App.getRepo().postStatInputStart(
                         new LoggerableElement(
                                 edtName,
@@ -302,10 +302,9 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
         });
 
         btnSave.setOnClickListener(v -> {
-            String accountName;
-            accountName = edtName.getText().toString();
+            String accountName = edtName.getText().toString();
             boolean nameValid = validate(edtName, accountName);
-            String validNameGender = nameValid ? accountName : null;
+            String validName = nameValid ? accountName : null;
 
             // Пол отправляется, только если он ещё не был задан в аккаунте
             String accountGender = null;
@@ -328,15 +327,15 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
             boolean birthdateSet = false;
             if (TextUtils.isEmpty(accountBirthday) && unixTime > 0){
                 Date date = new Date(unixTime);
-                SimpleDateFormat res = new SimpleDateFormat("dd-MM-yyyy");
-                accountBirthDate =  res.format(date);
+                SimpleDateFormat birthDateFormat = new SimpleDateFormat("dd-MM-yyyy");
+                accountBirthDate = birthDateFormat.format(date);
                 birthdateSet = true;
             }
 
             if (!nameValid && !genderSet && !birthdateSet) {
                 Toast.makeText(this, R.string.edit_account_change_something, Toast.LENGTH_SHORT).show();
             } else {
-                vmActivityEditAccount.postAccountPerson(validNameGender, accountBirthDate, accountGender)
+                vmActivityEditAccount.postAccountPerson(validName, accountBirthDate, accountGender)
                         .observe(this, editAccountModel -> {
                             if (editAccountModel != null){
                                 boolean status = editAccountModel.getStatus();
@@ -401,23 +400,23 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
     }
 
     private void activateBtnSave() {
-        boolean exact = false;
+        boolean changed = false;
 
         String name = edtName.getText().toString();
         if (name.length() > 0 && !name.equals(sp.getAccountName()))
-            exact = true;
+            changed = true;
 
         String gender = sp.getAccountGender();
         if (!gender.toLowerCase().equals(ElementAttribute.MALE.getNameString()) &&
                 !gender.toLowerCase().equals(ElementAttribute.FEMALE.getNameString())) {
             if (spnGender.getSelectedItemPosition() > 0)
-                exact = true;
+                changed = true;
         }
 
         if (TextUtils.isEmpty(sp.getAccountBirthday()) && unixTime > 0)
-            exact = true;
+            changed = true;
 
-        if (exact) {
+        if (changed) {
             btnSave.setVisibility(View.VISIBLE);
             btnSaveDisabled.setVisibility(View.GONE);
         } else {
@@ -439,11 +438,11 @@ public class ActEditAccount extends ActivityWithAlarm implements ColoredClickabl
         BlockElement headBlock = new BlockElement(BlockType.HEADER.getNameString(), BlockAttribute.HEADER.getNameString(), null);
         switch (item.getItemId()) {
             case android.R.id.home:
-                SampleElement res = new SampleElement(
+                SampleElement backElement = new SampleElement(
                         ElementType.BUTTON.getNameString(),
                         ElementAttribute.BACK.getNameString(),
                         null);
-                App.getRepo().postStatClick(null, res, headBlock, screenInfo);
+                App.getRepo().postStatClick(null, backElement, headBlock, screenInfo);
                 finish();
                 return true;
         }
