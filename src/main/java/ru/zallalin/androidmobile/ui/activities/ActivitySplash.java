@@ -31,17 +31,17 @@ public class ActivitySplash extends ActivityBasic {
 		);
 		App.getExpHandler().activateExperimentByScreen(this, screenInfo);
 		Intent intent = getIntent();
-		boolean showOnBoardingScreens = intent != null && getIntent().getBooleanExtra("EX_SPLASH_FROM_RE_ENTER", false);
-		if (showOnBoardingScreens) {
-			checkForceUpdate(showOnBoardingScreens);
+		boolean fromReEnter = intent != null && getIntent().getBooleanExtra("EX_SPLASH_FROM_RE_ENTER", false);
+		if (fromReEnter) {
+			checkForceUpdate(fromReEnter);
 		} else {
 			App.getRepo().getAccountTagsConfig(App.getExpHandler()).observe(this, accountTags -> {
-				checkForceUpdate(showOnBoardingScreens);
+				checkForceUpdate(fromReEnter);
 			});
 		}
 	}
 
-	private void checkForceUpdate(boolean showOnBoardingScreens) {
+	private void checkForceUpdate(boolean fromReEnter) {
 		App.getRepo().getConfig().observe(this, response -> {
 			try {
 				String version = response.get(0).getAsJsonObject().get("min_version_android").getAsString();
@@ -50,16 +50,16 @@ public class ActivitySplash extends ActivityBasic {
 					startActivity(ActivityForceUpdate.Companion.newIntent(this));
 					finish();
 				} else {
-					startNext(showOnBoardingScreens);
+					startNext(fromReEnter);
 				}
 			} catch (Exception e) {
 				Log.e("forceUpdate", e.getMessage(), e);
-				startNext(showOnBoardingScreens);
+				startNext(fromReEnter);
 			}
 		});
 	}
 
-	private void startNext(boolean showOnBoardingScreens) {
+	private void startNext(boolean fromReEnter) {
 		String appLinkAlias = (getIntent() != null && getIntent().getData() != null && getIntent().getData().getPath() != null)
 				? getIntent().getData().getPath()
 				: null;
@@ -80,7 +80,7 @@ public class ActivitySplash extends ActivityBasic {
 			UtilWithoutContext.startActivityCabinet(this, new Pair<>("EX_CABINET_LINK", cabinetLink));
 		} else {
 			SharedPrefCustom sp = App.getSp();
-			if (showOnBoardingScreens || (sp.isOnboardingShown() && !sp.isVirtual())) {
+			if (fromReEnter || (sp.isOnboardingShown() && !sp.isVirtual())) {
 				UtilWithoutContext.startAfterOnboarding(this);
 				return;
 			} else {
