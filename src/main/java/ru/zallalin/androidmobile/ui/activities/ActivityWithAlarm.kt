@@ -14,11 +14,11 @@ import ru.zallalin.androidmobile.utils.FirebaseRemoteConfigHelper
 abstract class ActivityWithAlarm : ActivityBasic(), FirebaseRemoteConfigHelper.IAlarmListener {
 
     override fun setContentView(layoutResID: Int) {
-        val constraintLayout =
+        val alarmLayout =
             LayoutInflater.from(this).inflate(R.layout.activity_with_alarm, null, false)
-        val view = LayoutInflater.from(this).inflate(layoutResID, constraintLayout as ViewGroup, false)
-        constraintLayout.addView(view)
-        super.setContentView(constraintLayout)
+        val view = LayoutInflater.from(this).inflate(layoutResID, alarmLayout as ViewGroup, false)
+        alarmLayout.addView(view)
+        super.setContentView(alarmLayout)
     }
 
     override fun onStart() {
