@@ -40,8 +40,7 @@ public class RaAvatars extends RecyclerView.Adapter<RaAvatars.ViewHolder> {
     @Override
     public RaAvatars.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_avatar, parent, false);
-        RaAvatars.ViewHolder viewHolder = new RaAvatars.ViewHolder(view);
-        return viewHolder;
+        return new RaAvatars.ViewHolder(view);
     }
 
     @Override

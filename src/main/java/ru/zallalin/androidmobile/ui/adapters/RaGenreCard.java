@@ -33,8 +33,7 @@ public RaGenreCard(Context context, JSONArray ja) {
     @Override
     public RaGenreCard.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_section_card, null);
-        RaGenreCard.ViewHolder viewHolder = new RaGenreCard.ViewHolder(view);
-        return viewHolder;
+        return new RaGenreCard.ViewHolder(view);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class RaGenreList extends RecyclerView.Adapter<RaGenreList.ViewHolder> {
     @Override
     public RaGenreList.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_genre_list, parent, false);
-        ViewHolder holder = new RaGenreList.ViewHolder(view);
-        return holder;
+        return new RaGenreList.ViewHolder(view);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class RaGenreRibbons extends RecyclerView.Adapter<RaGenreRibbons.ViewHold
     @Override
     public RaGenreRibbons.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_section, parent, false);
-        ViewHolder holder = new RaGenreRibbons.ViewHolder(view);
-        return holder;
+        return new RaGenreRibbons.ViewHolder(view);
     }
 
     @Override

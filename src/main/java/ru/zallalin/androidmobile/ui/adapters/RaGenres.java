@@ -41,8 +41,7 @@ public class RaGenres extends RecyclerView.Adapter<RaGenres.ViewHolder> {
     @Override
     public RaGenres.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_genre, parent, false);
-        ViewHolder holder = new RaGenres.ViewHolder(view);
-        return holder;
+        return new RaGenres.ViewHolder(view);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class RaMain extends RecyclerView.Adapter<RaMain.ViewHolder> {
     @Override
     public RaMain.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_section, parent, false);
-        RaMain.ViewHolder holder = new RaMain.ViewHolder(view);
-        return holder;
+        return new RaMain.ViewHolder(view);
     }
 
     @Override

@@ -49,12 +49,11 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
-        View view = null;
         int layout = isHeroes ? R.layout.rv_item_section_card_circle : R.layout.rv_item_section_card;
         if (isCollection) {
             layout = isChild ? R.layout.rv_item_section_card_collection_child : R.layout.rv_item_section_card_collection;
         }
-        view = LayoutInflater.from(parent.getContext()).inflate(layout, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layout, null);
         return new ViewHolder(view);
     }
 

@@ -45,8 +45,7 @@ public class RaMvAboutAditional extends RecyclerView.Adapter<RaMvAboutAditional.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_about_aditional, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_about_aditional, parent, false);
         return new ViewHolder(view);
     }
 

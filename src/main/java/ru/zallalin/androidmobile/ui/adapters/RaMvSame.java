@@ -44,8 +44,7 @@ public class RaMvSame extends RecyclerView.Adapter<RaMvSame.ViewHolder> {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_mv_same, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_mv_same, parent, false);
         return new ViewHolder(view);
     }
 

@@ -33,8 +33,7 @@ public class RaPersonList extends RecyclerView.Adapter<RaPersonList.ViewHolder> 
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_human_list, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_human_list, parent, false);
         return new ViewHolder(view);
     }
 

@@ -34,8 +34,7 @@ public class RaProfileSelector extends RecyclerView.Adapter<RaProfileSelector.Vi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewtype) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_profile_circle, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_profile_circle, parent, false);
         return new ViewHolder(view);
     }
 
