@@ -36,9 +36,7 @@ public class RaSearchPopular extends RecyclerView.Adapter<RaSearchPopular.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder1, int position) {
-
-        ViewHolder holder = holder1;
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         try {
             String querystring = jsonArray.getString(position);

@@ -42,9 +42,7 @@ public class RaSearchResults extends RecyclerView.Adapter<RaSearchResults.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder1, int position) {
-
-        ViewHolder holder = holder1;
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         try {
             String title = jsonArray.getJSONObject(position).getString("title");
