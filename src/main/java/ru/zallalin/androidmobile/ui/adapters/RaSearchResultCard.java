@@ -73,7 +73,7 @@ public class RaSearchResultCard extends RecyclerView.Adapter<RaSearchResultCard.
 
             holder.img.setOnClickListener((View view) -> {
                 try {
-                    if(holder.getAdapterPosition() != -1) {
+                    if(holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                         JSONObject object1 = jsonArray.getJSONObject(holder.getAdapterPosition());
                         String url1 = object1.getString("url");

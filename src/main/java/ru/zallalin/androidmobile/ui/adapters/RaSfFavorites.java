@@ -85,7 +85,7 @@ public class RaSfFavorites extends RecyclerView.Adapter<RaSfFavorites.ViewHolder
             holder.ll_startfilm_fav.getElement().setParams("product", eventLabel, i, null);
 
             holder.ll_startfilm_fav.setOnClickListener(view -> {
-                if (holder.getAdapterPosition() != -1)
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     RaSfFavorites.this.onClick(holder.getAdapterPosition());
             });
 

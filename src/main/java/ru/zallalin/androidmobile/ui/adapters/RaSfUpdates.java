@@ -87,7 +87,7 @@ public class RaSfUpdates extends RecyclerView.Adapter<RaSfUpdates.ViewHolder> {
             holder.ll_startfilm_updates.getElement().setParams("product", eventLabel, holder.getAdapterPosition(), null);
             
             holder.ll_startfilm_updates.setOnClickListener(view -> {
-                if (holder.getAdapterPosition() != -1)
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     RaSfUpdates.this.onClick(holder.getAdapterPosition());
             });
 
