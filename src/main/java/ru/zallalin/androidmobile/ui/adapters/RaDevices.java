@@ -23,7 +23,7 @@ public class RaDevices extends RecyclerView.Adapter<RaDevices.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rv_item_device, viewGroup, false);
         return new ViewHolder(view);
     }

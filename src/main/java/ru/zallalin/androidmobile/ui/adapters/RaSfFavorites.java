@@ -43,14 +43,14 @@ public class RaSfFavorites extends RecyclerView.Adapter<RaSfFavorites.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         String genresStr = "";
 
         boolean is_preview = false;
 
         try {
-            JSONObject obj = jsonArray.getJSONObject(i);
+            JSONObject obj = jsonArray.getJSONObject(position);
             holder.txtTitle.setText(obj.getString("title"));
 
             is_preview = obj.has("is_preview") && obj.getBoolean("is_preview");
@@ -82,7 +82,7 @@ public class RaSfFavorites extends RecyclerView.Adapter<RaSfFavorites.ViewHolder
                     : "")).into(holder.img);
 
             String eventLabel = obj.getString("alias");
-            holder.ll_startfilm_fav.getElement().setParams("product", eventLabel, i, null);
+            holder.ll_startfilm_fav.getElement().setParams("product", eventLabel, position, null);
 
             holder.ll_startfilm_fav.setOnClickListener(view -> {
                 if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)

@@ -43,12 +43,12 @@ public class RaSfUpdates extends RecyclerView.Adapter<RaSfUpdates.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         holder.pb.setProgressTintList(ColorStateList.valueOf(Color.RED));
         
         try {
-            JSONObject obj = jsonArray.getJSONObject(i);
+            JSONObject obj = jsonArray.getJSONObject(position);
 
             String cls = obj.getString("_cls");
 
