@@ -58,14 +58,14 @@ public class RaProfiles extends RecyclerView.Adapter<RaProfiles.ViewHolder> {
         String ava = null;
         String id = null;
         boolean isMain = false;
-        boolean isChide = false;
+        boolean isChild = false;
 
         try {
             name = jsonArray.getJSONObject(position).getString("fullname");
             ava = jsonArray.getJSONObject(position).getString("avatar");
             id = jsonArray.getJSONObject(position).getString("_id");
             isMain = jsonArray.getJSONObject(position).getBoolean("main");
-            isChide = jsonArray.getJSONObject(position).getBoolean("child");
+            isChild = jsonArray.getJSONObject(position).getBoolean("child");
         } catch (JSONException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class RaProfiles extends RecyclerView.Adapter<RaProfiles.ViewHolder> {
 
         holder.imgMenu.setTag(R.id.profile_id, id);
         holder.imgMenu.setTag(R.id.profile_name, name);
-        holder.imgMenu.setTag(R.id.profile_child, isChide ? 1 : 0);
+        holder.imgMenu.setTag(R.id.profile_child, isChild ? 1 : 0);
         holder.imgMenu.setTag(R.id.profile_main, isMain ? 1 : 0);
 
         holder.ll_profile.setTag(R.id.profile_id, id);
