@@ -34,13 +34,13 @@ public class FeaturesSmallPagerAdapter extends FragmentStatePagerAdapter {
 
             if (jsonObject.has("isBanner")) {
                 String bannerType = jsonObject.getString("bannerType");
-                String type = jsonObject.getString("bannerAction");
+                String bannerAction = jsonObject.getString("bannerAction");
                 String alias = jsonObject.has("bannerAlias") ? jsonObject.getString("bannerAlias") : "";
                 String image = jsonObject.getString("bannerImg");
                 String bannerUrl = jsonObject.has("bannerUrl") ? jsonObject.getString("bannerUrl") : "";
                 boolean displayButton = jsonObject.has("bannerButton") && jsonObject.getBoolean("bannerButton");
                 return FrSliderFeatureItem.newInstance(profileId, null, null, null, null,
-                        null, null, null, null, true, bannerType, type, alias, image, bannerUrl, displayButton, position);
+                        null, null, null, null, true, bannerType, bannerAction, alias, image, bannerUrl, displayButton, position);
             } else {
                 String imgUrl = "";
                 String url = "";
