@@ -85,10 +85,10 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
                 Collection collection = new Collection(jsonObj);
                 holder.mainView.getElement().setParams(BlockType.COLLECTION.getNameString(), collection.alias, position, null);
                 holder.mainView.setOnClickListener(view -> {
-                    int position1 = holder.getAdapterPosition();
-                    if (position1 != RecyclerView.NO_POSITION) {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
                         try {
-                            Collection selected = new Collection(jsonArray.getJSONObject(position1));
+                            Collection selected = new Collection(jsonArray.getJSONObject(adapterPosition));
                             if (context instanceof ActivityCabinet) {
                                 ((ActivityCabinet) context).openCollectionFragment(selected);
                             }
@@ -102,16 +102,16 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
                 String alias = jsonObj.getString("alias");
                 holder.mainView.getElement().setParams(BlockType.PRODUCT.getNameString(), alias, position, null);
                 holder.mainView.setOnClickListener(view -> {
-                    int position1 = holder.getAdapterPosition();
-                    if (position1 != RecyclerView.NO_POSITION) {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
                         try {
-                            JSONObject jsScetion = jsonArray.getJSONObject(position1);
-                            String url = jsScetion.getString("url");
-                            String _cls = jsScetion.getString("_cls");
-                            String _id = jsScetion.getString("_id");
-                            String strItemRaw = jsScetion.toString();
-                            String alias1 = jsScetion.getString("alias");
-                            String uid = jsScetion.getString("uid");
+                            JSONObject item = jsonArray.getJSONObject(adapterPosition);
+                            String url = item.getString("url");
+                            String _cls = item.getString("_cls");
+                            String _id = item.getString("_id");
+                            String strItemRaw = item.toString();
+                            String alias1 = item.getString("alias");
+                            String uid = item.getString("uid");
 
                             if (context instanceof ActivityCabinet) {
                                 ((ActivityCabinet) context).openProductFragment(_id, uid, url, _cls, alias1, strItemRaw, false, null, null, null, null);

@@ -73,9 +73,9 @@ public class RaMvAboutAditional extends RecyclerView.Adapter<RaMvAboutAditional.
             holder.ll_same.setOnClickListener(v -> {
                 if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     try {
-                        JSONObject jsScetion = jsonArray.getJSONObject(holder.getAdapterPosition());
-                        String video_src = jsScetion.getString("video_src");
-                        String stringUid = jsScetion.getString("uid");
+                        JSONObject item = jsonArray.getJSONObject(holder.getAdapterPosition());
+                        String video_src = item.getString("video_src");
+                        String stringUid = item.getString("uid");
                         vmCabinet.needToStartPlayerForAdditional.setValue(video_src);
                         SampleElement element = new SampleElement(ElementType.PRODUCT.getNameString(), null, holder.getAdapterPosition(), title);
                         App.getRepo().postStatClickStartPlay("Additional", stringUid, element, LoggerableUtils.getParentWithBlock(v), App.getReferer_screen_info());
