@@ -36,11 +36,11 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
 
     private ScreenInfo screenInfo;
 
-    public RaMainCard(Context _context, JSONArray jsonArr, int sectionPos, String sctntitle, boolean isHero, boolean isCollection, boolean _isChild, ScreenInfo screenInfo) {
+    public RaMainCard(Context _context, JSONArray jsonArr, int sectionPos, String sectionTitle, boolean isHero, boolean isCollection, boolean _isChild, ScreenInfo screenInfo) {
         jsonArray = jsonArr;
         context = _context;
         sectionPosition = sectionPos;
-        sectionTitle = sctntitle;
+        this.sectionTitle = sectionTitle;
         isHeroes = isHero;
         this.isCollection = isCollection;
         this.isChild = _isChild;
