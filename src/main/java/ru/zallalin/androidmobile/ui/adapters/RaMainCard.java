@@ -71,8 +71,7 @@ public class RaMainCard extends RecyclerView.Adapter<RaMainCard.ViewHolder> {
                     String bgColor = jsonObj.getJSONObject("character").getString("back_light");
 
                     if (bgColor.length() > 0) {
-                        int colorId = Color.parseColor("#" + bgColor);
-                        holder.vBg.setBackgroundColor(colorId);
+                        holder.vBg.setBackgroundColor(Color.parseColor("#" + bgColor));
                     } else holder.vBg.setBackground(null);
                 } else Glide.with(context).load(R.drawable.ic_temp).into(holder.img);
             } else {

@@ -60,8 +60,7 @@ public class RaMvAboutAditional extends RecyclerView.Adapter<RaMvAboutAditional.
 
             if (isChild == false) {
                 if (fontColor != null && fontColor.length() > 4) {
-                    int colorId = Color.parseColor("#" + fontColor);
-                    holder.txtTitle.setTextColor(colorId);
+                    holder.txtTitle.setTextColor(Color.parseColor("#" + fontColor));
                 }
             }
             String pic = "https://api.video-service.example" + (jsonObj.has("packshot") && !jsonObj.getJSONObject("packshot").isNull("image_15x") ? jsonObj.getJSONObject("packshot").getString("image_15x") : "");

@@ -78,10 +78,8 @@ public class RaMvSame extends RecyclerView.Adapter<RaMvSame.ViewHolder> {
 
             if (isChild == false) {
                 if (fontColor != null && fontColor.length() > 4) {
-                    int colorId = Color.parseColor("#" + fontColor);
-                    holder.txtTitle.setTextColor(colorId);
-                    int colorId2 = Color.parseColor("#50" + fontColor);
-                    holder.txtSubtitle.setTextColor(colorId2);
+                    holder.txtTitle.setTextColor(Color.parseColor("#" + fontColor));
+                    holder.txtSubtitle.setTextColor(Color.parseColor("#50" + fontColor));
                 }
             }
 
