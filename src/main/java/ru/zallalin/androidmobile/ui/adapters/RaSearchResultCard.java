@@ -79,8 +79,7 @@ public class RaSearchResultCard extends RecyclerView.Adapter<RaSearchResultCard.
                         String url1 = object1.getString("url");
                         String cls1 = object1.getString("_cls");
 
-                        JSONObject obj = jsonArray.getJSONObject(holder.getAdapterPosition());
-                        String jsonString = obj.toString();
+                        String jsonString = object1.toString();
 
                         String title1 = object1.getString("title");
 
