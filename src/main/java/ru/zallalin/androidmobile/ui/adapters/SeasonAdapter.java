@@ -161,7 +161,6 @@ public class SeasonAdapter extends ExpandableRecyclerViewAdapter<SeasonAdapter.S
             Glide.with(context).load("https://api.streaming.example" + seria.packshot).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgPackshot);
 
             int seconds = seria.duration / 1000;
-            int sec = seconds % 60;
             int min = (seconds / 60) % 60;
             int hour = (seconds / 60) / 60;
             String duration = (hour > 0 ? hour + " ч " : "") + min + " мин";
