@@ -249,7 +249,7 @@ public class RaMain extends RecyclerView.Adapter<RaMain.ViewHolder> {
 
         String title = currentObject.getString("title").toUpperCase();
         boolean isSlide = currentObject.has("collection");
-        boolean mode = currentObject.has("product_display_mode") &&
+        boolean isHeroes = currentObject.has("product_display_mode") &&
                 currentObject.getInt("product_display_mode") == 1;
 
         if (isSlide)
@@ -264,10 +264,10 @@ public class RaMain extends RecyclerView.Adapter<RaMain.ViewHolder> {
 
         holder.itemTitle.setText(title);
         holder.itemTitle.setVisibility(isSlide ? View.VISIBLE : View.GONE);
-        holder.itemTitle.setVisibility(mode ? View.GONE : View.VISIBLE);
+        holder.itemTitle.setVisibility(isHeroes ? View.GONE : View.VISIBLE);
 
         JSONArray jsonArray = currentObject.getJSONArray("items");
-        RaMainCard raMainCard = new RaMainCard(context, jsonArray, position + 1, title, mode,
+        RaMainCard raMainCard = new RaMainCard(context, jsonArray, position + 1, title, isHeroes,
                 isSlide, sp.isChild(), screenInfo);
 
         holder.rvSectionLine.setNestedScrollingEnabled(false);
