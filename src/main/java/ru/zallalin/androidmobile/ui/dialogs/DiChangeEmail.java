@@ -21,6 +21,7 @@ import ru.zallalin.androidmobile.analytics.blockable.SampleElement;
 import ru.zallalin.androidmobile.analytics.loggerable.LoggerableElement;
 import ru.zallalin.androidmobile.analytics.loggerable.LoggerableUtils;
 import ru.zallalin.androidmobile.ui.activities.ActivitySettings;
+import ru.zallalin.androidmobile.ui.validation.ValidationResult;
 import ru.zallalin.androidmobile.ui.validation.ValidationUitls;
 import ru.zallalin.androidmobile.utils.UtilWithoutContext;
 
@@ -126,11 +127,11 @@ public class DiChangeEmail extends DialogFragment{
         int res = ValidationUitls.Companion.checkEmail(email);
         switch (res){
             // empty email
-            case 2:
+            case ValidationResult.IsEmpty:
                 Toast.makeText(getActivity(), R.string.error_email_is_empty, Toast.LENGTH_SHORT).show();
                 break;
             // malformed email
-            case 4:
+            case ValidationResult.InvalidFormat:
                 Toast.makeText(getActivity(), R.string.error_email_incorrect, Toast.LENGTH_SHORT).show();
                 break;
         }
