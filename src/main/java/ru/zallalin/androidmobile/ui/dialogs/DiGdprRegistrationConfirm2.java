@@ -26,9 +26,7 @@ public class DiGdprRegistrationConfirm2 extends DialogFragment {
     DiGdprRegistrationConfirmListener2 diGdprRegistrationConfirmListener2;
 
     public static DiGdprRegistrationConfirm2 newInstance() {
-        DiGdprRegistrationConfirm2 result = new DiGdprRegistrationConfirm2();
-
-        return result;
+        return new DiGdprRegistrationConfirm2();
     }
 
     @Override
