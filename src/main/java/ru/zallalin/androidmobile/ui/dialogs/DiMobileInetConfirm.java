@@ -83,7 +83,7 @@ public class DiMobileInetConfirm extends DialogFragment {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder
         .setMessage(R.string.mobile_internet_activated_need_continue_watching)
-        .setPositiveButton(R.string.watch_button, (dialog, id1) -> {
+        .setPositiveButton(R.string.watch_button, (dialog, which) -> {
           SampleElement sampleElement = new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.WATCH.getNameString(), null, getString(R.string.watch_button));
           App.getRepo().postStatClick(
                   sampleElement,
@@ -92,7 +92,7 @@ public class DiMobileInetConfirm extends DialogFragment {
           );
           diMobileInetConfirmListener.onDiStartPlayerConfirm(dashUrl, progress, id, uid, cls, titleCommon, productUrl, drmId);
         })
-        .setNegativeButton(R.string.cancel_button, (dialog, id12) -> {
+        .setNegativeButton(R.string.cancel_button, (dialog, which) -> {
           SampleElement sampleElement = new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.CANCEL.getNameString(), null, getString(R.string.cancel_button));
           App.getRepo().postStatClick(
                   sampleElement,
