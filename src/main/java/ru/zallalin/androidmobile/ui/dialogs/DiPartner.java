@@ -100,14 +100,14 @@ public class DiPartner extends DialogFragment {
 
 
         builder
-                .setPositiveButton(R.string.pay_button, (dialog, id1) -> {
+                .setPositiveButton(R.string.pay_button, (dialog, id) -> {
                     App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.PAY.getNameString(), null, getString(R.string.pay_button)), block, App.getReferer_screen_info());
                     if (!reference[0].startsWith("http://") && !reference[0].startsWith("https://"))
                         reference[0] = "http://" + reference[0];
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(reference[0]));
                     startActivity(i);
                 })
-                .setNegativeButton(R.string.cancel_button, (dialog, id1) -> {
+                .setNegativeButton(R.string.cancel_button, (dialog, id) -> {
                     App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.CANCEL.getNameString(), null, getString(R.string.cancel_button)), block, App.getReferer_screen_info());
                     getDialog().cancel();
                 });

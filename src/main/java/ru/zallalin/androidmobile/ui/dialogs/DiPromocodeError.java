@@ -114,7 +114,7 @@ public class DiPromocodeError extends DialogFragment {
         });
 
         builder
-                .setPositiveButton(R.string.close_button, (dialog, id1) -> {
+                .setPositiveButton(R.string.close_button, (dialog, id) -> {
                     App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.CLOSE.getNameString(), null, getString(R.string.close_button)), block, App.getReferer_screen_info());
                     getDialog().cancel();
                 });
