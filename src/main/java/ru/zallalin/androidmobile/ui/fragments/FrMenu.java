@@ -49,10 +49,10 @@ public class FrMenu extends FrBasic {
     ViewPager vp;
 
     private void initialize(View view) {
-        vp = (ViewPager) view.findViewById(R.id.pager);
+        vp = view.findViewById(R.id.pager);
         ((ActivityCabinet) getActivity()).initializeFragmentActionBar(view, "", true, true);
-        rvMain = (RecyclerView) view.findViewById(R.id.rvMain);
-        itemMenuSearch = (ImageView) view.findViewById(R.id.itemMenuSearch);
+        rvMain = view.findViewById(R.id.rvMain);
+        itemMenuSearch = view.findViewById(R.id.itemMenuSearch);
         indicator = view.findViewById(R.id.indicator);
         sp = App.getSp();
     }

@@ -54,7 +54,7 @@ public class FrOnboarding extends Fragment {
     private void initViewPager(View view) {
         vp = view.findViewById(R.id.pager);
         BenefitsPagerAdapter adapter = new BenefitsPagerAdapter(getChildFragmentManager());
-        CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+        CircleIndicator indicator = view.findViewById(R.id.indicator);
 
         vp.setAdapter(adapter);
         indicator.setViewPager(vp);

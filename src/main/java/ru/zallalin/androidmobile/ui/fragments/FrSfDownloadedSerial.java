@@ -73,9 +73,9 @@ public class FrSfDownloadedSerial extends FrBasic {
     private void initialize(View view) {
         ((ActivityCabinet) getActivity()).initializeFragmentActionBar(view, "", false, true);
 
-        rvSfDownloads = (RecyclerView) view.findViewById(R.id.rvSfDownloads);
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
-        toolbar = (ToolbarBlock) view.findViewById(R.id.toolbar);
+        rvSfDownloads = view.findViewById(R.id.rvSfDownloads);
+        emptyView = view.findViewById(R.id.empty_view);
+        toolbar = view.findViewById(R.id.toolbar);
         utilWithContext = new UtilWithContext(getActivity());
     }
 

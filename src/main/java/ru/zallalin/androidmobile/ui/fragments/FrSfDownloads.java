@@ -60,9 +60,9 @@ public class FrSfDownloads extends FrBasic {
     private void initialize(View view) {
         ((ActivityCabinet) getActivity()).initializeFragmentActionBar(view, getString(R.string.screen_downloads_title), true, true);
 
-        rvSfDownloads = (RecyclerView) view.findViewById(R.id.rvSfDownloads);
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
-        itemMenuSearch = (ImageView) view.findViewById(R.id.itemMenuSearch);
+        rvSfDownloads = view.findViewById(R.id.rvSfDownloads);
+        emptyView = view.findViewById(R.id.empty_view);
+        itemMenuSearch = view.findViewById(R.id.itemMenuSearch);
         utilWithContext = new UtilWithContext(getActivity());
     }
 

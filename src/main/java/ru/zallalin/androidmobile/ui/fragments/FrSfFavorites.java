@@ -51,10 +51,10 @@ public class FrSfFavorites extends FrBasic {
     private void initialize(View view) {
         ((ActivityCabinet) getActivity()).initializeFragmentActionBar(view, getString(R.string.screen_favorites_title), true, true);
 
-        rvSfFav = (RecyclerView) view.findViewById(R.id.rvSfFav);
+        rvSfFav = view.findViewById(R.id.rvSfFav);
 
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
-        itemMenuSearch = (ImageView) view.findViewById(R.id.itemMenuSearch);
+        emptyView = view.findViewById(R.id.empty_view);
+        itemMenuSearch = view.findViewById(R.id.itemMenuSearch);
         utilWithContext = new UtilWithContext(getActivity());
     }
 

@@ -52,10 +52,10 @@ public class FrSfUpdates extends FrBasic {
     private void initialize(View view) {
         ((ActivityCabinet) getActivity()).initializeFragmentActionBar(view, getString(R.string.screen_continue_watching_title), true, true);
 
-        rvSfUpdates = (RecyclerView) view.findViewById(R.id.rvSfUpdates);
+        rvSfUpdates = view.findViewById(R.id.rvSfUpdates);
 
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
-        itemMenuSearch = (ImageView) view.findViewById(R.id.itemMenuSearch);
+        emptyView = view.findViewById(R.id.empty_view);
+        itemMenuSearch = view.findViewById(R.id.itemMenuSearch);
         utilWithContext = new UtilWithContext(getActivity());
     }
 

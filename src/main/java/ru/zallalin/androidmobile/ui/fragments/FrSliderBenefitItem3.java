@@ -34,7 +34,7 @@ public class FrSliderBenefitItem3 extends FrBasic {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_slider_benefit_item3, container, false);
 
-        TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        TextView txtTitle = rootView.findViewById(R.id.txtTitle);
         txtTitle.setText(getResources().getStringArray(R.array.onboarding_title_arrays)[3]);
 
         return rootView;

@@ -50,9 +50,9 @@ public class FrSliderExtraItem extends Fragment {
     }
 
     private void initialize(View view) {
-        imgVideo = (ImageView) view.findViewById(R.id.imgVideo);
-        txtName = (TextView) view.findViewById(R.id.txtName);
-        rlExtraItem = (RelativeLayout) view.findViewById(R.id.rlExtraItem);
+        imgVideo = view.findViewById(R.id.imgVideo);
+        txtName = view.findViewById(R.id.txtName);
+        rlExtraItem = view.findViewById(R.id.rlExtraItem);
     }
 
     @Override

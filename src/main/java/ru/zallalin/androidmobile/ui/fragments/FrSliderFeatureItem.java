@@ -89,9 +89,9 @@ public class FrSliderFeatureItem extends Fragment {
     private SharedPrefCustom sp;
 
     private void initialize(View view) {
-        imgVideo = (ImageViewLoggerable) view.findViewById(R.id.imgVideo);
-        imgTitle = (ImageView) view.findViewById(R.id.imgTitle);
-        txtName = (TextView) view.findViewById(R.id.txtName);
+        imgVideo = view.findViewById(R.id.imgVideo);
+        imgTitle = view.findViewById(R.id.imgTitle);
+        txtName = view.findViewById(R.id.txtName);
     }
 
     @Override
