@@ -19,9 +19,7 @@ public class FrSliderBenefitItem0 extends FrBasic {
         Bundle args = new Bundle();
         FrSliderBenefitItem0 fragment = new FrSliderBenefitItem0();
         fragment.updateScreenInfoFromOnResume = false;
-        EnumScreenAttribute screenAttribute = EnumScreenAttribute.ON_BOARDING1;
-        ScreenInfo screenInfo = new ScreenInfo(EnumScreenType.ONBOARDING, screenAttribute.getNameString(), App.getReferer_screen_info());
-        fragment.screenInfo = screenInfo;
+        fragment.screenInfo = new ScreenInfo(EnumScreenType.ONBOARDING, EnumScreenAttribute.ON_BOARDING1.getNameString(), App.getReferer_screen_info());
         fragment.setArguments(args);
         return fragment;
     }
