@@ -62,29 +62,29 @@ public class FrOnboarding extends Fragment {
 
             Boolean first = true;
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                if (first && v == 0 && i1 == 0) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (first && positionOffset == 0 && positionOffsetPixels == 0) {
                     onPageSelected(0);
                     first = false;
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 sp.setIsOnboardingShown(true);
                 sp.setNeedProfileSelectorShow(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
 
     public static Fragment newInstance() {
-        FrOnboarding FG = new FrOnboarding();
+        FrOnboarding fragment = new FrOnboarding();
         Bundle args = new Bundle();
-        FG.setArguments(args);
-        return FG;
+        fragment.setArguments(args);
+        return fragment;
     }
 }
