@@ -35,7 +35,7 @@ public class FrSliderExtraItem extends Fragment {
 
     public static FrSliderExtraItem newInstance(String extraTitle, String imageUrl, String extraUrl,
                                                 String contentUid, String contentType, Integer position) {
-        FrSliderExtraItem fragmentFirst = new FrSliderExtraItem();
+        FrSliderExtraItem fragment = new FrSliderExtraItem();
 
         Bundle args = new Bundle();
         args.putString("EX_EXTRA_TITLE", extraTitle);
@@ -44,9 +44,9 @@ public class FrSliderExtraItem extends Fragment {
         args.putString("EX_IMAGE_URL", imageUrl);
         args.putString("EX_EXTRA_VIDEO_URL", extraUrl);
         args.putInt("EX_POSITION", position);
-        fragmentFirst.setArguments(args);
+        fragment.setArguments(args);
 
-        return fragmentFirst;
+        return fragment;
     }
 
     private void initialize(View view) {

@@ -39,7 +39,7 @@ public class FrSliderFeatureItem extends Fragment {
                                                   boolean isBanner, String bannerType,
                                                   String bannerAction, String bannerAlias, String bannerImg,
                                                   String bannerUrl, boolean bannerButton, Integer index) {
-        FrSliderFeatureItem fragmentFirst = new FrSliderFeatureItem();
+        FrSliderFeatureItem fragment = new FrSliderFeatureItem();
         Bundle args = new Bundle();
         args.putBoolean("EX_IS_BANNER", isBanner);
         args.putString("EX_BANNER_TYPE", bannerType);
@@ -58,8 +58,8 @@ public class FrSliderFeatureItem extends Fragment {
         args.putString("EX_PRODUCT_COMMON", productCommon);
         args.putString("EX_PRODUCT_ALIAS", productAlias);
         args.putInt("EX_INDEX", index);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private ImageViewLoggerable imgVideo;
