@@ -47,7 +47,7 @@ public class FrSearch extends FrBasic {
     private TextView emptyView;
     private LinearLayoutBlock llPopular;
     private VmActivityCabinet vmCabinet;
-    private String currentQuerry;
+    private String currentQuery;
 
     private void initialize(View v) {
         ((ActivityCabinet) Objects.requireNonNull(getActivity())).initializeFragmentActionBar(v, "", false, true);
@@ -55,13 +55,13 @@ public class FrSearch extends FrBasic {
         edtSearch = v.findViewById(R.id.edtSearch);
         edtSearch.setHint(getString(App.getSp().isChild() ? R.string.search_hint : R.string.search_hint_series));
         edtSearch.setOnFocusChangeListener((v1, hasFocus) -> {
-            String s = edtSearch.getText().toString();
-            String m = edtSearch.getHint().toString();
-            LoggerableElement elem = new LoggerableElement(edtSearch, "input", "search", null, m);
+            String text = edtSearch.getText().toString();
+            String hint = edtSearch.getHint().toString();
+            LoggerableElement elem = new LoggerableElement(edtSearch, "input", "search", null, hint);
             if (hasFocus) {
                 App.getRepo().postStatInputStart(elem, null, "manual", App.getReferer_screen_info());
             } else {
-                App.getRepo().postStatInputFinish(s, null, elem, null, App.getReferer_screen_info());
+                App.getRepo().postStatInputFinish(text, null, elem, null, App.getReferer_screen_info());
             }
         });
 
@@ -118,13 +118,13 @@ public class FrSearch extends FrBasic {
         vmCabinet.query.observe(getViewLifecycleOwner(), query -> {
             UtilWithoutContext.myLog(query);
             // searching only if the query changed
-            if (query != null && !query.equals(currentQuerry)) {
+            if (query != null && !query.equals(currentQuery)) {
                 // an empty query shows the popular searches
-                currentQuerry = query;
+                currentQuery = query;
                 if (query.length() > 0) {
                     // post search query
                     vmCabinet.postSearch(query, 100, 0).observe(getViewLifecycleOwner(), s -> {
-                        if (s != null && query.equals(currentQuerry)) {
+                        if (s != null && query.equals(currentQuery)) {
                             try {
                                 llPopular.setVisibility(View.GONE);
                                 rvSearchResult.setVisibility(View.VISIBLE);
@@ -181,10 +181,8 @@ public class FrSearch extends FrBasic {
 
             @Override
             public void afterTextChanged(final Editable s) {
-                String st = s.toString();
-                st = st.trim();
-                if (st.length() > 2) {
-                    final String query = st;
+                String query = s.toString().trim();
+                if (query.length() > 2) {
                     timer.cancel();
                     timer = new Timer();
                     timer.schedule(
