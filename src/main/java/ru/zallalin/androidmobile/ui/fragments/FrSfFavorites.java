@@ -87,8 +87,8 @@ public class FrSfFavorites extends FrBasic {
         rvSfFav.setAdapter(new RaMvSame(new JSONArray(), getActivity(), null));
 
         vmCabinet.needToUpdateFavorites.setValue(true);
-        vmCabinet.needToUpdateFavorites.observe(getViewLifecycleOwner(), finish -> {
-            if (finish != null && finish) {
+        vmCabinet.needToUpdateFavorites.observe(getViewLifecycleOwner(), needUpdate -> {
+            if (needUpdate != null && needUpdate) {
                 vmCabinet.getFavorites().observe(getViewLifecycleOwner(), favorites -> {
                     if (favorites != null) {
                         if (!progress.isShowing()) {

@@ -83,13 +83,13 @@ public class FrSfUpdates extends FrBasic {
         rvSfUpdates.setAdapter(new RaSfUpdates(new JSONArray(), vmCabinet, getActivity()));
 
 
-        vmCabinet.getMobileContinueWatching().observe(getViewLifecycleOwner(), carouselView -> {
+        vmCabinet.getMobileContinueWatching().observe(getViewLifecycleOwner(), continueWatching -> {
             if (!progress.isShowing()) {
                 progress.show();
             }
-            if (carouselView != null) {
+            if (continueWatching != null) {
                 try {
-                    JSONObject carouselJson = new JSONObject(carouselView);
+                    JSONObject carouselJson = new JSONObject(continueWatching);
                     JSONArray carouselItems;
                     if (carouselJson.has("items")) {
                         carouselItems = carouselJson.getJSONArray("items");
