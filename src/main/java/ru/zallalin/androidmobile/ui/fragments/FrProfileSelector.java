@@ -64,7 +64,7 @@ public class FrProfileSelector extends FrBasic {
 
         rvProfiles.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
-        View.OnTouchListener touchSroll = new View.OnTouchListener() {
+        View.OnTouchListener touchScroll = new View.OnTouchListener() {
             float sx = 0;
             float sy = 0;
 
@@ -81,8 +81,8 @@ public class FrProfileSelector extends FrBasic {
             }
         };
 
-        lScroll.setOnTouchListener(touchSroll);
-        rScroll.setOnTouchListener(touchSroll);
+        lScroll.setOnTouchListener(touchScroll);
+        rScroll.setOnTouchListener(touchScroll);
 
         vmCabinet.getProfiles().observe(getViewLifecycleOwner(), profiles -> {
             if (profiles != null && profiles.length() > 0) {
