@@ -38,7 +38,7 @@ import ru.zallalin.androidmobile.ui.elements.LastBottomItemDecoration;
 
 public class FrMvSeasons extends Fragment {
 
-    RecyclerViewBlock rvMvSeasonse;
+    RecyclerViewBlock rvMvSeasons;
 
     private String productUrl, productId;
     private String special_back_color_2, special_font_color;
@@ -68,14 +68,14 @@ public class FrMvSeasons extends Fragment {
             productId = getArguments().getString("EX_PRODUCT_ID");
         }
 
-        rvMvSeasonse = v.findViewById(R.id.rvMvSeasons);
-        rvMvSeasonse.setBlock(BlockType.TAB.getNameString(), BlockAttribute.SEASONS.getNameString(), null);
-        RecyclerView.ItemAnimator animator = rvMvSeasonse.getItemAnimator();
+        rvMvSeasons = v.findViewById(R.id.rvMvSeasons);
+        rvMvSeasons.setBlock(BlockType.TAB.getNameString(), BlockAttribute.SEASONS.getNameString(), null);
+        RecyclerView.ItemAnimator animator = rvMvSeasons.getItemAnimator();
         if (animator instanceof DefaultItemAnimator) {
             ((DefaultItemAnimator) animator).setSupportsChangeAnimations(false);
         }
-        rvMvSeasonse.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvMvSeasonse.addItemDecoration(new LastBottomItemDecoration(getActivity()));
+        rvMvSeasons.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvMvSeasons.addItemDecoration(new LastBottomItemDecoration(getActivity()));
 
         LiveData<String> productLiveData = vmCabinet.getProductDataLight(productUrl);
         productLiveData.observe(getViewLifecycleOwner(), string -> {
@@ -92,7 +92,7 @@ public class FrMvSeasons extends Fragment {
                     }
                     if (special) {
                         if (!App.getSp().isChild() && special_back_color_2 != null && special_back_color_2.length() > 4)
-                            rvMvSeasonse.setBackgroundColor(Color.parseColor("#" + special_back_color_2));
+                            rvMvSeasons.setBackgroundColor(Color.parseColor("#" + special_back_color_2));
                     }
 
                     boolean drm_encrypted = json.has("drm_encrypted") && json.getBoolean("drm_encrypted");
@@ -124,38 +124,38 @@ public class FrMvSeasons extends Fragment {
                     final boolean finalExpandFirst = expandFirst;
                     adapter.setOnGroupExpandCollapseListener(new GroupExpandCollapseListener() {
                         // Skips the statistics event for the automatic expansion of a single season
-                        boolean flag = finalExpandFirst;
+                        boolean skipAutoExpand = finalExpandFirst;
 
                         @Override
                         public void onGroupExpanded(ExpandableGroup group) {
-                            if (!flag) {
+                            if (!skipAutoExpand) {
                                 int expandedIndex = adapter.getGroups().indexOf(group);
                                 Season expandedSeason = seasons.get(expandedIndex);
                                 App.getRepo().postStatDropdown(
                                         new SampleElement(ElementType.BUTTON.getNameString(), expandedSeason.alias,
                                                 expandedIndex, expandedSeason.getTitle()),
                                         true,
-                                        rvMvSeasonse.getBlock(),
+                                        rvMvSeasons.getBlock(),
                                         App.getReferer_screen_info());
                             } else {
-                                flag = false;
+                                skipAutoExpand = false;
                             }
                         }
 
                         @Override
                         public void onGroupCollapsed(ExpandableGroup group) {
-                            int expandedIndex = adapter.getGroups().indexOf(group);
-                            Season expandedSeason = seasons.get(expandedIndex);
+                            int collapsedIndex = adapter.getGroups().indexOf(group);
+                            Season collapsedSeason = seasons.get(collapsedIndex);
                             App.getRepo().postStatDropdown(
-                                    new SampleElement(ElementType.BUTTON.getNameString(), expandedSeason.alias,
-                                            expandedIndex, expandedSeason.getTitle()),
+                                    new SampleElement(ElementType.BUTTON.getNameString(), collapsedSeason.alias,
+                                            collapsedIndex, collapsedSeason.getTitle()),
                                     false,
-                                    rvMvSeasonse.getBlock(),
+                                    rvMvSeasons.getBlock(),
                                     App.getReferer_screen_info());
                         }
                     });
 
-                    rvMvSeasonse.setAdapter(adapter);
+                    rvMvSeasons.setAdapter(adapter);
                     if (expandFirst) {
                         adapter.toggleGroup(0);
                     }
