@@ -29,6 +29,7 @@ import ru.zallalin.androidmobile.ui.activities.IBackPressedListener
 import ru.zallalin.androidmobile.ui.elements.EnumFragmentTag
 import ru.zallalin.androidmobile.ui.validation.IValidationServerResult
 import ru.zallalin.androidmobile.ui.validation.PromocodeValidator
+import ru.zallalin.androidmobile.ui.validation.ValidationResult
 
 class FrEnterPromocode : FrBasic(), ColoredClickableUrlSpan.ISpanUrlClick, IValidationServerResult<CouponActivateResponse> {
     companion object {
@@ -99,8 +100,7 @@ class FrEnterPromocode : FrBasic(), ColoredClickableUrlSpan.ISpanUrlClick, IVali
     }
 
     private fun validatePromocode(): Boolean {
-        // Bit 2 of the validation result marks an empty field
-        return if ((tilc_promocode.validate() and 2) > 0) {
+        return if ((tilc_promocode.validate() and ValidationResult.IsEmpty) > 0) {
             setError(tilc_promocode, R.string.error_promocode_is_empty)
             false
         } else {

@@ -28,6 +28,7 @@ import ru.zallalin.androidmobile.ui.elements.EnumFragmentTag
 import ru.zallalin.androidmobile.ui.validation.EmailPhoneValidator
 import ru.zallalin.androidmobile.ui.validation.IValidationServerResult
 import ru.zallalin.androidmobile.ui.validation.PasswordValidator
+import ru.zallalin.androidmobile.ui.validation.ValidationResult
 import ru.zallalin.androidmobile.utils.UtilWithoutContext
 
 class FrLogin : FrBasic(), IValidationServerResult<EnumServerResponse> {
@@ -131,14 +132,14 @@ class FrLogin : FrBasic(), IValidationServerResult<EnumServerResponse> {
 	private fun checkEmail(): Boolean {
 		val edittext = requireView().findViewById<TextInputLoggerable>(R.id.tilc_email)
 		val validateResult = edittext.validate()
-		if (validateResult and 1 > 0)
+		if (validateResult and ValidationResult.Valid > 0)
 			setError(edittext, null)
 		else when {
-			validateResult and 2 > 0 -> {
+			validateResult and ValidationResult.IsEmpty > 0 -> {
 				setError(edittext, R.string.error_email_phone_is_empty)
 				return false
 			}
-			validateResult and 4 > 0 -> {
+			validateResult and ValidationResult.InvalidFormat > 0 -> {
 				setError(
 					edittext,
 					if (UtilWithoutContext.isEmail(requireView().findViewById<TextInputLoggerable>(R.id.tilc_email).text)) R.string.error_email_is_not_valid
@@ -154,7 +155,7 @@ class FrLogin : FrBasic(), IValidationServerResult<EnumServerResponse> {
 	private fun checkPass(): Boolean {
 		val edittext = requireView().findViewById<TextInputLoggerable>(R.id.tilc_pass)
 		val validateResult = edittext.validate()
-		return if (validateResult and 8 > 0) {
+		return if (validateResult and ValidationResult.TooShort > 0) {
 			setError(edittext, R.string.error_pass_login_is_too_short)
 			false
 		} else {

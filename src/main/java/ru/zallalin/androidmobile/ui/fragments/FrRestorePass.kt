@@ -25,6 +25,7 @@ import ru.zallalin.androidmobile.ui.activities.IBackPressedListener
 import ru.zallalin.androidmobile.ui.elements.EnumFragmentTag
 import ru.zallalin.androidmobile.ui.validation.EmailValidator
 import ru.zallalin.androidmobile.ui.validation.IValidationServerResult
+import ru.zallalin.androidmobile.ui.validation.ValidationResult
 import ru.zallalin.androidmobile.ui.validation.ValidationUitls
 import ru.zallalin.androidmobile.utils.UtilWithoutContext
 
@@ -100,12 +101,12 @@ class FrRestorePass : FrBasic(), IValidationServerResult<EnumServerResponse> {
         val edittext = requireView().findViewById<TextInputLoggerable>(R.id.tilc_email)
         val validateResult = edittext.validate()
         return when {
-            validateResult and 2 > 0 -> {
+            validateResult and ValidationResult.IsEmpty > 0 -> {
                 setError(edittext, R.string.error_email_is_empty)
                 false
             }
-            validateResult and 4 > 0 -> {
-                if (ValidationUitls.checkPhone(edittext.text) == 1)
+            validateResult and ValidationResult.InvalidFormat > 0 -> {
+                if (ValidationUitls.checkPhone(edittext.text) == ValidationResult.Valid)
                     setError(edittext, R.string.error_restore_pass_phone_not_available)
                  else
                      setError(edittext, R.string.error_email_is_not_valid)
