@@ -63,16 +63,16 @@ class FrEnterPromocode : FrBasic(), ColoredClickableUrlSpan.ISpanUrlClick, IVali
         super.onViewCreated(view, savedInstanceState)
         initHeader()
         val substitution = getString(R.string.docs_terms_of_promocode_substitution)
-        val mergeText_1 = getString(R.string.registration_promocode_description, substitution)
-        val substitutionStringStart = mergeText_1.indexOf(substitution)
-        val ss = SpannableStringBuilder(mergeText_1)
+        val descriptionText = getString(R.string.registration_promocode_description, substitution)
+        val substitutionStringStart = descriptionText.indexOf(substitution)
+        val ss = SpannableStringBuilder(descriptionText)
         ss.setSpan(ColoredClickableUrlSpan(promocodeurl, this),
                 substitutionStringStart, substitutionStringStart + substitution.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         license_agreement_text.text = ss
         license_agreement_text.movementMethod = LinkMovementMethod.getInstance()
         main_button.setOnClickListener { validateMainClick() }
-        license_agreement_checkbox.element.setElementText(mergeText_1)
+        license_agreement_checkbox.element.setElementText(descriptionText)
         license_agreement_checkbox.setOnCheckedChangeListener { _, isChecked -> validateAgreement() }
 
         tilc_promocode.setValidator(PromocodeValidator())
