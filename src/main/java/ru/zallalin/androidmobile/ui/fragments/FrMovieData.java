@@ -1196,7 +1196,7 @@ public class FrMovieData extends FrBasic {
                     break;
                 }
             }
-        } else if (resultCode == 1002) {
+        } else if (resultCode == ActivityPlayer.RESULT_PLAY_NEXT) {
             final String episodeId = data.getExtras() != null && data.getExtras().getString("EX_CONTENT_ID") != null ? data.getExtras().getString("EX_CONTENT_ID") : null;
             if (!TextUtils.isEmpty(episodeId) && !isRunning) {
                 if (progress != null && !progress.isShowing())
@@ -1278,7 +1278,7 @@ public class FrMovieData extends FrBasic {
         if (description.length() > 160) {
             Spannable toClickOn;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                toClickOn = (Spannable)Html.fromHtml(_text, 0x003f);
+                toClickOn = (Spannable)Html.fromHtml(_text, Html.FROM_HTML_MODE_COMPACT);
             } else {
                 //noinspection deprecation
                 toClickOn = (Spannable)Html.fromHtml(_text);
