@@ -911,7 +911,7 @@ public class FrMovieData extends FrBasic {
     }
 
     // region ### helper ###
-    private void moveHeadView(View v, ViewGroup view) {
+    private void moveHeadView(View v, ViewGroup newParent) {
         ViewGroup parent = (ViewGroup) v.getParent();
         if (parent != null)
             parent.removeView(v);
@@ -921,7 +921,7 @@ public class FrMovieData extends FrBasic {
         parameter.topMargin = 0;
         v.setLayoutParams(parameter);
 
-        view.addView(v);
+        newParent.addView(v);
     }
     // endregion
 
@@ -1274,7 +1274,7 @@ public class FrMovieData extends FrBasic {
         }
     }
 
-    private void setTextWithExpandOrCollapse(String _text, int endOffset, boolean _boolean) {
+    private void setTextWithExpandOrCollapse(String _text, int endOffset, boolean expanded) {
         if (description.length() > 160) {
             Spannable toClickOn;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1288,7 +1288,7 @@ public class FrMovieData extends FrBasic {
 
             //Iterate over urls and decide your self what to do on each span.
             for(URLSpan span:urls){
-                makeLinkClickable(spannable, span, _boolean);
+                makeLinkClickable(spannable, span, expanded);
             }
             spannable.setSpan(new RoundedBackgroundSpan(getResources().getColor(R.color.gray), getResources().getColor(R.color.itemColorPrimaryDark),
                             getResources().getDimension(R.dimen.span_txt_size), getActivity()),
@@ -1300,14 +1300,14 @@ public class FrMovieData extends FrBasic {
         }
     }
 
-    public void makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span, boolean _b) {
+    public void makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span, boolean expanded) {
         int start = strBuilder.getSpanStart(span);
         int end = strBuilder.getSpanEnd(span);
         int flags = strBuilder.getSpanFlags(span);
         URLSpan clickable = new URLSpan(span.getURL()) {
             @Override
             public void onClick(View view) {
-                if (!_b) {
+                if (!expanded) {
                     App.getRepo().postStatClick(new SampleElement(ElementType.BUTTON.getNameString(), ElementAttribute.NEXT.getNameString(), null, getString(R.string.expand_description_label)), null, screenInfo);
                     setTextWithExpandOrCollapse(description + " " + getString(R.string.collapse_description_link), 8, true);
                 } else {
