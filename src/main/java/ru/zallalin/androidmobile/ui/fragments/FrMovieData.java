@@ -42,7 +42,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.exoplayer2.offline.Download;
@@ -701,8 +700,7 @@ public class FrMovieData extends FrBasic {
                             txtTitleExtra.setText(special_video_title);
                             imgPreExtra.getElement().setParams("product", special_video_title, null, null);
 
-                            RequestBuilder<Drawable> requestBuilderExtra = Glide.with(getActivity()).load(API_DOMAIN + special_video_img).diskCacheStrategy(DiskCacheStrategy.DATA);
-                            requestBuilderExtra.into(imgPreExtra);
+                            Glide.with(getActivity()).load(API_DOMAIN + special_video_img).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgPreExtra);
 
                             imgPreExtra.setTag(R.id.playback_options, special_video_src);
                             imgPreExtra.setTag(R.id.drm_encrypted, false);
@@ -718,8 +716,7 @@ public class FrMovieData extends FrBasic {
                     imgTitle.setVisibility(View.VISIBLE);
                     txtName.setVisibility(View.GONE);
 
-                    RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(API_DOMAIN + logotype).diskCacheStrategy(DiskCacheStrategy.DATA);
-                    requestBuilder.into(imgTitle);
+                    Glide.with(getActivity()).load(API_DOMAIN + logotype).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgTitle);
                 } else {
                     imgTitle.setVisibility(View.GONE);
                     txtName.setVisibility(View.VISIBLE);
@@ -728,8 +725,7 @@ public class FrMovieData extends FrBasic {
 
             background = jsonObject.has("background") && jsonObject.getJSONObject("background").has("image_1x") && !jsonObject.getJSONObject("background").isNull("image_1x") ? jsonObject.getJSONObject("background").getString("image_1x") : null;
             if (background != null) {
-                RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(API_DOMAIN + background).diskCacheStrategy(DiskCacheStrategy.DATA);
-                requestBuilder.into(imgPre);
+                Glide.with(getActivity()).load(API_DOMAIN + background).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgPre);
             }
             String playbackOptions = jsonObject.has("playback_options") && !jsonObject.isNull("playback_options") ? jsonObject.getString("playback_options") : null;
             imgPre.setTag(R.id.playback_options, playbackOptions);
@@ -1222,8 +1218,7 @@ public class FrMovieData extends FrBasic {
                                 for (int j = 0; j < jsonDownloadsForSerial.length(); j++) {
                                     JSONObject data2 = jsonDownloadsForSerial.getJSONObject(j);
                                     String d_content_id2 = data2.getString("d_content_id");
-                                    Pair<String, JSONObject> stringJSONObjectPair = new Pair<>(d_content_id2, data2);
-                                    download.add(stringJSONObjectPair);
+                                    download.add(new Pair<>(d_content_id2, data2));
                                 }
                             }
                         } catch (JSONException e) {
