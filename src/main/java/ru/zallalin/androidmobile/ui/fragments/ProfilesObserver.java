@@ -43,10 +43,10 @@ class ProfilesObserver implements Observer<String> {
             cachedProfiles.removeObserver(this);
             String profileId = "";
             try {
-                JSONArray profiles1 = new JSONArray(profiles);
-                for (int i = 0; i < profiles1.length(); i++) {
-                    if (profiles1.getJSONObject(i).getBoolean("child")) {
-                        profileId = profiles1.getJSONObject(i).getString("_id");
+                JSONArray profilesJson = new JSONArray(profiles);
+                for (int i = 0; i < profilesJson.length(); i++) {
+                    if (profilesJson.getJSONObject(i).getBoolean("child")) {
+                        profileId = profilesJson.getJSONObject(i).getString("_id");
                         break;
                     }
                 }
@@ -112,8 +112,8 @@ class ProfilesObserver implements Observer<String> {
                         } catch (Exception e) {
                         }
                         if (promoBanners1.length() > 0) {
-                            for (int i1 = 0; i1 < promoBanners1.length(); i1++) {
-                                JSONObject banner = promoBanners1.getJSONObject(i1);
+                            for (int i = 0; i < promoBanners1.length(); i++) {
+                                JSONObject banner = promoBanners1.getJSONObject(i);
                                 if (banner.has("display") && banner.getString("display").equals("featured")) {
                                     try {
                                         String img = banner.getString("pic_3x_android");
@@ -128,7 +128,7 @@ class ProfilesObserver implements Observer<String> {
                                         if (banner.has("for_kids") && banner.getBoolean("for_kids") != menu.sp.isChild()) showBanner = false;
                                         if (showBanner) {
                                             if (TextUtils.isEmpty(action) || (action.equals("change_profile") && !TextUtils.isEmpty(finalProfileId))) {
-                                                JSONArray feat22 = new JSONArray();
+                                                JSONArray withBanner = new JSONArray();
                                                 JSONObject json = new JSONObject();
                                                 json.put("isBanner", true);
                                                 json.put("bannerType", type);
@@ -139,13 +139,13 @@ class ProfilesObserver implements Observer<String> {
                                                 json.put("bannerButton", bannerButton);
                                                 for (int j = 0; j < featured.length(); j++) {
                                                     if (j == position) {
-                                                        feat22.put(json);
+                                                        withBanner.put(json);
                                                     }
-                                                    feat22.put(featured.getJSONObject(j));
+                                                    withBanner.put(featured.getJSONObject(j));
                                                 }
                                                 if (position >= featured.length())
-                                                    feat22.put(json);
-                                                featured = feat22;
+                                                    withBanner.put(json);
+                                                featured = withBanner;
                                             }
                                         }
                                     } catch (Exception e) {
@@ -161,16 +161,16 @@ class ProfilesObserver implements Observer<String> {
                         menu.vp.setAdapter(adapter);
                         menu.indicator.setViewPager(menu.vp);
                         JSONArray promoBanners = promoBanners1;
-                        menu.vmCabinet.getCollections().observe(menu.getViewLifecycleOwner(), resultC -> {
-                            menu.vmCabinet.getMain().observe(menu.getViewLifecycleOwner(), result1 -> {
+                        menu.vmCabinet.getCollections().observe(menu.getViewLifecycleOwner(), collectionsResult -> {
+                            menu.vmCabinet.getMain().observe(menu.getViewLifecycleOwner(), mainResult -> {
                                 // ------------------------------- block main -------------------------------
-                                if (result1 != null) {
+                                if (mainResult != null) {
                                     try {
-                                        JSONArray mainJson = new JSONArray(result1);
+                                        JSONArray mainJson = new JSONArray(mainResult);
                                         JSONArray mainJson1 = mainJson;
                                         if (promoBanners.length() > 0) {
-                                            for (int i1 = 0; i1 < promoBanners.length(); i1++) {
-                                                JSONObject banner = promoBanners.getJSONObject(i1);
+                                            for (int i = 0; i < promoBanners.length(); i++) {
+                                                JSONObject banner = promoBanners.getJSONObject(i);
                                                 if (banner.has("display") && banner.getString("display").equals("main")) {
                                                     String bannerBlockName = banner.getString("name");
                                                     String img = banner.getString("pic_3x_android");
@@ -187,7 +187,7 @@ class ProfilesObserver implements Observer<String> {
                                                     }
                                                     position += 0;
                                                     if (showBanner) {
-                                                        JSONArray feat22 = new JSONArray();
+                                                        JSONArray withBanner = new JSONArray();
                                                         JSONObject json = new JSONObject();
                                                         json.put("isBanner", true);
                                                         json.put("bannerType", type);
@@ -204,15 +204,15 @@ class ProfilesObserver implements Observer<String> {
                                                                 // banners don't count towards the position
                                                             } else {
                                                                 if (w == position) {
-                                                                    feat22.put(json);
+                                                                    withBanner.put(json);
                                                                 }
                                                                 w++;
                                                             }
-                                                            feat22.put(mainJson1.getJSONObject(j));
+                                                            withBanner.put(mainJson1.getJSONObject(j));
                                                         }
                                                         if (w <= position)
-                                                            feat22.put(json);
-                                                        mainJson1 = feat22;
+                                                            withBanner.put(json);
+                                                        mainJson1 = withBanner;
                                                     }
                                                 }
                                             }
@@ -221,8 +221,8 @@ class ProfilesObserver implements Observer<String> {
                                         // ------------------------------- block collections (added to main)
                                         JSONArray collections = new JSONArray();
                                         JSONArray mainJson2 = mainJson1;
-                                        if (resultC != null) {
-                                            JSONObject collectionsJson = new JSONObject(resultC);
+                                        if (collectionsResult != null) {
+                                            JSONObject collectionsJson = new JSONObject(collectionsResult);
                                             if (collectionsJson.has("items")) {
                                                 collections = collectionsJson.getJSONArray("items");
                                             }
