@@ -154,8 +154,7 @@ class ProfilesObserver implements Observer<String> {
                                 }
                             }
                         }
-                        FeaturesSmallPagerAdapter adapter;
-                        adapter = new FeaturesSmallPagerAdapter(menu.getChildFragmentManager(), featured, finalProfileId);
+                        FeaturesSmallPagerAdapter adapter = new FeaturesSmallPagerAdapter(menu.getChildFragmentManager(), featured, finalProfileId);
                         menu.vp.clearOnPageChangeListeners();
                         menu.vp.addOnPageChangeListener(new FeaturedPageChangeListener(this, adapter));
                         menu.vp.setAdapter(adapter);
@@ -167,7 +166,6 @@ class ProfilesObserver implements Observer<String> {
                                 if (mainResult != null) {
                                     try {
                                         JSONArray mainJson = new JSONArray(mainResult);
-                                        JSONArray mainJson1 = mainJson;
                                         if (promoBanners.length() > 0) {
                                             for (int i = 0; i < promoBanners.length(); i++) {
                                                 JSONObject banner = promoBanners.getJSONObject(i);
@@ -185,7 +183,6 @@ class ProfilesObserver implements Observer<String> {
                                                     if (banner.has("for_kids") && banner.getBoolean("for_kids") != menu.sp.isChild()) {
                                                         showBanner = false;
                                                     }
-                                                    position += 0;
                                                     if (showBanner) {
                                                         JSONArray withBanner = new JSONArray();
                                                         JSONObject json = new JSONObject();
@@ -199,8 +196,8 @@ class ProfilesObserver implements Observer<String> {
                                                         json.put("bannerUrl", url);
                                                         json.put("bannerBlockName", bannerBlockName);
                                                         int w = 0;
-                                                        for (int j = 0; j < mainJson1.length(); j++) {
-                                                            if (mainJson1.getJSONObject(j).has("isBanner") && mainJson1.getJSONObject(j).getBoolean("isBanner")) {
+                                                        for (int j = 0; j < mainJson.length(); j++) {
+                                                            if (mainJson.getJSONObject(j).has("isBanner") && mainJson.getJSONObject(j).getBoolean("isBanner")) {
                                                                 // banners don't count towards the position
                                                             } else {
                                                                 if (w == position) {
@@ -208,11 +205,11 @@ class ProfilesObserver implements Observer<String> {
                                                                 }
                                                                 w++;
                                                             }
-                                                            withBanner.put(mainJson1.getJSONObject(j));
+                                                            withBanner.put(mainJson.getJSONObject(j));
                                                         }
                                                         if (w <= position)
                                                             withBanner.put(json);
-                                                        mainJson1 = withBanner;
+                                                        mainJson = withBanner;
                                                     }
                                                 }
                                             }
@@ -220,7 +217,6 @@ class ProfilesObserver implements Observer<String> {
 
                                         // ------------------------------- block collections (added to main)
                                         JSONArray collections = new JSONArray();
-                                        JSONArray mainJson2 = mainJson1;
                                         if (collectionsResult != null) {
                                             JSONObject collectionsJson = new JSONObject(collectionsResult);
                                             if (collectionsJson.has("items")) {
@@ -259,8 +255,8 @@ class ProfilesObserver implements Observer<String> {
                                                     }
                                                     collectionsJson.put("items", items);
                                                     int w = 0;
-                                                    for (int j = 0; j < mainJson2.length(); j++) {
-                                                        if (mainJson2.getJSONObject(j).has("isBanner") && mainJson2.getJSONObject(j).getBoolean("isBanner")) {
+                                                    for (int j = 0; j < mainJson.length(); j++) {
+                                                        if (mainJson.getJSONObject(j).has("isBanner") && mainJson.getJSONObject(j).getBoolean("isBanner")) {
                                                             // banners don't count towards the position
                                                         } else {
                                                             if (w == 3) {
@@ -268,18 +264,18 @@ class ProfilesObserver implements Observer<String> {
                                                             }
                                                             w++;
                                                         }
-                                                        collections.put(mainJson2.getJSONObject(j));
+                                                        collections.put(mainJson.getJSONObject(j));
                                                     }
                                                     if (w <= 3)
                                                         collections.put(collectionsJson);
                                                 } else {
-                                                    collections = mainJson2;
+                                                    collections = mainJson;
                                                 }
                                             } else {
-                                                collections = mainJson2;
+                                                collections = mainJson;
                                             }
                                         } else {
-                                            collections = mainJson2;
+                                            collections = mainJson;
                                         }
                                         menu.rvMainAdapter.setData(collections);
                                         menu.rvMainAdapter.setProfileId(finalProfileId);
