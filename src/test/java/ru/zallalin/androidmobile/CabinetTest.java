@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -173,6 +175,20 @@ public class CabinetTest extends ServerTestBase {
         waitFor(() -> cabinet.getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
         product.requireView().findViewById(R.id.btnFav).performClick();
         waitFor(() -> favorites.size() == 0);
+        waitFor(() -> cabinet.getString(R.string.removed_from_favorites).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void goingBackWhileTheDownloadButtonRefreshesShowsHome() {
+        ActivityCabinet cabinet = signedInHome("prof-anna");
+        openProduct(cabinet, "Дом у озера");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        for (int i = 0; i < 100 && looper.isIdle(); i++)
+            looper.runOneTask(); // up to the 500 ms refresh, which posts the button's update
+        cabinet.getSupportFragmentManager().popBackStack();
+        cabinet.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> top(cabinet) instanceof FrMenu);
     }
 
     @Test
@@ -193,6 +209,7 @@ public class CabinetTest extends ServerTestBase {
         assertEquals(EnumBillingSignupDealStatus.SUCCESS, RepositoryTest.first(App.getRepo().billingSignUp(null, "purchase-2", "startfilm_month")));
         cabinet.getSupportFragmentManager().popBackStack();
         FrMovieData product = waitFor(() -> top(cabinet) instanceof FrMovieData ? (FrMovieData) top(cabinet) : null);
+        waitFor(() -> "Последний рубеж".contentEquals(((TextView) product.requireView().findViewById(R.id.txtName)).getText()));
         play(product);
         ShadowActivity.IntentForResult started = waitFor(() -> shadowOf(cabinet).getNextStartedActivityForResult());
         Intent player = started.intent;

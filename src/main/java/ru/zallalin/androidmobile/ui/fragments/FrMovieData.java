@@ -806,6 +806,8 @@ public class FrMovieData extends FrBasic {
         if (getView() == null)
             return;
         getView().post(() -> {
+            if (getContext() == null)
+                return;
             Download download = null;
             if (_id != null)
                 download = App.getDownloadTracker().getDownload(_id);
